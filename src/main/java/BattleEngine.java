@@ -5,15 +5,15 @@ public class BattleEngine extends BaseScreen {
 
     public final short startState = 114;
     Image[] imgList;
-    Image imgChar;
+    Image avatarImage;
     short selectRow = 0;
     short selectCol = 0;
     short selectDir = 0;
-    short[] careerForm = new short[]{64, 48, 80, 56, 32};
+    short[] rangeTable = new short[]{64, 48, 80, 56, 32};
     short selectMode = -1;
     short targetUnit = 0;
-    String textLine;
-    int[] scoreTable;
+    String dropItemName;
+    int[] iconPosition;
     int unitId = 0;
     int teamId = 0;
     int playerClass = 0;
@@ -186,7 +186,7 @@ public class BattleEngine extends BaseScreen {
         graphics = gr;
         // update and updateTimers run before anything is drawn, so this frame's drawing shows the
         // new state.
-        update();
+        handlePendingState();
 
         System.out.println("GFeild_gFlag===" + gameFlag);
         updateTimers();
@@ -264,14 +264,14 @@ public class BattleEngine extends BaseScreen {
         updateCanvas();
         if (!canvas.paused) {
             if (gameFlag == 102) {
-                // Waves are processed only when gs.waves has been loaded. gs.waves[0] holds the
-                // unit count, so chars 1 to waves[0] are updated.
-                if (gs.waves != null) {
+                // Waves are processed only when gs.unitCounts has been loaded. gs.unitCounts[0] holds the
+                // unit count, so chars 1 to unitCounts[0] are updated.
+                if (gs.unitCounts != null) {
                     advanceUnitQueue(-99);
 
                     // While a quit is pending, units keep updating only if pickupTotal is 0.
                     if (!canvas.wantQuit || (canvas.wantQuit && canvas.pickupTotal == 0)) {
-                        for (int ii = 1; ii < gs.waves[0] + 1; ii++) {
+                        for (int ii = 1; ii < gs.unitCounts[0] + 1; ii++) {
                             if (chars[ii].alive == 0) updateUnit(ii);
                         }
                     }
@@ -313,4 +313,3533 @@ public class BattleEngine extends BaseScreen {
         if (textIndex != -1) canvas.showStageText(chatSlot, "/data/script_chat_boss_" + textIndex + ".txt", 0xB0);
     }
 
+/**
+ * Holds the battle-side state machine: handlePendingState runs the step chosen by battleState,
+ * and most steps finish with setStep(999, true) or set battleState to 999 so that the same
+ * step is not run again on the next call.
+ */
+
+    int frameIndex;
+    int counterLimit;
+    int counter;
+    boolean checked;
+    boolean active;
+
+
+      /**
+       * Runs the action queued in battleState. Codes that match no branch change nothing. Several
+       * branches reassign battleState part way through, and the tests that follow read the new
+       * value.
+       */
+      public void handlePendingState() {
+      if (battleState == 1) {
+         this.canvas.setLoadingStep(1);
+         if (this.canvas.malloc_v) {
+            this.canvas.setLoadingStep(2);
+            restoreSavedMap(0);
+            this.canvas.setLoadingStep(3);
+            this.canvas.malloc_v = false;
+            this.canvas.setLoadingStep(4);
+         } else {
+            this.canvas.setLoadingStep(2);
+            loadMap(0);
+            resetScreen();
+            loadMapObjects();
+            this.canvas.setLoadingStep(3);
+            loadUnits();
+            // Story steps 5, 29 and 35 load the map without its events. The same steps are not
+            // advanced further down.
+            if (gs.storyStep[0] != 5 && gs.storyStep[0] != 29 && gs.storyStep[0] != 35) {
+               loadEvents();
+            }
+
+            this.canvas.setLoadingStep(4);
+         }
+
+         initMap();
+         loadNoImages();
+         this.canvas.setLoadingStep(5);
+         initCamera();
+         if (gs.resumeFlag) {
+            resumeEvent();
+         }
+
+         this.canvas.setLoadingStep(6);
+         clearInput();
+         cursorIndex = 0;
+         this.canvas.hasSave = false;
+         gs.eventFlag = gs.resumeFlag = false;
+         this.canvas.setLoadingStep(7);
+         this.canvas.hintState = 99;
+         resetMenus();
+         this.canvas.hideLoading();
+         gs.battleFlag = gs.alertFlag = false;
+         this.canvas.setLoadingStep(8);
+         // A pending quit either moves the story on when pickupTotal is 1, or leaves the game when
+         // it is 0.
+         if (this.canvas.dirty && this.canvas.wantQuit) {
+            if (this.canvas.pickupTotal == 1) {
+               this.canvas.dirty = false;
+               if (gs.storyStep[0] != 5 && gs.storyStep[0] != 29 && gs.storyStep[0] != 35) {
+                  gs.storyStep[0]++;
+               }
+
+               advanceStory();
+            } else if (this.canvas.pickupTotal == 0) {
+               handleQuit();
+            }
+         }
+
+         this.canvas.setLoadingStep(9);
+         this.canvas.loadingStep = 99;
+         refreshHud();
+         this.canvas.updateMenuHint();
+         this.canvas.dirty = false;
+         setScreen(102);
+         if (!firstLoadDone) {
+            firstLoadDone = true;
+         } 
+
+         battleState = 999;
+      } else if (battleState == 3) {
+         // These music ids are treated as field tracks. Resetting currentMusic to -1 makes the
+         // next screen pick its own track.
+         if (currentMusic >= 1 && currentMusic <= 14 || currentMusic == 23 || currentMusic == 24 || currentMusic == 89 || currentMusic == 90) {
+            currentMusic = -1;
+         }
+
+         openMainMenu();
+      } else if (battleState == 899) {
+         prepareMenu();
+         focusIndex = -1;
+         playEffect(24, false);
+         setScreen(159);
+         setStep(999, false);
+      } else if (battleState == 900) {
+         // State 900 only moves to 901, so the resume in state 901 happens one call later.
+         ++battleState;
+      } else if (battleState == 901) {
+         this.canvas.stopMusic();
+         resumeGame();
+         battleState = 999;
+      } else if (battleState == 902) {
+         closeMenu();
+         skillSlot = 0;
+         setScreen(157);
+         setStep(999, true);
+      } else if (battleState == 903) {
+         closeMenu();
+         alertLine = 23;
+         this.canvas.setTextArray(this.canvas.readTextLine("/data/chat/alert.txt", alertLine, 50), 25, 2, 3);
+         textOffset = 0;
+         setScreen(139);
+         setStep(999, true);
+      } else if (battleState == 905) {
+         gs.alertFlag = false;
+         closeMenu();
+         setScreen(102);
+         setStep(999, true);
+      } else if (battleState == 907) {
+         if (currentMusic >= 1 && currentMusic <= 14 || currentMusic == 24 || currentMusic == 89 || currentMusic == 90) {
+            currentMusic = -1;
+            this.canvas.stopMusic();
+         }
+
+         worldIndex = gs.worldId;
+         mapIndex = gs.mapId;
+         mapCursor = 0;
+         worldMapData = new int[6];
+         // The new int[6] is replaced at once by the array that readIntArray returns.
+         worldMapData = this.canvas.readIntArray("/data/map/world_map_" + worldIndex + ".txt", 6, mapIndex);
+         this.canvas.setTextArray(this.canvas.readTextLine("/data/map/a" + worldIndex + "/map_name.txt", mapIndex, 15), 15, 1, 3);
+         openWorldMap();
+         setScreen(140);
+         setStep(999, true);
+      } else if (battleState == 913) {
+         handleKey(savedKey);
+         setStep(999, true);
+      } else if (battleState == 915) {
+         closeWorldMap();
+         worldMapData = null;
+         setScreen(102);
+         setStep(999, true);
+      } else if (battleState == 111) {
+         faceTarget();
+         this.chars[0].cSt = 1005;
+         this.chars[0].frame = -1;
+         if (gs.mode == 2) {
+            this.chars[0].actionTarget = 3;
+         } else if (gs.mode == 1) {
+            this.chars[0].actionTarget = 5;
+         } else {
+            this.chars[0].actionTarget = 2;
+         }
+
+         startAction();
+         setStep(999, true);
+      } else if (battleState == 113) {
+         if (this.chars[0].alive == 0) {
+            // Each skill page holds four shortcut slots, so the base index is skillPage * 4. The
+            // key pressed then adds 0 to 3. Any key not listed below uses the first slot of the
+            // page.
+            short slot = (short)(skillPage * 4);
+            if (savedKey == this.canvas.key3) {
+               ++slot;
+            } else if (savedKey == this.canvas.keyTwoSoft) {
+               slot = (short)(slot + 2);
+            } else if (savedKey == this.canvas.keyNineSoft) {
+               slot = (short)(slot + 3);
+            }
+
+            // A slot value of -1 means the slot is empty. Values below 20 are skills charged in MP
+            // here. Values 20 to 39 go to useSkillSlot. Values of 40 and above are items, and row
+            // 1 of shortcutSlots holds the paired value passed with them.
+            if (gs.shortcutSlots[0][slot] != -1) {
+               skillLocked = isSkillLocked(gs.shortcutSlots[0][slot]);
+               if (!skillLocked) {
+                  if (gs.shortcutSlots[0][slot] < 20) {
+                     gs.activeSkill = gs.shortcutSlots[0][slot];
+                     // base cost of each skill, raised by a percentage for every level above 1
+                     if (gs.activeSkill == 0) {
+                        baseCost = 8;
+                     } else if (gs.activeSkill == 1) {
+                        baseCost = 16;
+                     } else if (gs.activeSkill == 2) {
+                        baseCost = 24;
+                     } else if (gs.activeSkill == 3) {
+                        baseCost = 152;
+                     } else if (gs.activeSkill == 4) {
+                        baseCost = 160;
+                     } else if (gs.activeSkill == 5) {
+                        baseCost = 168;
+                     } else if (gs.activeSkill == 6) {
+                        baseCost = 240;
+                     } else if (gs.activeSkill == 7) {
+                        baseCost = 392;
+                     } else if (gs.activeSkill == 8) {
+                        baseCost = 400;
+                     } else if (gs.activeSkill == 9) {
+                        baseCost = 408;
+                     } else if (gs.activeSkill == 10) {
+                        baseCost = 560;
+                     } else if (gs.activeSkill == 11) {
+                        baseCost = 720;
+                     }
+
+                     if (gs.skillLevels[0][gs.activeSkill] == 1) {
+                        skillCost = baseCost;
+                     } else if (gs.activeSkill != 0 && gs.activeSkill != 1 && gs.activeSkill != 2 && gs.activeSkill != 3 && gs.activeSkill != 4 && gs.activeSkill != 5) {
+                        if (gs.activeSkill == 6) {
+                           // Skill 6 adds 15% of the base cost for each level above 1. At level 3:
+                           // 240 + 2 * 15 * 240 / 100 = 240 + 72 = 312.
+                           skillCost = baseCost + (gs.skillLevels[0][gs.activeSkill] - 1) * 15 * baseCost / 100;
+                        } else if (gs.activeSkill == 7) {
+                           // Skill 7 adds 10% per level. At level 2: 392 + 1 * 10 * 392 / 100 =
+                           // 392 + 39 = 431, because integer division drops the .2.
+                           skillCost = baseCost + (gs.skillLevels[0][gs.activeSkill] - 1) * 10 * baseCost / 100;
+                        } else if (gs.activeSkill != 8 && gs.activeSkill != 9 && gs.activeSkill != 11) {
+                           if (gs.activeSkill == 10) {
+                              // Skill 10 adds 12% per level. The multiplication is done before the
+                              // division by 100, so small costs still rise by whole units instead
+                              // of rounding down to zero.
+                              skillCost = baseCost + (gs.skillLevels[0][gs.activeSkill] - 1) * 12 * baseCost / 100;
+                           }
+                        } else {
+                           // Skills 8, 9 and 11 add 13% per level. Skill 9 at level 4: 408 + 3 *
+                           // 13 * 408 / 100 = 408 + 159 = 567.
+                           skillCost = baseCost + (gs.skillLevels[0][gs.activeSkill] - 1) * 13 * baseCost / 100;
+                        }
+                     } else if (gs.activeSkill == 3 || gs.activeSkill == 4 || gs.activeSkill == 5) {
+                        // Skills 3 to 5 add 22% per level. Skill 3 at level 2: 152 + 1 * 22 * 152
+                        // / 100 = 152 + 33 = 185.
+                        skillCost = baseCost + (gs.skillLevels[0][gs.activeSkill] - 1) * 22 * baseCost / 100;
+                     } else {
+                        // Skills 0 to 2 add 30% per level. Skill 0 at level 3: 8 + 2 * 30 * 8 /
+                        // 100 = 8 + 4 = 12.
+                        skillCost = baseCost + (gs.skillLevels[0][gs.activeSkill] - 1) * 30 * baseCost / 100;
+                     }
+
+                     // The cast is refused when MP would drop below zero, so a cost exactly equal
+                     // to current MP is still allowed and leaves 0 MP. Setting warningTimer to 0
+                     // starts the warning display instead of the cast.
+                     if (gs.mp[0] - skillCost < 0) {
+                        warningTimer = 0;
+                     } else {
+                        stopPlayer();
+                        this.chars[0].cSt = 1001;
+                        this.chars[0].frame = 0;
+                        // In debug mode the skill is cast without spending MP.
+                        if (!this.canvas.debugMode) {
+                           gs.mp[0] = (short)(gs.mp[0] - skillCost);
+                        }
+
+                        this.chars[0].frame = -1;
+                        if (gs.activeSkill == 0 || gs.activeSkill == 2 || gs.activeSkill == 3 || gs.activeSkill == 1) {
+                           this.chars[0].actionTarget = 5;
+                        } else if (gs.activeSkill == 4) {
+                           // Skill 4 hits as many targets as its level. The target and hit tables
+                           // must be long enough for the highest level, or this loop writes past
+                           // their end.
+                           gs.targetCount = gs.skillLevels[0][4];
+
+                           for(int index = 0; index < gs.targetCount; ++index) {
+                              gs.slotItems[index] = -1;
+                              gs.flags[index] = 0;
+                           }
+
+                           this.chars[0].actionTarget = 4;
+                        } else if (gs.activeSkill == 9) {
+                           gs.flags[0] = 0;
+                           this.chars[0].actionTarget = 4;
+                        } else if (gs.activeSkill == 8) {
+                           this.chars[0].actionTarget = 4;
+                        } else if (gs.activeSkill != 5 && gs.activeSkill != 7) {
+                           if (gs.activeSkill == 6) {
+                              loadStageImages();
+                              this.chars[0].actionTarget = 7;
+                              gs.targetCount = 3;
+
+                              for(int index = 0; index < 3; ++index) {
+                                 gs.slotItems[index] = -1;
+                                 // Each of the three targets of skill 6 can be hit at most 5
+                                 // times.
+                                 gs.hitLimits[index] = 5;
+                              }
+
+                              gs.flags[0] = 0;
+                           } else if (gs.activeSkill == 10) {
+                              loadStageImages();
+                              this.chars[0].actionTarget = 5;
+                              gs.targetCount = 4;
+
+                              for(int index = 0; index < 4; ++index) {
+                                 gs.slotItems[index] = -1;
+                                 // For skill 10 the first target can be hit 13 times and the other
+                                 // three 9 times each.
+                                 if (index == 0) {
+                                    gs.hitLimits[index] = 13;
+                                 } else {
+                                    gs.hitLimits[index] = 9;
+                                 }
+                              }
+
+                              gs.flags[0] = 0;
+                           } else if (gs.activeSkill == 11) {
+                              loadStageImages();
+                              this.chars[0].actionTarget = 10;
+                              gs.targetCount = 3;
+
+                              for(int index = 0; index < 3; ++index) {
+                                 gs.slotItems[index] = -1;
+                                 gs.hitLimits[index] = 5;
+                              }
+
+                              gs.flags[0] = 0;
+                           }
+                        } else {
+                           this.chars[0].actionTarget = 3;
+                        }
+
+                        this.chars[0].cSt = 1006;
+                     }
+                  } else if (gs.shortcutSlots[0][slot] < 40) {
+                     useSkillSlot(slot);
+                  } else {
+                     useItemSlot(gs.shortcutSlots[0][slot], gs.shortcutSlots[1][slot], false, slot);
+                  }
+               }
+            }
+         }
+
+         setStep(999, true);
+      } else {
+         if (battleState == 115) {
+            if (gs.lootUnit != -1 && this.chars[gs.lootUnit].alive == 2) {
+               boolean collected = false;
+               if (gs.lootUnit != -1) {
+                  if (hoverIndex != -1) {
+                     hoverIndex = -1;
+                  }
+
+                  // lootStage 0 is the gold drop. Stages 1 and 2 are item drops, named by
+                  // dropItemStr[stage - 1]. Each pickup advances the stage by one.
+                  short lootStage = this.chars[gs.lootUnit].lootStage;
+                  if (lootStage == 0) {
+                     // Gold is capped at 9999999. The check is made before adding, so a drop that
+                     // would cross the cap sets gold exactly to the cap.
+                     if (gs.gold + this.chars[gs.lootUnit].dropItem[0] < 9999999) {
+                        gs.gold += this.chars[gs.lootUnit].dropItem[0];
+                     } else {
+                        gs.gold = 9999999;
+                     }
+
+                     this.dropItemName = this.chars[gs.lootUnit].dropItem[0] + " 金";
+                     dropPanelTick = 0;
+                     warningTimer = 99;
+                     collected = true;
+                     // Mission 5 is completed once gold reaches 100000, and this check runs again
+                     // on every gold pickup.
+                     if (gs.gold >= 100000) {
+                        this.canvas.completeMission(5);
+                     }
+                  } else if (lootStage == 1 || lootStage == 2) {
+                     // storeLoot returns false when the item cannot be stored. The stage then
+                     // stays the same, so the same drop can be picked up again later.
+                     collected = this.storeLoot(gs.lootUnit, lootStage);
+                     if (collected) {
+                        this.dropItemName = this.chars[gs.lootUnit].dropItemStr[lootStage - 1].trim();
+                     } else {
+                        this.dropItemName = "存储空间不足";
+                     }
+
+                     dropPanelTick = 0;
+                     warningTimer = 99;
+                     this.touchCell[0] = this.touchCell[1] = -1;
+                  }
+
+                  if (collected) {
+                     if (lootStage > 0) {
+                        this.recordLoot(gs.lootUnit, lootStage);
+                     }
+
+                     ++this.chars[gs.lootUnit].lootStage;
+                     // The unit counts as looted out when its stage reaches lootCount, or when
+                     // lootCount is -1. Its loot fields are then cleared and lootUnit is set back
+                     // to -1, so this step does nothing until a new loot unit is chosen.
+                     if (this.chars[gs.lootUnit].lootCount == this.chars[gs.lootUnit].lootStage || this.chars[gs.lootUnit].lootCount == -1) {
+                        this.chars[gs.lootUnit].alive = 3;
+                        // The map code is worldId * 100 + mapId. For example, world 1 and map 17
+                        // give 117. Units on the maps listed below keep their respawn value, and
+                        // units on every other map have it set to 0.
+                        mapCode = gs.worldId * 100 + gs.mapId;
+                        if (mapCode != 117 && mapCode != 213 && mapCode != 315 && mapCode != 414 && mapCode != 516 && mapCode != 621 && mapCode != 718 && mapCode != 803 && mapCode != 807 && mapCode != 811 && mapCode != 815 && mapCode != 816) {
+                           this.chars[gs.lootUnit].respawn = 0;
+                        }
+
+                        this.chars[gs.lootUnit].lootCount = -1;
+                        this.chars[gs.lootUnit].lootStage = -1;
+                        this.chars[gs.lootUnit].dropItem = null;
+                        this.chars[gs.lootUnit].dropItemStr = null;
+                        gs.lootUnit = -1;
+                     }
+                  }
+               }
+
+               // If battleState was changed to 141, 143 or 147 by the calls above, the step
+               // returns early so that the closing transition does not overwrite that new state.
+               if (battleState == 141 || battleState == 143 || battleState == 147) {
+                  return;
+               }
+            }
+
+            setStep(999, true);
+         } else if (battleState == 117) {
+            overlayState = 99;
+            updateAllSprites();
+            this.canvas.showStageText(this.chars[gs.selected[0]].chatId % 40, "/data/quest_com_chat_" + this.chars[gs.selected[0]].chatId / 40 + ".txt", 108);
+            chatLine = 0;
+            gs.chatUnit = gs.selected[0];
+            setScreen(134);
+            setView(134);
+            setStep(999, true);
+         } else if (battleState == 119) {
+            startQuestDialog(gs.selected[0]);
+            setStep(999, true);
+         } else if (battleState == 121) {
+            this.canvas.activeText = null;
+            setScreen(102);
+            setStep(999, true);
+         } else if (battleState == 123) {
+            updateAllSprites();
+            System.gc();
+            // The entries array is sized to the unit's entryCount before buildEntryList fills it.
+            // A count of 1 opens the detail screen straight away.
+            this.entries = new int[this.chars[gs.selected[0]].entryCount];
+            buildEntryList(gs.selected[0] - 1, gs.selected[0], 1);
+            entryScroll = 0;
+            entryCursor = 0;
+            if (this.commonImages == null) {
+               loadCommonImages();
+            }
+
+            this.menuImages = new Image[10];
+            this.menuImages[0] = this.canvas.loadImage("/img/ui_text/46");
+            this.menuImages[1] = this.canvas.loadImage("/img/ui_text/47");
+            this.menuImages[6] = this.canvas.loadImage("/img/ui/23");
+            this.menuImages[7] = this.canvas.loadImage("/img/ui/24");
+            this.menuImages[8] = this.canvas.loadImage("/img/ui_text/72");
+            this.menuImages[9] = this.canvas.loadImage("/img/ui_text/73");
+            if (this.chars[gs.selected[0]].entryCount == 1) {
+               layoutEntries(this.chars[gs.selected[0]].entryCount, 1, this.entries[0]);
+               showEntryDetail(this.entries[entryCursor + entryScroll], 1);
+               this.titleImage = this.canvas.loadImage("/img/ui_text/15");
+               setScreen(162);
+               setView(162);
+            } else {
+               layoutEntries(this.chars[gs.selected[0]].entryCount, 2, 0);
+               if (previousScreen == 102) {
+                  setScreen(161);
+               }
+
+               setView(161);
+            }
+
+            setStep(999, true);
+         } else if (battleState == 125) {
+            showEntry((int)gs.selected[0], 0);
+            setStep(999, true);
+         } else if (battleState == 127) {
+            releaseEntryImages();
+            this.titleImage = null;
+            clearOverlay();
+            setScreen(102);
+            setStep(999, true);
+         } else if (battleState == 129) {
+            beginFade();
+            resetView();
+            setScreen(8);
+            setStep(999, true);
+         } else if (battleState == 131) {
+            closeMenu();
+            this.shopItems = null;
+            this.shopLabels = null;
+            setScreen(102);
+            setStep(999, true);
+         } else if (battleState == 133) {
+            initChat();
+            setScreen(201);
+            setStep(999, true);
+         } else if (battleState == 135) {
+            // This map code uses worldId + 1, unlike the loot code. For example, world 1 and map
+            // 17 give 217.
+            mapCode = (gs.worldId + 1) * 100 + gs.mapId;
+            ++this.canvas.scrollLimit;
+            // scrollLimit counts the chat pages shown. The branch runs once the last page is
+            // reached, or straight away for scripts 201, 212 and 221.
+            if (this.canvas.scrollLimit == this.canvas.pageCount || stageId == 201 || stageId == 212 || stageId == 221) {
+               if (stageId >= 50 && stageId <= 55 || stageId >= 57 && stageId <= 67 || stageId >= 70 && stageId <= 75 || stageId >= 78 && stageId <= 85 || stageId >= 91 && stageId <= 97 || stageId >= 100 && stageId <= 104 || stageId >= 107 && stageId <= 113 || stageId == 116 || stageId >= 120 && stageId <= 126 || stageId == 128 || stageId >= 130 && stageId <= 133 || stageId >= 135 && stageId <= 138 || stageId >= 141 && stageId <= 142 || stageId == 144 || stageId >= 146 && stageId <= 151 || stageId >= 154 && stageId <= 158 || stageId >= 160 && stageId <= 167 || stageId >= 169 && stageId <= 173 || stageId >= 176 && stageId <= 178 || stageId >= 180 && stageId <= 183 || stageId >= 186 && stageId <= 188 || stageId >= 190 && stageId <= 194 || stageId >= 196 && stageId <= 199 || stageId >= 201 && stageId <= 210 || stageId >= 212 && stageId <= 218 || stageId >= 221 && stageId <= 232 || stageId >= 2000 && stageId <= 2016 || stageId >= 2019 && stageId <= 2020 || stageId >= 2024 && stageId <= 2025) {
+                  short[] scriptInfo = new short[3];
+                  // Script info is only read on map 217. On other maps the chat range stays at the
+                  // zeros of the new array.
+                  if (mapCode == 217) {
+                     // Row index stageId - 50 assumes the script table starts at script 50.
+                     // Scripts 2000 and above therefore give rows far past that start.
+                     scriptInfo = this.canvas.readShortArray("/data/script_info_0.txt", 3, stageId - 50);
+                  }
+
+                  this.setChatRange(scriptInfo[0], scriptInfo[1], scriptInfo[2]);
+                  this.loadChatScript(mapCode);
+                  if ((stageId == 60 || stageId == 75 || stageId == 135) && this.canvas.vibrateOn >= 1 && !this.canvas.paused) {
+                     vibratePending = true;
+                  }
+
+                  if (stageId == 202 || stageId == 216 || stageId == 220 || stageId == 228 || stageId == 232) {
+                     this.chatPortraits[1] = this.canvas.loadImage("/img/chat_char/8");
+                     gs.speakerNames[0] = "海因克";
+                  }
+               } else if (stageId != 68 && stageId != 86 && stageId != 105 && stageId != 117 && stageId != 129 && stageId != 139 && stageId != 145 && stageId != 159 && stageId != 179 && stageId != 189 && stageId != 233) {
+                  if (stageId == 200) {
+                     // Script 200 changes itself to 201 so that the set-up below runs only once.
+                     // The next time through, 201 is in the ranges of the first branch.
+                     stageId = 201;
+                     this.canvas.initCrcTable();
+                     this.imgList = new Image[3];
+
+                     // The CRC table is set up only while the three sprite images are loaded, and
+                     // is released again straight after.
+                     for(int index = 0; index < 3; ++index) {
+                        this.imgList[index] = this.loadSpriteImage("/img/mon/34_" + index + ".png", 0, -1, -1, -1);
+                     }
+
+                     this.canvas.releaseCrcTable();
+                     this.frameIndex = 0;
+                     this.iconPosition = new int[2];
+                     if (this.chars[0].pos[0] < this.scrollBounds[0]) {
+                        this.iconPosition[0] = this.chars[0].pos[0];
+                     } else {
+                        this.iconPosition[0] = this.chars[0].pos[0] - 20;
+                     }
+
+                     // counterLimit keeps the number of whole 8-pixel steps, and the icon x keeps
+                     // the remainder. For example, x = 100 gives a counterLimit of 12 and an icon
+                     // x of 4.
+                     this.counterLimit = this.iconPosition[0] / 8;
+                     this.iconPosition[0] = this.iconPosition[0] - this.counterLimit * 8;
+                     if (this.chars[0].pos[1] < this.cameraOrigin[1] + 288) {
+                        this.iconPosition[1] = this.chars[0].pos[1] + 24;
+                     } else {
+                        this.iconPosition[1] = this.chars[0].pos[1] - 24;
+                     }
+                  } else if (stageId == 211) {
+                     // Script 211 becomes 212 and script 220 becomes 221 in the same way, so that
+                     // each one-time set-up runs once only.
+                     stageId = 212;
+                     this.avatarImage = this.canvas.loadImage("/img/mon/33_0");
+                     if (this.canvas.vibrateOn >= 1 && !this.canvas.paused) {
+                        vibratePending = true;
+                     }
+
+                     this.counter = 0;
+                  } else if (stageId == 220) {
+                     stageId = 221;
+                     this.chars[0].facing = 2;
+                     this.chars[0].frame = -1;
+                     this.chars[0].actionTarget = 1;
+                     this.active = false;
+                  } else {
+                     this.chatPortraits = null;
+                     endChat();
+                     restoreAfterChat();
+                     setScreen(102);
+                  }
+               } else {
+                  this.canvas.showLoading();
+                  // Script 9999 together with a transition to 143 closes the chat. The check
+                  // further down skips the default transition so that 143 is not overwritten.
+                  stageId = 9999;
+                  setStep(143, false);
+               }
+
+               this.resetState();
+            }
+
+            // This is the check that keeps a queued 143 from being replaced by 999.
+            if (battleState != 143) {
+               setStep(999, true);
+            }
+         } else if (battleState == 137) {
+            alertLine = 22;
+            this.canvas.setTextArray(this.canvas.readTextLine("/data/chat/alert.txt", alertLine, 50), 25, 2, 3);
+            textOffset = 0;
+            setScreen(138);
+            setStep(999, true);
+         } else if (battleState == 139) {
+            if (gs.tutorialStage == 0) {
+               gs.tutorialStage = 1;
+            }
+
+            gs.cooldowns[0] = 10;
+            this.canvas.paused = false;
+            resumeGame();
+            battleState = 999;
+         } else if (battleState == 141) {
+            ++gs.storyStep[0];
+            advanceStory();
+            this.canvas.hideLoading();
+            stopPlayer();
+            this.chars[0].cSt = 1001;
+            endDelay = 0;
+            setScreen(168);
+            setStep(999, true);
+         } else if (battleState == 142) {
+            endDelay = 99;
+            setScreen(102);
+            setStep(999, true);
+         } else if (battleState == 143) {
+            int statIndex;
+            this.imgList = null;
+            this.avatarImage = null;
+            this.iconPosition = null;
+            dropPanelTick = 99;
+            warningTimer = 99;
+            hintTimer = 99;
+            this.touchCell[1] = this.touchCell[0] = -1;
+            this.canvas.wantQuit = false;
+            this.canvas.wantReset = true;
+            if (this.chars[0].sklNo == 1) {
+               // The buff added statBonus on top of the base stats. Those stats are added back
+               // here before statBonus is discarded and the stats are reapplied.
+               for(statIndex = 0; statIndex < 6; ++statIndex) {
+                  gs.baseStats[statIndex] += gs.statBonus[statIndex];
+               }
+
+               gs.statBonus = null;
+               this.applyStats(1);
+            }
+
+        // A buff type and timer of -1 mean no buff is active. The same is done for the canvas
+        // player, when there is one.
+        Unit hero = this.chars[0]; this.chars[0].sklNo = -1; hero.buffTimer = -1; this.chars[0].buffDuration = 999;
+            if (this.canvas.player != null) {
+        Unit playerUnit = this.canvas.player; this.canvas.player.sklNo = -1; playerUnit.buffTimer = -1;
+            }
+
+            resumeGame();
+            this.canvas.stopMusic();
+            this.canvas.hideLoading();
+            battleState = 999;
+         } else if (battleState != 145 && battleState != 147) {
+            if (battleState == 149) {
+               if (overlayState == 99) {
+                  this.clearOverlay();
+               }
+
+               if (this.queuedScreen != 999) {
+                  this.setScreen(this.queuedScreen);
+               }
+
+               if (this.queuedView != 999) {
+                  this.setView(this.queuedView);
+               }
+
+               if (this.queuedState != 999) {
+                  // battleState takes the queued state here. A queued state of 103 skips the
+                  // closing transition so that the state is not reset.
+                  battleState = this.queuedState;
+               }
+
+               // When a state other than 103 was queued, this transition replaces it at once.
+               if (battleState != 103) {
+                  this.setStep(999, true);
+               }
+            } else if (battleState == 909) {
+               openSystemMenu();
+               this.setStep(999, true);
+            } else if (battleState == 990) {
+               openOptions();
+               this.setStep(999, true);
+            } else if (battleState == 993) {
+               this.stopPlayer();
+               if (this.chars[0].cSt == 1001 || this.chars[0].cSt == 1002) {
+                  this.chars[0].cSt = 1001;
+                  this.chars[0].frame = 0;
+               }
+
+               setStep(999, true);
+            } else if (battleState == 995) {
+               this.stopPlayer();
+               if (this.chars[0].cSt == 1002) {
+                  this.chars[0].cSt = 1001;
+                  this.chars[0].frame = 0;
+               }
+
+               if (currentMusic >= 1 && currentMusic <= 14 || currentMusic == 24) {
+                  currentMusic = -1;
+               }
+
+               // fadeTarget 1000 makes the fade lead to state 1000, which frees the entry list and
+               // returns to screen 102.
+               this.canvas.stopMusic(); System.out.println("11111111");
+               beginFade();
+               this.canvas.paused = true;
+               fadeTarget = 1000;
+               skillSlot = 0;
+               this.setStep(999, true);
+            } else if (battleState == 1000) {
+               this.entries = null;
+               this.clearOverlay();
+               this.releaseEntryImages();
+               this.menuImages = null;
+               this.setScreen(102);
+               setStep(999, true);
+            } else if (battleState == 1001) {
+               this.showEntryDetail(this.entries[entryCursor + entryScroll], 1);
+               this.titleImage = this.canvas.loadImage("/img/ui_text/15");
+               this.setScreen(162);
+               this.setView(162);
+               setStep(999, true);
+            } else if (battleState == 1003) {
+               if (this.chars[gs.selected[0]].entryCount == 1) {
+                  this.releaseEntryImages();
+                  this.titleImage = null;
+                  this.clearOverlay();
+                  this.setScreen(102);
+               } else {
+                  this.setScreen(161);
+                  this.setView(161);
+               }
+
+               setStep(999, true);
+            } else if (battleState == 1005) {
+               this.showEntry(entryCursor + entryScroll, 1);
+               setStep(999, true);
+            } else if (battleState == 1007) {
+               this.clearOverlay();
+               this.entries = null;
+               this.entries = new int[this.chars[gs.selected[0]].entryCount];
+               buildEntryList(gs.selected[0] - 1, gs.selected[0], 1);
+               layoutEntries(this.chars[gs.selected[0]].entryCount, 2, 0);
+               entryScroll = 0;
+               entryCursor = 0;
+               this.setScreen(161);
+               this.setView(161);
+               setStep(999, true);
+            } else if (battleState == 1009) {
+               this.closeShop();
+               this.setStep(999, true);
+            }
+         } else {
+            dropPanelTick = 99;
+            warningTimer = 99;
+            hintTimer = 99;
+            checked = true;
+            touchCell[1] = touchCell[0] = -1;
+            stopPlayer();
+            chars[0].cSt = 1001;
+            chars[0].frame = -1;
+            mapCode = (gs.worldId + 1) * 100 + gs.mapId;
+            chatPortraits = new Image[2];
+            chatPortraits[0] = this.canvas.loadImage("/img/chat_char/9");
+            // Chat portrait 1 and the chat range are only set on map 217. Elsewhere the portrait
+            // stays null and the range is not set.
+            if (mapCode == 217) {
+               chatPortraits[1] = this.canvas.loadImage("/img/chat_char/0");
+            }
+
+            initChat();
+            loadChatImages();
+            if (battleState == 145) {
+               if (mapCode == 217) {
+                  setChatRange(50, 0, 0);
+               }
+            } else if (battleState == 147 && mapCode == 217) {
+               setChatRange(58, 7, 7);
+            }
+
+            loadChatScript(mapCode);
+            resetState();
+            if (battleState == 147) {
+               this.canvas.updateMenuHint();
+               this.canvas.hintState = 99;
+            }
+
+            setScreen(201);
+            battleState = 999;
+         }
+      }
+   }
+
+	short direction;
+	boolean inRange;
+
+	public void handleInput(int idx, int key) {
+		// Key -5 and the configured action key share the confirm path; every other key goes to the
+		// branch above.
+		if (key != -5 && key != canvas.key5) {
+			if ((key == canvas.key1 || key == canvas.key3 || key == canvas.keyTwoSoft || key == canvas.keyNineSoft)
+					&& (chars[0].cSt == 1001 || chars[0].cSt == 1002)) {
+				savedKey = key;
+				setStep(113, false);
+			}
+		} else {
+			System.out.println("ch[idx].cSt=="+chars[idx].cSt);
+			if (chars[idx].cSt == 1001
+				|| chars[idx].cSt == 1002) {
+				// A selected unit with no image takes priority over the box and nearby checks:
+				// hold values -1 and -2 both count as not holding, and jump is tried only when
+				// hold fails.
+				if (GameState.selected[0] != -1 && chars[ GameState.selected[0] ].image == null) {
+					if (chars[ GameState.selected[0] ].hold != -1 && chars[ GameState.selected[0] ].hold != -2) {
+						setStep(117, false);
+					} else if (chars[ GameState.selected[0] ].jump != -1) {
+						setStep(123, false);
+					}
+				} else if (boxOffset[0] != -1 && boxOffset[1] != -1
+						&& chars[0].pos[0] >= boxOrigin[0]+boxOffset[0]
+						&& chars[0].pos[0] <= boxOrigin[0]+boxOffset[0] + 36
+						&& chars[0].pos[1] >= boxOrigin[1]+boxOffset[1]
+						&& chars[0].pos[1] <= boxOrigin[1]+boxOffset[1] + 36) {
+					setStep(129, false);
+				} else if (GameState.lootUnit != -1 && chars[ GameState.lootUnit ].alive == 2
+							&& GameState.selected[0] == -1 && GameState.selected[1] == -1) {
+					setStep(115, false);
+				} else setStep(111, false);
+			} else if (chars[idx].cSt == 1005) {
+				// In cSt 1005 a press extends the current sequence instead of starting an action:
+				// mode 0 chains 2 to 4 to 10, mode 1 chains 5 to 9 to 14, and a press while the
+				// step already sits on a target value is ignored.
+				if (GameState.mode == 0
+					&& chars[idx].frame != 2 && chars[idx].frame != 4
+					&& chars[idx].frame != 10) {
+					if (chars[0].actionTarget == 2 && chars[0].frame >= 0
+							&& chars[0].frame <= 1)
+						chars[0].actionTarget = 4;
+					else if (chars[0].actionTarget == 4 && chars[0].frame == 3)
+						chars[0].actionTarget = 10;
+				} else if (GameState.mode == 1
+						&& chars[idx].frame != 5 && chars[idx].frame != 9
+						&& chars[idx].frame != 14) {
+					if (chars[0].actionTarget == 5 && chars[0].frame >= 0
+							&& chars[0].frame <= 4)
+						chars[0].actionTarget = 9;
+					else if (chars[0].actionTarget == 9 && chars[0].frame >= 6
+							&& chars[0].frame <= 8)
+						chars[0].actionTarget = 14;
+				}
+			}
+		}
+
+		// any of these actions puts the player back into the idle state
+		if ((battleState == 117
+			|| battleState == 123
+			|| battleState == 129
+			|| battleState == 111
+			|| battleState == 115
+			|| battleState == 113)) {
+			// This reset is keyed on battleState, not on the branch taken above, so a code left
+			// from an earlier call also returns the player to idle here.
+			stopPlayer();
+			chars[0].cSt = 1001;
+			chars[0].frame = 0;
+		}
+	}
+	/**
+	 * Facing changes only when the target lies in a 50-pixel reach strip with a 16-pixel
+	 * half-width on one side; otherwise the old facing stays. Slot 0 wins over slot 1.
+	 */
+	public void faceTarget() {
+		if (GameState.selected[0] != -1 || GameState.selected[1] != -1) {
+			playerX = chars[0].pos[0];
+			playerY = chars[0].pos[1];
+			int targetIdx = -1;
+			if (GameState.selected[0] != -1) {
+				targetIdx = GameState.selected[0];
+			} else if (GameState.selected[1] != -1) {
+				targetIdx = GameState.selected[1];
+			}
+			if (targetIdx != -1) {
+				otherX = chars[ targetIdx ].pos[0];
+				otherY = chars[ targetIdx ].pos[1];
+				// The first matching strip wins, so a target exactly on the player's position gets
+				// facing 0.
+				if (otherX >= playerX-50 && otherX <= playerX
+				    && otherY >= playerY-16 && otherY <= playerY+16) {
+					chars[0].facing = 0;
+				} else if (otherX >= playerX-16 && otherX <=playerX+16
+				    && otherY >= playerY && otherY <= playerY+50) {
+					chars[0].facing = 1;
+				} else if (otherX >= playerX && otherX <= playerX+50
+				    && otherY >= playerY-16 && otherY <= playerY+16) {
+					chars[0].facing = 2;
+				} else if (otherX >= playerX-16 && otherX <=playerX+16
+				    && otherY >= playerY-50 && otherY <= playerY) {
+					chars[0].facing = 3;
+				}
+			}
+		}
+	}
+	/**
+	 * Reach is 72, or 96 in mode 2, when wantQuit is set and pickupTotal is 1; otherwise it is 72
+	 * in mode 2, 16 facing 0 and 32 for the other facings.
+	 */
+	public void selectTarget() {
+		int range = 0;
+		if (canvas.wantQuit && canvas.pickupTotal == 1) {
+			range = 72;
+			if (GameState.mode == 2) {
+				range = 96;
+			}
+		} else if (GameState.mode == 2) {
+			range = 72;
+		} else if (chars[0].facing==0) {
+			range = 16;
+		} else {
+			range = 32;
+		}
+		playerX = chars[0].pos[0];
+		playerY = chars[0].pos[1];
+		int targetIdx = -1;
+		
+		// A stale slot-0 target whose image is gone is dropped first, so it cannot outlive the
+		// scan below.
+		if (GameState.selected[0] != -1 && chars[ GameState.selected[0] ].image == null)
+			GameState.selected[0] = -1;
+		if (GameState.mode == 2) {
+			GameState.selected[0] = -1;
+		}
+		GameState.lootUnit = -1;
+
+		// Units run from index 1 through unitCounts[1] inclusive; index 0 is the player. The first
+		// alive-0 match is kept because targetIdx is tested before each match.
+		for (int j = 1; j < (GameState.unitCounts[1] + 1); j++) {
+		    otherX = chars[ j ].pos[0];
+		    otherY = chars[ j ].pos[1];
+
+			if (chars[ j ].alive == 0
+			    && chars[ j ].active && targetIdx == -1) {
+		    
+		      // Half the sprite width (frameSizes column 8) widens the horizontal test, so a
+		      // sprite that only overlaps the strip still counts. For a width of 20, a unit 10
+		      // pixels past the edge still matches.
+		      spriteHalf = (GameState.frameSizes[chars[ j ].spriteId][8]) / 2;
+		      
+			  if (chars[0].facing == 0
+					  && (otherX >= playerX-range || otherX + spriteHalf >= playerX-range)
+			          && (otherX <= playerX || otherX + spriteHalf <= playerX)
+					  && otherY >= playerY-16 && otherY <= playerY+16) {
+					  targetIdx = j;
+			  } else if (chars[0].facing == 1
+						 && otherX >=playerX-16 && otherX <= playerX+16
+					  && otherY >= playerY && otherY <= playerY+range) {
+					  targetIdx = j;
+			  } else if (chars[0].facing == 2 &&
+					  (otherX >= playerX || otherX - spriteHalf >= playerX )
+					  && (otherX <= playerX+range || otherX - spriteHalf <= playerX+range)
+			          && otherY >= playerY-16 && otherY <= playerY+16) {
+					  targetIdx = j;
+			  } else if (chars[0].facing == 3
+					  && otherX >=playerX-16 && otherX <=playerX+16
+					  && otherY >= playerY-range && otherY <= playerY) {
+					  targetIdx = j;
+			  }
+			} else if (chars[ j ].alive == 2
+					&& otherX>=playerX-16&&otherX<=playerX+16&&otherY>=playerY-16&&otherY<=playerY+16) {
+			  GameState.lootUnit = j;
+			}
+			
+			// The scan stops early only once both a target and a nearby unit are found.
+			if (targetIdx != -1 && GameState.lootUnit != -1) break;
+		}
+		
+		// In mode 2 the wide first pass only finds candidates; one without an image must also pass
+		// the short-range test before it is stored. If nothing was found, slot 0 stays at the -1
+		// it was cleared to.
+		if (GameState.mode == 2) {
+			if (targetIdx != -1) {
+				if (chars[targetIdx].image == null) {
+				    // a target without an image is re-checked with the short range
+				    range = 0;
+				    if (chars[0].facing==0) {
+				    	range = 16;
+				    } else {
+				    	range = 32;
+				    }
+					int j = targetIdx;
+					targetIdx = -1;
+
+					if (chars[ j ].alive == 0
+					    && chars[ j ].active) {
+					    otherX = chars[ j ].pos[0];
+					    otherY = chars[ j ].pos[1];
+				    
+				      spriteHalf = (GameState.frameSizes[chars[ j ].spriteId][8]) / 2;
+				      
+					  if (chars[0].facing == 0
+					  		  && (otherX >= playerX-range || otherX + spriteHalf >= playerX-range)
+				              && (otherX <= playerX || otherX + spriteHalf <= playerX)
+					  		  && otherY >= playerY-16 && otherY <= playerY+16) {
+				    			targetIdx = j;
+				    	  } else if (chars[0].facing == 1
+				    		     		 && otherX >=playerX-16 && otherX <= playerX+16
+				    			     && otherY >= playerY && otherY <= playerY+range) {
+				    			targetIdx = j;
+				    	  } else if (chars[0].facing == 2
+				    			  && (otherX >= playerX || otherX - spriteHalf >= playerX )
+					  		  && (otherX <= playerX+range || otherX - spriteHalf <= playerX+range)
+					  		  && otherY >= playerY-16 && otherY <= playerY+16) {
+				    			targetIdx = j;
+				    	  } else if (chars[0].facing == 3
+				    		     && otherX >=playerX-16 && otherX <=playerX+16
+				    			     && otherY >= playerY-range && otherY <= playerY) {
+				    			targetIdx = j;
+				    	  }
+					  GameState.selected[0] = (short)targetIdx;
+					} 
+				} else {
+					GameState.selected[0] = (short)targetIdx;
+				}
+			}			
+		} else {
+			GameState.selected[0] = (short)targetIdx;
+		}
+		
+		// Action 99 follows the selection: it is set while a target exists and cleared only if it
+		// was 99.
+		if (GameState.selected[0] == -1&& pendingAction == 99) {
+			pendingAction = 0;
+		} else if (GameState.selected[0] != -1) {
+			pendingAction = 99;
+		}
+	}
+	public void updateUnit(int idx) {
+		if (chars[idx].cSt == 1002) {
+ 		    
+			  // Attacks land on odd steps only, so each attack frame is separated by an even
+			  // wind-up step.
+			  pendingSkill = isUnitActive(idx);
+			  
+			  if (pendingSkill) {
+				    if (chars[idx].frame%2 == 1) {
+				    					    	
+				      if (chars[idx].facing == 3) {
+
+					   attackStraight(idx, -1, false);
+					  
+				      }
+				      else if (chars[idx].facing == 0) {
+					  
+					   	attackLeft(idx, -1, false);
+					  
+				      }
+				      else if (chars[idx].facing == 1) {
+					  				    
+					   	attackRight(idx, -1, false, false);
+					  
+				      }
+				      else if (chars[idx].facing == 2) {
+					  
+					   attackUp(idx, -1, false, false);
+					  
+				      }
+				    }
+			  } else {
+				  resetUnit(idx);
+			  }
+		}
+	}
+	public void updateTurn() {
+		if (gameFlag == 102
+				|| gameFlag == 202) {
+			if (chars[0].cSt == 1006
+					&& (GameState.selected[0] != -1) && (GameState.activeSkill == 9 && chars[0].frame == 6)) {
+					// Each case plays a sound at a fixed step of its activeSkill; vibration is only
+					// flagged, and only when enabled and not paused.
+					playEffect(11, false);if (canvas.vibrateOn >= 1 && !canvas.paused) vibratePending = true; 
+			} else if (chars[0].cSt == 1006
+					&& (GameState.selected[0] != -1)  && (GameState.activeSkill == 0 && chars[0].frame == 2)) {
+					playEffect(11, false);if (canvas.vibrateOn >= 1 && !canvas.paused) vibratePending = true; 
+			} else if (chars[0].cSt == 1006
+					&& (GameState.selected[0] != -1)  && (GameState.activeSkill == 5 && chars[0].frame == 2)) {
+					playEffect(13, false);if (canvas.vibrateOn >= 1 && !canvas.paused) vibratePending = true; 
+			}
+			if (chars[0].cSt == 1005 && chars[0].frame == chars[0].actionTarget) {
+				setPlayerAction((short) 1001, (short) 0);
+				
+			} else if (chars[0].cSt == 1006 && GameState.activeSkill == 4) {
+				for (int i = 0; i < GameState.targetCount; i++) {
+					// Flags mark which target ids were reached. The attack ends only after the
+					// last slot is flagged and holds -1, and that is checked only on the last pass
+					// of the loop.
+					if (GameState.slotItems[i] == chars[0].actionTarget) {
+						GameState.flags[i] = 1;
+				    } else if (GameState.flags[GameState.targetCount - 1] == 1
+							&& GameState.slotItems[GameState.targetCount - 1] == -1
+				    		&& i == GameState.targetCount - 1) {
+							performAttack(false);
+							setPlayerAction((short) 1001, (short) 0);
+				    }
+				}
+			} else if (chars[0].cSt == 1006 && (GameState.activeSkill == 6
+					|| GameState.activeSkill == 10 || GameState.activeSkill == 11
+					)) {
+				if (GameState.flags[0] == 1 && chars[0].frame == 0) {
+					performAttack(false);
+					unloadStageImages();
+					setPlayerAction((short) 1001, (short) 0);
+				}
+			} else if (chars[0].cSt == 1006
+					&& chars[0].frame == chars[0].actionTarget
+					&& (GameState.activeSkill == 9 && GameState.flags[0] == 0)) {
+				
+				// run the activeSkill-9 sequence a second time before finishing
+				chars[0].frame = -1;
+				chars[0].actionTarget = 10;
+				GameState.flags[0] = 1;
+			} else if (chars[0].cSt == 1006
+					&& chars[0].frame == chars[0].actionTarget
+					&& (GameState.activeSkill == 9 && GameState.flags[0] == 1)) {
+				performAttack(false);
+				setPlayerAction((short) 1001, (short) 0);
+			} else if (chars[0].cSt == 1006
+					&& chars[0].frame == chars[0].actionTarget
+					&& (GameState.activeSkill == 0 || GameState.activeSkill == 2 || GameState.activeSkill == 3 || GameState.activeSkill == 8 || GameState.activeSkill == 1
+					|| GameState.activeSkill == 7 || GameState.activeSkill == 5)) {
+				performAttack(false);
+				setPlayerAction((short) 1001, (short) 0);
+			}
+			if (canvas.wantQuit && canvas.pickupTotal == 1 && chars[1].cSt == 1006
+					&& (turnStep == 4 || turnStep == 5 || turnStep == 6 )
+					&& turnIndex == turnCount - 1) {
+				enemyAttack();
+			}
+		}
+	}
+	/**
+	 * Returns 0 or 1 from facing and lane; facing 1 and 3 flip with the lane. Any other
+	 * combination returns 0.
+	 */
+	public int getDirectionFlag(int i) {
+		int o = 0;
+		if (chars[i].facing == 0 || (chars[i].facing == 1 && chars[i].lane == 1)) {
+			o = 0;
+		} else if (chars[i].facing == 3 && chars[i].lane == 0) {
+			o = 0;
+		} else if (chars[i].facing == 2
+			|| (chars[i].facing == 1 && chars[i].lane == 0)) {
+			o = 1;
+		} else if (chars[i].facing == 3 && chars[i].lane == 1) {
+			o = 1;
+		}
+		return o;
+	}
+	public void updateEnemies() {
+		if (chars[0].alive == 0) {
+			// Only c2Or and c3Or are used below; pPos caps how many units may chase at once.
+			int pPos = 0;int or = 0;int c2Or = 0;int c3Or = 0;
+			playerX = chars[0].pos[0];
+			playerY = chars[0].pos[1];
+			spriteHalf = 16;
+			hasTarget = false;
+			for (int i = 0; i < GameState.unitCounts[1]; i++) {
+				inRange = false;
+			    if (chars[0].alive != 0) {
+					chars[i].cSt = 1001;
+					chars[i].frame = 0;
+			    } else if (canvas.wantQuit && !(canvas.wantQuit && canvas.pickupTotal == 0)) {
+						if (canvas.wantQuit && canvas.pickupTotal == 1) {
+							unitX = chars[i + 1].pos[0];
+							unitY = chars[i + 1].pos[1];
+					    	// The box is lopsided on purpose: 90 pixels to the left of the unit
+					    	// and 70 to its right.
+					    	if (chars[i + 1].alive == 0
+					    		&& playerX >= unitX-90 && playerX <= unitX+70
+								&& playerY >= unitY-50 && playerY <= unitY+50) {
+					    	    if (chars[i + 1].cSt == 1002 || chars[i + 1].cSt == 1001) {
+					    	    	chars[i + 1].cSt = 1005;
+					    	    	chars[i + 1].frame = -1;
+					    	    	chars[i + 1].actionTarget = 7;
+					    	    }
+					    	} else if (chars[i + 1].alive == 0
+					    			   && (chars[i + 1].cSt == 1005
+					    				   || (chars[i + 1].cSt != 1006
+					    					   && chars[i + 1].cSt != 1002)
+					    			   )
+					    	) {
+					    		chars[i + 1].cSt = 1002;
+					    		chars[i + 1].frame = -1;
+				    	    	chars[i + 1].actionTarget = 5;
+					    	}
+							if (canvas.wantQuit && !checked
+									&& chars[1].pos[0] - 72 < canvas.screenWidth) {
+							    setStep(145, false);
+							}
+						}
+				} else if (chars[i + 1].alive == 0
+						  && (chars[i + 1].active)
+				          && chars[i + 1].kind2 == 999
+						  && chars[i + 1].image != null 
+						  && pPos <= 3) {
+					
+					unitX = chars[ i + 1 ].pos[0];
+					unitY = chars[ i + 1 ].pos[1];
+					
+					// the sprite's range class selects the detection box and reach
+					otherX = (GameState.frameSizes[chars[ i + 1 ].spriteId][5]);
+					// rangeTable holds pairs indexed by range class: an even entry for the
+					// detection half-size and an odd entry for reach. Class 0 takes reach from
+					// half the sprite width and vertical reach from the class-2 pair's detection
+					// entry.
+					c2Or = rangeTable[otherX*2];
+					if (otherX == 0) c3Or = GameState.frameSizes[chars[ i + 1 ].spriteId][8] / 2;
+					else c3Or = rangeTable[otherX*2+1];
+					int verticalRange;
+					if (otherX == 0) verticalRange = rangeTable[2*2];
+					else verticalRange = c3Or;
+					
+					if ((playerX >= unitX-c2Or && playerX <= unitX+c2Or)
+					    && (playerY >= unitY-c2Or && playerY <= unitY+c2Or)) {
+						
+						// pPos counts units whose box holds the player; once it passes 3, no more
+						// units are handled this frame.
+						pPos++;
+						if ((playerX >= unitX-16 && playerX <= unitX+16)
+						    && (playerY >= unitY-verticalRange && playerY <= unitY)) {
+							inRange = true;
+						} else if ((playerX >= unitX-16 && playerX <=unitX+16)
+								   && (playerY >= unitY && playerY <= unitY+verticalRange)) {
+							inRange = true;
+						} else if ((playerY >= unitY-16 && playerY <=unitY+16)
+								   && (playerX+spriteHalf >= unitX-c3Or && playerX <= unitX)) {
+							inRange = true;
+						} else if ((playerY >= unitY-16 && playerY <=unitY+16)
+								   && (playerX >= unitX && playerX-spriteHalf <= unitX+c3Or)) {
+							inRange = true;
+						}
+					    
+						direction = computeDirection(playerX,unitX,playerY,unitY,i);
+						
+						if (inRange) {
+							chars[i + 1].lane = 0;
+							chars[i + 1].facing = direction;
+							
+							hasTarget = true;
+							markUnitReady(i + 1);
+							
+						} else {
+							stepUnit(direction, i + 1);
+							activateUnit(direction, i + 1);
+							// A unit that moves out of reach gives up its hold on selection slot
+							// 1.
+							if (GameState.selected[1] == i + 1) {
+								GameState.selected[1] = -1;
+							}
+						}
+						
+					} else if (chars[i + 1].cooldown > 0) {
+						direction = computeDirection(playerX,unitX,playerY,unitY,i);
+						stepUnit(direction, i + 1);
+						activateUnit(direction, i + 1);
+						if (chars[i + 1].cooldown > 0) {
+							chars[i + 1].cooldown--;
+						}
+					} else {
+						releaseUnit(i + 1);
+					}
+					if (canvas.wantQuit && !checked
+							&& chars[1].pos[0] - 12 < canvas.screenWidth) {
+					    setStep(145, false);
+					}
+				} else if (chars[i + 1].cooldown > 0) {
+					// An unhandled unit loses any leftover cooldown, so it cannot resume chasing
+					// later.
+					chars[i + 1].cooldown = 0;
+				}
+			}
+		}
+	}
+	// Returns the side (0-3) on which the first point lies relative to the second, by the larger axis distance.
+	public short computeDirection(int playerX, int ux, int playerY, int uy, int i) {
+		int direction = 0;
+		if (playerX <= ux && playerY <= uy) {
+            if (ux-playerX >= uy-playerY) {
+                direction = 0;
+            } else {
+                direction = 3;
+            }
+        } else if (playerX <= ux
+        		   && playerY > uy) {
+            if (ux-playerX >= playerY-uy) {
+                direction = 0;
+            } else {
+                direction = 1;
+            }
+        } else if (playerX > ux
+         		   && playerY <= uy) {
+            if (playerX-ux >= uy-playerY) {
+                direction = 2;
+            } else {
+                direction = 3;
+            }
+        } else if (playerX > ux
+        		   && playerY > uy) {
+            if (playerX-ux >= playerY-uy) {
+                direction = 2;
+            } else {
+                direction = 1;
+            }
+        }
+		return (short)direction;
+	}
+
+    short animFrame;
+
+
+
+    public void performAttack(boolean player) {
+        boolean hasWeapon = false;
+        // single-target skills need a live target
+        if (gs.activeSkill == 0 || gs.activeSkill == 2 || gs.activeSkill == 5 || gs.activeSkill == 9) {
+            // Weapon types 0, 2, 5 and 9 hit only selected[0]; without a valid index whose unit
+            // still has stats, nothing is attacked at all, but the quit/pickup check at the end
+            // still runs.
+            if (gs.selected[0] != -1 && chars[gs.selected[0]].stats != null) {
+                hasWeapon = true;
+            }
+        } else
+            hasWeapon = true;
+        if (hasWeapon) {
+
+            if (gs.activeSkill == 0 || gs.activeSkill == 2 || gs.activeSkill == 5 || gs.activeSkill == 9) {
+                // attackPower is attack plus bonus attack minus the target's defence plus its
+                // offset; it can go negative, which is why damage is clamped to zero further down.
+                attackPower = gs.playerStats[0] + gs.playerStats[6] - chars[gs.selected[0]].stats[2] + chars[gs.selected[0]].offset;
+            }
+
+            if (gs.activeSkill == 0) {
+                // Range is a percentage of attackPower that grows with skill level. At level 3 it
+                // is 180 + 2 * 20 = 220, so 50 attack power gives 220 * 50 / 100 = 110 damage.
+                range = 180 + (gs.skillLevels[0][0] - 1) * 20;
+                damage = range * attackPower / 100;
+            } else if (gs.activeSkill == 2) {
+                range = 220 + (gs.skillLevels[0][2] - 1) * 20;
+                damage = range * attackPower / 100;
+
+                // The target is also given a status: hp is reused as a duration and target 999
+                // marks it. At level 2 this sets hp to 30 + 30 - 1 = 59.
+                chars[gs.selected[0]].hp = (short) (30 + (gs.skillLevels[0][2] - 1) * 30 - 1);
+                chars[gs.selected[0]].sklNo = 2;
+                chars[gs.selected[0]].target = 999;
+            } else if (gs.activeSkill == 5) {
+                range = 180 + (gs.skillLevels[0][5] - 1) * 10;
+                damage = range * attackPower / 100;
+
+                chars[gs.selected[0]].hp = 99;
+                chars[gs.selected[0]].sklNo = 5;
+                chars[gs.selected[0]].target = 999;
+            } else if (gs.activeSkill == 9) {
+                range = 250;
+                damage = range * attackPower / 100;
+                // Damage is multiplied by the skill level, so level 0 leaves this attack with zero
+                // damage.
+                damage *= gs.skillLevels[0][9];
+            } else if (gs.activeSkill == 3) {
+                range = 300 + (gs.skillLevels[0][3] - 1) * 25;
+                // Area weapons pass their percentage to areaAttack as offset and leave damage
+                // untouched. Because of that, the zero clamp below acts on whatever damage was
+                // left from an earlier call.
+                areaAttack(0, range, player);
+            } else if (gs.activeSkill == 4) {
+                range = 250;
+                areaAttack(0, range, player);
+            } else if (gs.activeSkill == 7) {
+                range = 200 + (gs.skillLevels[0][7] - 1) * 25;
+                areaAttack(0, range, player);
+            } else if (gs.activeSkill == 1) {
+                range = 100;
+                areaAttack(1, range, player);
+            } else if (gs.activeSkill == 6) {
+                range = 300 + (gs.skillLevels[0][gs.activeSkill] - 1) * 20;
+                areaAttack(1, range, player);
+            } else if (gs.activeSkill == 8) {
+                range = 240 + (gs.skillLevels[0][gs.activeSkill] - 1) * 20;
+                areaAttack(1, range, player);
+            } else if (gs.activeSkill == 10) {
+                range = 400 + (gs.skillLevels[0][10] - 1) * 20;
+                areaAttack(1, range, player);
+            } else if (gs.activeSkill == 11) {
+                range = 600 + (gs.skillLevels[0][11] - 1) * 25;
+                areaAttack(1, range, player);
+            }
+
+            // Single-target hits can deal zero here, while areaAttack raises anything at or below
+            // zero to 1.
+            if (damage <= 0) {
+                damage = 0;
+            }
+            //damage enemy
+            if (gs.activeSkill == 0 || gs.activeSkill == 2 || gs.activeSkill == 5 || gs.activeSkill == 9) {
+                applyDamage(gs.selected[0], damage);
+
+                // stats[3] is treated as remaining health. A hit that would take it to zero or
+                // below destroys the unit instead of subtracting, so stats[3] never holds a
+                // non-positive value for a live unit.
+                if (chars[gs.selected[0]].stats[3] - damage > 0) {
+                    chars[gs.selected[0]].stats[3] = chars[gs.selected[0]].stats[3] - damage;
+                    chars[gs.selected[0]].cooldown = 30;
+                } else {
+                    destroyUnit(gs.selected[0]);
+                }
+            }
+        }
+
+        if (canvas.wantQuit && canvas.pickupTotal == 1)
+        {
+            // While quitting with exactly one pickup, unit 1 strikes back whenever it is in cSt
+            // 1006.
+            if (chars[1].cSt == 1006) {
+                enemyAttack();
+            }
+        }
+    }
+
+
+    /////////////////area attack//////////////////////////////////////////////////
+
+    public void areaAttack(int type, int offset, boolean player) {
+        // boolean1 is reset for every unit; nonzero means the unit lies inside the hit box.
+        int boolean1 = 0;
+
+        short rangeX = 50, rangeY = 50;
+        // Both hit boxes are centred on, or anchored to, the player's position (unit 0).
+        short bound1X = chars[0].pos[0], bound1Y = chars[0].pos[1];
+        if (type == 0)
+        {
+            if (gs.activeSkill == 4) {
+                // The reach grows with skill level: level 2 gives 25 + 56 = 81 along the facing
+                // axis, with a fixed half-width of 16 across it.
+                rangeX = (short) (25 + gs.skillLevels[0][4] * 28);
+                rangeY = 16;
+            } else if (gs.activeSkill == 7) {
+                rangeX = 70;
+                rangeY = 16;
+            }
+
+            // Enemies sit at indices 1 through unitCounts[1] inclusive; index 0 is the player.
+            for (int i = 1; i < gs.unitCounts[1] + 1; ++i) {
+                boolean1 = 0;
+                if (chars[i].active && chars[i].alive == 0 && chars[i].stats != null) {
+                    short tempX = chars[i].pos[0], tempY = chars[i].pos[1];
+                    // hit box extends from the player in the facing direction
+                    if (chars[0].facing == 0 && tempX >= bound1X - rangeX && tempX <= bound1X && tempY >= bound1Y - rangeY && tempY <= bound1Y + rangeY)
+                        boolean1 = 1;
+                    else if (chars[0].facing == 1 && tempX >= bound1X - rangeY && tempX <= bound1X + rangeY && tempY >= bound1Y && tempY <= bound1Y + rangeX)
+                        boolean1 = 1;
+                    else if (chars[0].facing == 2 && tempX >= bound1X && tempX <= bound1X + rangeX && tempY >= bound1Y - rangeY && tempY <= bound1Y + rangeY)
+                        boolean1 = 1;
+                    else if (chars[0].facing == 3 && tempX >= bound1X - rangeY && tempX <= bound1X + rangeY && tempY >= bound1Y - rangeX && tempY <= bound1Y)
+                        boolean1 = 1;
+                    if (boolean1 != 0) {
+                        // When player is true this pass only plays hit effects and sets the
+                        // vibration flag, and no damage is applied. Damage is dealt only in a pass
+                        // with player false.
+                        if (player) {
+                            if (gs.activeSkill == 3) {
+                                playEffect(11, false);
+                                if (canvas.vibrateOn >= 1 && !canvas.paused) {
+                                    vibratePending = true;
+                                }
+                            }
+                            // For weapon 4 the effect plays only on the animation frame stored for
+                            // the current slot. slotIndex must therefore be at least 1 here.
+                            if (gs.activeSkill == 4 && gs.flags[gs.slotIndex - 1] == 1 && gs.slotItems[gs.slotIndex - 1] == chars[0].actionTarget) {
+                                playEffect(11, false);
+                                if (canvas.vibrateOn >= 1 && !canvas.paused) {
+                                    vibratePending = true;
+                                }
+                            } else if (gs.activeSkill == 7) {
+                                playEffect(13, false);
+                                if (canvas.vibrateOn >= 1 && !canvas.paused)
+                                {
+                                    vibratePending = true;
+                                }
+                            }
+
+                        } else {
+                            attackPower = gs.playerStats[0] + gs.playerStats[6] - chars[i].stats[2] + chars[i].offset;
+                            int hitDamage = offset * attackPower / 100;
+
+                            // Every enemy in the box takes at least 1 damage, even when its
+                            // defence is higher than the attack.
+                            if (hitDamage <= 0) {
+                                hitDamage = 1;
+                            }
+                            applyDamage(i, hitDamage);
+
+                            if (chars[i].stats[3] - hitDamage > 0) {
+                                chars[i].stats[3] = chars[i].stats[3] - hitDamage;
+                                chars[i].cooldown = 30;
+                            } else {
+                                destroyUnit(i);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (type == 1)
+        {
+            if (gs.activeSkill == 1) {
+                rangeX = 70;
+                rangeY = 70;
+            } else if (gs.activeSkill == 8) {
+                rangeX = 50;
+                rangeY = 50;
+            } else {
+                // For the remaining type 1 weapons the extents come from canvas with X and Y
+                // crossed over. The box test below also uses rangeY on x and rangeX on y, so the
+                // two swaps cancel out.
+                rangeX = (short) canvas.areaRangeY;
+                rangeY = (short) canvas.areaRangeX;
+
+            }
+            for (int i = 1; i < gs.unitCounts[1] + 1; ++i) {
+                boolean1 = 0;
+                if (chars[i].active && chars[i].alive == 0 && chars[i].stats != null) {
+                    short tempX = chars[i].pos[0], tempY = chars[i].pos[1];
+                    // This is a square or rectangle around the player that does not depend on
+                    // facing.
+                    if (tempX >= bound1X - rangeY && tempX <= bound1X + rangeY && tempY >= bound1Y - rangeX && tempY <= bound1Y + rangeX)
+                        boolean1 = 1;
+                    if (boolean1 != 0) {
+                        if (player) {
+                            if (gs.activeSkill == 8) {
+                                playEffect(11, false);
+                                if (canvas.vibrateOn >= 1 && !canvas.paused) {
+                                    vibratePending = true;
+                                }
+                            } else if (gs.activeSkill == 1) {
+                                playEffect(13, false);
+                                if (canvas.vibrateOn >= 1 && !canvas.paused)
+                                {
+                                    vibratePending = true;
+                                }
+                            }
+                        } else {
+                            attackPower = gs.playerStats[0] + gs.playerStats[6] - chars[i].stats[2] + chars[i].offset;
+
+                            // Here hitDamage is narrowed to short, so a product above 32767 wraps
+                            // around. The minimum of 1 below then also catches values that wrapped
+                            // negative.
+                            short hitDamage = (short) (offset * attackPower / 100);
+
+                            if (hitDamage <= 0) {
+                                hitDamage = 1;
+                            }
+                            applyDamage(i, hitDamage);
+                            if (chars[i].stats[3] - hitDamage > 0) {
+                                chars[i].stats[3] = chars[i].stats[3] - hitDamage;
+                                chars[i].cooldown = 30;
+
+                                // A surviving enemy may be stunned. The chance is 15 + 2 per level
+                                // above 1 out of randomInt(100); at level 3 that is a roll of 19
+                                // or less. The stun length, stored in target, is 30 + 10 per level
+                                // above 1.
+                                if (gs.activeSkill == 1 && !canvas.wantQuit)
+                                {
+                                    int chance = 15 + (gs.skillLevels[0][1] - 1) * 2;
+                                    roll = canvas.randomInt(100);
+
+                                    if (roll <= chance) {
+                                        // Putting the unit in cSt 1001 with frame 0 restarts
+                                        // its idle cycle, and hp 999 is used as a marker value.
+                                        chars[i].cSt = 1001;
+                                        chars[i].frame = 0;
+                                        chars[i].sklNo = 1;
+                                        chars[i].target = (short) (30 + (gs.skillLevels[0][1] - 1) * 10);
+                                        chars[i].hp = 999;
+                                    }
+                                }
+                            } else {
+                                destroyUnit(i);
+                            }
+
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    //////////////////enemy attack////////////////////////////////////////////////
+
+    public void enemyAttack() {
+        int rate = 0;
+
+        // Base enemy damage is 50% of unit 1's stats[1], minus 80% of the player's two defence
+        // stats. If the result is not positive it falls back to 30% of stats[1]; otherwise 30% is
+        // added on top. For stats[1] = 100 and defence 40 this gives 50 - 32 + 30 = 48.
+        damage = 50 * chars[1].stats[1] / 100;
+
+        damage -= ((gs.playerStats[2] + gs.playerStats[8]) * 80 / 100);
+        if (damage <= 0) {
+            damage = 30 * chars[1].stats[1] / 100;
+        } else
+            damage += (30 * chars[1].stats[1] / 100);
+
+        // Only these equipment ids in slot 0 set a multiplier, and only for weapon tiers 4 to 6.
+        // In every other case rate stays 0, hit computes to 0 and is raised to the minimum of 1.
+        if (gs.equipment[0] == 165 || gs.equipment[0] == 5 ||
+                gs.equipment[0] == 168 || gs.equipment[0] == 170 ||
+                gs.equipment[0] == 29 || gs.equipment[0] == 172 ||
+                gs.equipment[0] == 35 || gs.equipment[0] == 174) {
+            if (weaponTier == 4) {
+                rate = 250;
+            } else if (weaponTier == 5) {
+                rate = 140;
+            } else if (weaponTier == 6) {
+                rate = 130;
+            }
+        }
+        int hit = rate * damage / 100;
+        if (hit <= 0) {
+            hit = 1;
+        }
+        applyDamage(0, hit);
+        // A lethal hit clamps player hp to 0, makes the player retreat and sends unit 1 back to
+        // idle. Debug mode skips only the non-lethal subtraction.
+        if (gs.playerHp[0] - hit > 0) {
+            if (!canvas.debugMode) {
+                gs.playerHp[0] -= hit;
+            }
+        } else {
+            gs.playerHp[0] = 0;
+            retreatUnit(0);
+            chars[1].cSt = 1001;
+            chars[1].frame = 0;
+        }
+    }
+
+    public void handleTouchRelease() {
+        //check if player stands on tile
+        if (dragging) {
+            // damage and range are reused here as the tile's top-left corner in screen
+            // coordinates.
+            damage = anchorPos[0] + dragOffsetX;
+            range = anchorPos[1] + dragOffsetY;
+            pointerX = dragW;
+            pointerY = dragH;
+            // Both axes are checked against pointerY (dragH), so the test area is square with side
+            // dragH.
+            if (chars[0].pos[0] >= damage && chars[0].pos[0] <= damage + pointerY && chars[0].pos[1] >= range && chars[0].pos[1] <= range + pointerY) {
+                useTile(findTileTarget());
+                dragging = false;
+            }
+        }
+    }
+
+    public void handleTapTarget() {
+        if (tapRect[0] != -1 && tapState == 999) {
+            // The tap target is a 20 by 20 square placed at tapRect relative to the anchor.
+            if (chars[0].pos[0] >= anchorPos[0] + tapRect[0] && chars[0].pos[0] <= anchorPos[0] + tapRect[0] + 20
+                    && chars[0].pos[1] >= anchorPos[1] + tapRect[1] && chars[0].pos[1] <= anchorPos[1] + tapRect[1] + 20) {
+                gs.tapTriggered = true;
+                setStep(900, false);
+            }
+        }
+    }
+
+    public int getFacing() {
+        // The player's frame is mapped to a facing (0 or 1) according to the mode; any other
+        // frame returns -1.
+        if (gs.mode == 0 && (chars[0].frame == 1 || chars[0].frame == 3 || chars[0].frame == 6))
+            return 0;
+        if (gs.mode == 0 && (chars[0].frame == 2 || chars[0].frame == 4 || chars[0].frame == 7))
+            return 1;
+        if (gs.mode == 1 && (chars[0].frame == 4 || chars[0].frame == 8 || chars[0].frame == 18))
+            return 0;
+        if (gs.mode == 1 && (chars[0].frame == 5 || chars[0].frame == 9 || chars[0].frame == 19))
+            return 1;
+        if (gs.mode == 2 && chars[0].frame == 2)
+            return 0;
+        if (gs.mode == 2 && chars[0].frame == 3)
+            return 1;
+        return -1;
+    }
+
+    public void rollRandomSpawn() {
+        if (pendingAction == 45) {
+            pendingAction = 0;
+            roll = canvas.randomInt(3);
+            // This picks battle state 4, 5 or 6 after pendingAction reaches 45, and resets the
+            // counter so it happens only once.
+            changeBattleState(roll + 4);
+        }
+    }
+
+    public void updateTimers() {
+        if (gameFlag == 201) {
+            if (stageId == 201) {
+                if (frameIndex < counterLimit) {
+                    frameIndex++;
+                } else {
+                    setStep(135, false);
+                }
+            } else if (stageId == 212) {
+                if (counter < 10) {
+                    counter++;
+                } else {
+                    setStep(135, false);
+                }
+            } else if (stageId == 221) {
+                // In stageId 221 the player's frame field is used as a frame counter up to actionTarget.
+                // The first time it finishes it restarts from -1, and only the second time does it
+                // fire event 135.
+                if (chars[0].frame < chars[0].actionTarget) {
+                    chars[0].frame++;
+                } else {
+                    if (!active) {
+                        chars[0].frame = -1;
+                        active = true;
+                    } else {
+                        chars[0].frame = 0;
+                        setStep(135, false);
+                    }
+                }
+            } else if (stageId == 2022) {
+                if (phaseTick < phaseTickLimit) {
+                    phaseTick++;
+                } else {
+                    setStep(147, false);
+                }
+            }
+        }
+
+        if (!canvas.paused) {
+            if (eventDelay < 20) {
+                eventDelay++;
+            } else {
+                // 99 acts as a "done" value, so this block runs once per delay cycle until
+                // eventDelay is reset elsewhere.
+                eventDelay = 99;
+                if (tapState == 999) {
+                    if (gameFlag == 7 || gameFlag == 7) {
+                        if (flagChar == 500) {
+                            setStep(127, false);
+                        }
+                    } else {
+                        if (gameFlag == 139) {
+                            setStep(905, false);
+                        } else if (gameFlag == 9) {
+                            setStep(149, false);
+                        } else if (gameFlag == 138) {
+                            gs.pendingSave = true;
+                            canvas.showLoading();
+                            setStep(139, false);
+                        } else if (gameFlag == 135) {
+                            setStep(121, false);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (!canvas.paused && (gameFlag == 102 || gameFlag == 202)) {
+            // pendingAction counts up to 45 only while pickupTotal is 1; otherwise it is parked at
+            // 99 so rollRandomSpawn does not fire.
+            if (canvas.pickupTotal == 1 && pendingAction < 45) {
+                pendingAction++;
+            } else
+                pendingAction = 99;
+            if (titleTimer < 20) {
+                titleTimer++;
+            } else if (titleTimer == 20) {
+                // The title is cleared once, on the tick after 20, and then the timer is parked at
+                // 99.
+                titleTimer = 99;
+                titleText[0] = titleText[1] = -1;
+            }
+            if (effectTimer < 20) {
+                effectTimer++;
+            } else {
+                effectTimer = 99;
+            }
+
+            // This cycles animFrame through 0 to 5.
+            if (animFrame < 5) {
+                animFrame++;
+            } else
+                animFrame = 0;
+
+            if (hudTimer < 20) {
+                hudTimer++;
+            } else {
+                hudTimer = 99;
+                onHudTimeout();
+            }
+
+            if (stepCount < stepLimit) {
+                stepCount++;
+            }
+        }
+
+        if (!canvas.paused && gameFlag == 168)
+        {
+            if (endDelay <= 10) {
+                endDelay++;
+            } else {
+                setStep(142, false);
+            }
+        }
+    }
+
+    public void setPlayerAction(short state, short action) {
+        chars[0].cSt = state;
+        chars[0].frame = action;
+
+        //execute command
+        if (pressed[0]) {
+            handleUnitKey(0, -1);
+        } else if (pressed[1]) {
+            handleUnitKey(0, -3);
+        } else if (pressed[2]) {
+            handleUnitKey(0, -2);
+        } else if (pressed[3]) {
+            handleUnitKey(0, -4);
+        }
+        for (int i = 0; i < 4; ++i) {
+            pressed[i] = false;
+        }
+    }
+
+    public void advanceUnitQueue(int id) {
+        for (int i = 1; i < gs.unitCounts[0] + 1; ++i) {
+            // Stunned units (cSt 1001, target 999) count their queue up to the limit and then
+            // respawn with a random even value from 50 to 56. This is suspended while quitting
+            // with a single pickup.
+            if (chars[i].cSt == 1001 && chars[i].alive == 0 && chars[i].target == 999 && chars[i].stats != null && !((canvas.wantQuit && canvas.pickupTotal == 1)))
+            {
+                if (chars[i].queue[0] < chars[i].queue[1]) {
+                    chars[i].queue[0]++;
+                } else
+                {
+                    chars[i].frame = -1;
+                    // The actionTarget count is twice the kind's frame entry plus one, minus one; an
+                    // entry of 3 gives 7.
+                    chars[i].actionTarget = (short) ((gs.frameSizes[chars[i].spriteId][0] + 1) * 2 - 1);
+                    handleUnitKey(i, (short) (50 + canvas.randomInt(4) * 2));
+                }
+            }
+        }
+    }
+
+    public void activateUnit(int dir, int id) {
+        chars[id].facing = (short) dir;
+        chars[id].actionTarget = (short) ((gs.frameSizes[chars[id].spriteId][0] + 1) * 2 - 1);
+        chars[id].cSt = 1002;
+        chars[id].queued = true;
+    }
+
+    public void markUnitReady(int id) {
+        // Only units in cSt 1001 or 1002 move to 1005. A cooldown of 0 is raised to 30 so the
+        // ready unit waits before acting.
+        if (chars[id].cSt == 1001 || chars[id].cSt == 1002)
+        {
+            chars[id].cSt = 1005;
+            chars[id].frame = -1;
+            chars[id].actionTarget = (short) ((gs.frameSizes[chars[id].spriteId][1] + 1) * 2 - 1);
+
+            if (chars[id].cooldown == 0) {
+                chars[id].cooldown = 30;
+            }
+        }
+
+        // The first unit to become ready becomes the secondary target if none is set. releaseUnit
+        // clears it again.
+        if (gs.selected[1] == -1) {
+            gs.selected[1] = (short) id;
+        }
+    }
+
+    public void releaseUnit(int id) {
+        if (gs.selected[1] == id) {
+            gs.selected[1] = -1;
+        }
+        if (chars[id].cSt == 1005) {
+            clearUnitImage(id);
+        }
+        chars[id].cooldown = 0;
+    }
+
+
+    /**
+     * Stage-specific player images are loaded into fixed ImageCache slots; each loop's upper bound
+     * is exclusive, so 295..296 skips 297 and 298..300 skips 301.
+     */
+    public void loadStageImages() {
+        if (GameState.activeSkill == 6) {
+            for (int i = 295; i < 297; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+            for (int i = 298; i < 301; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+            for (int i = 302; i < 305; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+            for (int i = 306; i < 312; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+            for (int i = 245; i < 261; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+        } else if (GameState.activeSkill == 10) {
+            for (int i = 281; i < 295; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+            for (int i = 261; i < 263; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+            // Slots 269..273 are loaded only in modes 0 and 2; other modes leave those slots
+            // untouched.
+            if (GameState.mode == 0 || GameState.mode == 2) {
+                for (int i = 269; i < 274; i++ ) {
+                    ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+                }
+            }
+        } else if (GameState.activeSkill == 11) {
+            for (int i = 274; i < 281; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+            for (int i = 377; i < 385; i++ ) {
+                ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+            }
+            // Stage 11 loads slots 313 and 317 one by one instead of through a range loop.
+            ImageCache.images[313] = ImageCache.loadImage("/img/player/313");
+            ImageCache.images[317] = ImageCache.loadImage("/img/player/317");
+            if (GameState.mode == 0 || GameState.mode == 2) {
+                for (int i = 269; i < 274; i++ ) {
+                    ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
+                }
+            }
+        }
+    }
+    /**
+     * Clears every slot that loadStageImages can fill for any stage, whichever stage is current,
+     * so the cached images can be collected.
+     */
+    public void unloadStageImages() {
+        for (int i = 295; i < 297; i++ ) {
+            ImageCache.images[i] = null;
+        }
+        for (int i = 298; i < 301; i++ ) {
+            ImageCache.images[i] = null;
+        }
+        for (int i = 302; i < 305; i++ ) {
+            ImageCache.images[i] = null;
+        }
+        for (int i = 306; i < 312; i++ ) {
+            ImageCache.images[i] = null;
+        }
+       for (int i = 245; i < 261; i++ ) {
+            ImageCache.images[i] = null;
+            
+        }
+         for (int i = 281; i < 295; i++ ) {
+           ImageCache.images[i] = null;
+        }
+         for (int i = 261; i < 263; i++ ) {
+           ImageCache.images[i] = null;
+           
+        }
+          // Slots 269..273 are cleared only in modes 0 and 2, matching the load condition. If the
+          // mode changes between load and unload, those images stay cached.
+          if (GameState.mode == 0 || GameState.mode == 2) {
+                for (int i = 269; i < 274; i++ ) {
+                    ImageCache.images[i] = null;
+                }
+            }
+           for (int i = 274; i < 281; i++ ) {
+           ImageCache.images[i] = null;
+          }
+           for (int i = 377; i < 385; i++ ) {
+           ImageCache.images[i] = null;
+          }
+            ImageCache.images[313] = null;
+            ImageCache.images[317] = null;
+        System.gc();
+    }
+
+
+
+     public void loadNoImages(){
+        // Holds 21 entries: 0..9 come from y_0..y_9, 10..19 from r_0..r_9, and 20 from r_10.
+        noImages = new Image[21];
+        for(int i = 0; i < 10; i++){
+            noImages[i] = ImageCache.loadImage("/img/no/y_"+i);
+        }
+        for(int i = 10; i < 20; i++){
+            noImages[i] = ImageCache.loadImage("/img/no/r_"+(i-10));
+        }
+        noImages[20] = ImageCache.loadImage("/img/no/r_10");
+
+    }
+
+
+     public void unloadNoImages(){
+        noImages = null;
+    }
+
+	/**
+	 * Both indices default to -1 and targetIndex always stays -1; only scenes 50, 54 and 56 give
+	 * startIndex a value.
+	 */
+	public void resetState() {
+		startIndex = -1;
+		targetIndex = -1;
+		if (stageId == 50) {
+			startIndex = 0;
+		} else if (stageId == 54 || stageId == 56) {
+			startIndex = 3;
+		}
+	}
+
+	public void updateAllSprites() {
+
+        // Indices run from 1 to unitCounts[0] inclusive, so index 0 is never updated.
+        for (int i = 1; i < GameState.unitCounts[0] + 1; i++) {
+            updateSprite(i);
+        }
+    }
+
+    // Sprite id of the unit being drawn.
+    short selectX;
+    // Frame offset of that unit inside its sprite sheet.
+    short selectY;
+
+    // Draws every unit in draw order, with its shadow, markers and effects.
+    public void drawUnits() {
+        int index = 0;
+        // The loop runs unitCounts[1] + 1 times, so order must hold at least that many entries;
+        // each entry indexes chars.
+        while (index < GameState.unitCounts[1] + 1) {
+            current = order[index];
+            // Only units with alive 0, alive 2, or alive 1 with a rank below 99 are drawn; anything
+            // else is skipped entirely.
+            if (this.chars[current].alive == 0 || this.chars[current].alive == 1 && this.chars[current].rank < 99 || this.chars[current].alive == 2) {
+                // Unit 0 takes its own path: cursor, turn handling, its sprite or attack/move
+                // animation, then status markers driven by the unit in slot 1.
+                if (current == 0) {
+                    if (this.chars[0].cSt == 1006) {
+                        // This repeats the check above and is always true here, so on activeSkill 6, 10
+                        // and 11 a type 1006 unit 0 gets no cursor.
+                        if (this.chars[0].cSt == 1006) {
+                            if (GameState.activeSkill != 6 && GameState.activeSkill != 10 && GameState.activeSkill != 11) {
+                                drawShadow(this.chars[0].pos[0], this.chars[0].pos[1] + 3);
+                            }
+                        }
+                    } else {
+                        drawShadow(this.chars[0].pos[0], this.chars[0].pos[1] + 3);
+                    }
+                    // applyTurn(0) runs before the sprite and applyTurn(1) after it, both only
+                    // while tickCount is at most 4; the order around the sprite is kept.
+                    if (tickCount <= 4) {
+                        applyTurn(0);
+                    }
+                    if (this.chars[0].cSt != 1001 && this.chars[0].cSt != 1002) {
+                        drawPlayerEvent();
+                    } else if (this.chars[0].cSt == 1001) {
+                        if (this.chars[0].alive == 0) {
+                            if (stageId >= 2022 && stageId <= 2029) {
+                                if (stageId == 2022) {
+                                    resolveAttack();
+                                }
+                            } else if (stageId != 221) {
+                                // frameTick / 3 is 0 only for frameTick 0 to 2, so the move pose
+                                // shows for those ticks and the attack pose otherwise.
+                                if (frameTick / 3 == 0) {
+                                    resolveMove();
+                                } else {
+                                    resolveAttack();
+                                }
+                            }
+                        } else if (this.chars[0].alive == 1 && (this.chars[0].rank / 2 == 1 || this.chars[0].rank / 2 == 3)) {
+                            resolveAttack();
+                        }
+                    } else if (this.chars[0].alive == 0) {
+                        resolveAttack();
+                    } else if (this.chars[0].alive == 1 && (this.chars[0].rank / 2 == 1 || this.chars[0].rank / 2 == 3)) {
+                        resolveAttack();
+                    }
+                    if (tickCount <= 4) {
+                        applyTurn(1);
+                    }
+                    // A slot value of -1 means no unit there; it is checked before indexing chars.
+                    if (GameState.selected[1] != -1 && this.chars[GameState.selected[1]].cSt == 1005) {
+                        // group is the frame code divided by 6, so codes 0 to 5 are group 0, codes
+                        // 6 to 11 group 1, and so on; group only counts for codes below 162.
+                        int group = GameState.frameMap[this.chars[GameState.selected[1]].spriteId] / 6;
+                        short code = GameState.frameMap[this.chars[GameState.selected[1]].spriteId];
+                        // The three branches split frame codes into sets whose status marker fires
+                        // on different frames: 6 and 7, then 3 and 4, then 2 and 3. A code that
+                        // fits none draws no marker.
+                        if (code < 162 && (group == 0 || group == 1 || group == 4 || group == 5 || group == 6 || group == 8 || group == 9
+                                || group == 11 || group == 14 || group == 16 || group == 18 || group == 20 || group == 21 || group == 24
+                                || group == 15) || code == 163 || code == 164 || code == 166 || code == 167 || code == 169 || code == 171
+                                || code == 173 || code >= 175 && code <= 184 || code >= 192 && code <= 193 || code == 200 || code == 209
+                                || code >= 213 && code <= 231 || code >= 241 && code <= 255 || code >= 261 && code <= 271
+                                || code >= 277 && code <= 278) {
+                            if (this.chars[GameState.selected[1]].frame == 6) {
+                                // On the first marker frame the hint is shown along with status 0;
+                                // the next frame shows status 1 with no hint.
+                                playEffect(90, false);
+                                drawStatus(0);
+                            } else if (this.chars[GameState.selected[1]].frame == 7) {
+                                drawStatus(1);
+                            }
+                        } else if (code < 162 && (group == 2 && code != 17 || group == 3 || group == 10 || group == 26 || group == 12
+                                || group == 22 || group == 23 || group == 25 || code == 162) || code >= 201 && code <= 207
+                                || code >= 210 && code <= 212 || code >= 232 && code <= 240 || code >= 256 && code <= 260
+                                || code >= 272 && code <= 276) {
+                            if (this.chars[GameState.selected[1]].frame == 3) {
+                                playEffect(90, false);
+                                drawStatus(0);
+                            } else if (this.chars[GameState.selected[1]].frame == 4) {
+                                drawStatus(1);
+                            }
+                        } else if (code < 162 && (group == 7 || group == 13 || group == 17 || group == 19) || code >= 185 && code <= 191
+                                || code >= 194 && code <= 199 || code == 208) {
+                            if (this.chars[GameState.selected[1]].frame == 2) {
+                                playEffect(90, false);
+                                drawStatus(0);
+                            } else if (this.chars[GameState.selected[1]].frame == 3) {
+                                drawStatus(1);
+                            }
+                        }
+                    }
+                } else if (this.chars[current].image == null) {
+                    if (GameState.introFlag == 0 && GameState.introTicks == 0) {
+                        drawShadow(this.chars[current].pos[0], this.chars[current].pos[1] + 3);
+                        // While the intro is idle, frames 0 to 2 of each cycle show the shadow and
+                        // later frames show the sprite, both 2 pixels lower.
+                        if (frameTick / 3 == 0) {
+                            this.graphics.drawImage(this.shadowImage, this.chars[current].pos[0], this.chars[current].pos[1] + 2, 32 | 1);
+                        } else {
+                            this.graphics.drawImage(unitImages[this.chars[current].spriteId * 20], this.chars[current].pos[0], this.chars[current].pos[1] + 2, 32 | 1);
+                        }
+                    } else {
+                        drawShadow(this.chars[current].pos[0], this.chars[current].pos[1] + 3);
+                        this.graphics.drawImage(unitImages[this.chars[current].spriteId * 20], this.chars[current].pos[0], this.chars[current].pos[1], 32 | 1);
+                    }
+                    // The tag sits 35 pixels above the unit's position.
+                    drawUnitTag(current, this.chars[current].pos[0], this.chars[current].pos[1] - 35);
+                } else {
+                    // Entries 6 and 7 of frameSizes are the frame width and height; halfW and
+                    // halfH are half of each, e.g. width 40 gives 20.
+                    halfW = GameState.frameSizes[this.chars[current].spriteId][6] / 2;
+                    halfH = GameState.frameSizes[this.chars[current].spriteId][7] / 2;
+                    this.screenX = this.chars[current].pos[0];
+                    this.screenY = this.chars[current].pos[1];
+                    // Horizontal culling uses half the width, vertical culling the full height, so
+                    // tall sprites stay visible a bit longer past top and bottom. Off-screen units
+                    // are marked not visible.
+                    if (this.screenX + halfW > 0 && this.screenX - halfW < GameCanvas.screenWidth
+                            && this.screenY + GameState.frameSizes[this.chars[current].spriteId][7] > 0
+                            && this.screenY - GameState.frameSizes[this.chars[current].spriteId][7] < GameCanvas.screenHeight) {
+                        this.chars[current].visible = true;
+                        selectX = this.chars[current].spriteId;
+                        if (this.chars[current].alive == 2) {
+                            // Past animTimer 130 a station blinks: it is drawn while animTimer / 2
+                            // is even, so two ticks on and two off.
+                            if (this.chars[current].animTimer < 130 || this.chars[current].animTimer >= 130 && this.chars[current].animTimer / 2 % 2 == 0) {
+                                drawShadow(this.screenX, this.screenY + 1);
+                                this.graphics.drawImage(this.stationImage, this.screenX, this.screenY, 32 | 1);
+                            }
+                        } else {
+                            if (this.chars[current].cSt == 1005) {
+                                // Each facing has 4 poses, chosen by frame / 2; facing 2 with
+                                // frame 5 gives pose 2 * 4 + 2 = 10.
+                                poseIndex = this.chars[current].facing * 4 + this.chars[current].frame / 2;
+                                // Each sprite owns 4 offset rows; type 1005 uses rows 2 and 3,
+                                // other types rows 0 and 1, chosen by variant.
+                                selectY = GameState.spriteOffsets[selectX * 4 + 2 + this.chars[current].variant][poseIndex];
+                            } else {
+                                poseIndex = this.chars[current].facing * 4 + this.chars[current].frame / 2;
+                                selectY = GameState.spriteOffsets[selectX * 4 + this.chars[current].variant][poseIndex];
+                            }
+                            // Each sprite has 20 frames in unitImages, so sprite 3 with offset 7
+                            // is image 67.
+                            spriteIndex = selectX * 20 + selectY;
+                            int offsetX = 0;
+                            int offsetY = 0;
+                            // The slot 0 unit shifts 8 pixels toward the facing of unit 0 only
+                            // while moveStep is 0. moveStep then goes to 1 and on the next pass to
+                            // 9, so the shift happens once.
+                            if (current == GameState.selected[0] && (!this.canvas.wantQuit || this.canvas.wantQuit && this.canvas.pickupTotal == 0)) {
+                                if (this.chars[current].moveStep == 0) {
+                                    if (this.chars[0].facing == 0) {
+                                        offsetX = -8;
+                                    } else if (this.chars[0].facing == 1) {
+                                        offsetY = 8;
+                                    } else if (this.chars[0].facing == 2) {
+                                        offsetX = 8;
+                                    } else if (this.chars[0].facing == 3) {
+                                        offsetY = -8;
+                                    }
+                                    this.screenX += offsetX;
+                                    this.screenY += offsetY;
+                                    this.chars[current].moveStep++;
+                                } else if (this.chars[current].moveStep == 1) {
+                                    this.chars[current].moveStep = 9;
+                                }
+                            }
+                            // slotA takes priority over slotB. 999 marks an empty slot; a filled
+                            // slot draws a bobbing dust marker above the frame top from frameSizes
+                            // entry 9.
+                            if (this.chars[current].alive == 0 && this.chars[current].slotA != 999) {
+                                // With animFrame at 0 to 2 the marker is 5 pixels higher, which
+                                // gives a two-step bob.
+                                if (animFrame / 3 == 0) {
+                                    this.graphics.drawImage(dustImages[0], this.screenX, this.screenY - GameState.frameSizes[this.chars[current].spriteId][9] - 5, 32 | 1);
+                                } else {
+                                    this.graphics.drawImage(dustImages[0], this.screenX, this.screenY - GameState.frameSizes[this.chars[current].spriteId][9], 32 | 1);
+                                }
+                            } else if (this.chars[current].alive == 0 && this.chars[current].slotB != 999) {
+                                // This marker has three steps: 5 pixels up, then 2 up, then at
+                                // rest with the third image.
+                                if (animFrame / 2 == 0) {
+                                    this.graphics.drawImage(dustImages[1], this.screenX, this.screenY - GameState.frameSizes[this.chars[current].spriteId][9] - 5, 32 | 1);
+                                } else if (animFrame / 2 == 1) {
+                                    this.graphics.drawImage(dustImages[1], this.screenX, this.screenY - GameState.frameSizes[this.chars[current].spriteId][9] - 2, 32 | 1);
+                                } else {
+                                    this.graphics.drawImage(dustImages[2], this.screenX, this.screenY - GameState.frameSizes[this.chars[current].spriteId][9], 32 | 1);
+                                }
+                            }
+                            // In this mode, listed units are drawn as a 9-part figure around
+                            // origin + (126, 100). The parts come from spriteOffsets rows as x,y
+                            // pairs, so part p uses entries 2p and 2p + 1.
+                            if (this.canvas.wantQuit && this.canvas.pickupTotal == 1) {
+                                if (this.chars[current].rank == 99 || this.chars[current].rank < 6
+                                        && (this.chars[current].rank / 2 == 1 || this.chars[current].rank / 2 == 3)) {
+                                    // spriteCol follows unit 1's frame, not the current unit's.
+                                    spriteCol = this.chars[1].frame / 2;
+                                    if (this.chars[1].cSt != 1002 && this.chars[1].cSt != 1001) {
+                                        if (this.chars[1].cSt == 1005) {
+                                            if (this.chars[1].frame == 4) {
+                                                playEffect(90, false);
+                                            }
+                                            // For type 1005, nonzero columns shift by 2, so frame
+                                            // 2 or 3 selects row 3; rows 1 and 2 are skipped.
+                                            if (spriteCol > 0) {
+                                                spriteCol += 2;
+                                            }
+                                            for (int part = 0; part < 9; part++) {
+                                                // Row 3 swaps parts 7 and 8 for images 12 and 14;
+                                                // rows 4 and 5 swap part 7 for image 13.
+                                                if (spriteCol == 3 && part == 8) {
+                                                    this.graphics.drawImage(unitImages[14], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                } else if (spriteCol == 3 && part == 7) {
+                                                    this.graphics.drawImage(unitImages[12], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                } else if (spriteCol != 4 && spriteCol != 5 || part != 7) {
+                                                    this.graphics.drawImage(unitImages[part], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                } else {
+                                                    this.graphics.drawImage(unitImages[13], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                }
+                                            }
+                                        } else if (this.chars[1].cSt == 1006) {
+                                            if (stageKind == 4) {
+                                                // For stageKind 4, nonzero columns shift by 5 into
+                                                // rows 6 and up. Rows 6 to 9 swap parts 4, 5 and 6
+                                                // for images 11, 10 and 9.
+                                                if (spriteCol > 0) {
+                                                    spriteCol += 5;
+                                                }
+                                                if (spriteCol == 6) {
+                                                    playEffect(4, false);
+                                                }
+                                                if (spriteCol == 8) {
+                                                    playEffect(8, false);
+                                                }
+                                                for (int part = 0; part < 9; part++) {
+                                                    if (spriteCol >= 6 && spriteCol <= 9 && part == 4) {
+                                                        this.graphics.drawImage(unitImages[11], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                    } else if (spriteCol >= 6 && spriteCol <= 9 && part == 5) {
+                                                        this.graphics.drawImage(unitImages[10], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                    } else if (spriteCol >= 6 && spriteCol <= 9 && part == 6) {
+                                                        this.graphics.drawImage(unitImages[9], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                    } else {
+                                                        this.graphics.drawImage(unitImages[part], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                    }
+                                                }
+                                            } else if (stageKind == 5) {
+                                                if (this.chars[1].frame == 4) {
+                                                    playEffect(8, false);
+                                                }
+                                                // For stageKind 5 and 6, only two columns are used.
+                                                // Column 1 draws part 6 as image 9 at the offsets
+                                                // from row 10.
+                                                if (spriteCol >= 1 && spriteCol <= 4) {
+                                                    spriteCol = 1;
+                                                } else {
+                                                    spriteCol = 0;
+                                                }
+                                                for (int part = 0; part < 9; part++) {
+                                                    if (spriteCol == 1 && part == 6) {
+                                                        this.graphics.drawImage(unitImages[9], origin[0] + 126 + GameState.spriteOffsets[10][part * 2], origin[1] + 100 + GameState.spriteOffsets[10][part * 2 + 1], 20);
+                                                    } else {
+                                                        this.graphics.drawImage(unitImages[part], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                    }
+                                                }
+                                            } else if (stageKind == 6) {
+                                                if (this.chars[1].frame == 1) {
+                                                    playEffect(7, false);
+                                                }
+                                                if (spriteCol >= 1 && spriteCol <= 2) {
+                                                    spriteCol = 1;
+                                                } else {
+                                                    spriteCol = 0;
+                                                }
+                                                for (int part = 0; part < 9; part++) {
+                                                    if (spriteCol == 1 && part == 6) {
+                                                        this.graphics.drawImage(unitImages[9], origin[0] + 126 + GameState.spriteOffsets[10][part * 2], origin[1] + 100 + GameState.spriteOffsets[10][part * 2 + 1], 20);
+                                                    } else {
+                                                        this.graphics.drawImage(unitImages[part], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else if (enemyId == 168) {
+                                        for (int part = 0; part < 9; part++) {
+                                            this.graphics.drawImage(unitImages[part], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                        }
+                                    } else {
+                                        for (int part = 0; part < 9; part++) {
+                                            this.graphics.drawImage(unitImages[part], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
+                                        }
+                                    }
+                                }
+                            } else if (this.chars[current].rank == 99
+                                    || this.chars[current].rank < 6 && (this.chars[current].rank / 2 == 1 || this.chars[current].rank / 2 == 3)) {
+                                // Frames 45 pixels wide or more get a background image 5 pixels
+                                // below; narrower ones only get the cursor.
+                                if (GameState.frameSizes[this.chars[current].spriteId][6] >= 45) {
+                                    drawBackgroundImage(this.screenX, this.screenY + 5);
+                                } else {
+                                    drawShadow(this.screenX, this.screenY + 3);
+                                }
+                                // frameSizes entry 3 gives a vertical anchor offset for the frame.
+                                this.graphics.drawImage(unitImages[spriteIndex], this.screenX, this.screenY + GameState.frameSizes[selectX][3], 32 | 1);
+                            }
+                            if (this.chars[current].cSt == 1005) {
+                                if (this.canvas.wantQuit && this.canvas.pickupTotal == 1
+                                        && (this.chars[current].frame == 4 || this.chars[current].frame == 5)) {
+                                    drawImage(this.graphics, 354, this.chars[current].pos[0] - 95, this.chars[current].pos[1] - 20, 4, 16);
+                                } else {
+                                    // halfW is reused here for a frame info value, not a width; it
+                                    // picks which effect pattern plays.
+                                    halfW = frameInfo(GameState.frameMap[selectX])[1];
+                                    // Effects play only on frames 6 to 8, where frame / 3 is 2.
+                                    // The getDirectionFlag value picks the left effect (354 or
+                                    // 336) or the right one (355 or 321).
+                                    if (halfW != 0 && halfW != 1 && halfW != 5 && halfW != 8 && halfW != 9 && halfW != 11 && halfW != 14
+                                            && halfW != 15 && halfW != 16 && halfW != 20 && (halfW < 27 || halfW > 33)) {
+                                        if (halfW == 4 || halfW == 18 || halfW == 21) {
+                                            if (getDirectionFlag(current) == 0 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 336, this.screenX - GameState.frameSizes[this.chars[current].spriteId][6] / 2, this.screenY - 42, 4, 16);
+                                            } else if (getDirectionFlag(current) == 1 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 321, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 38, this.screenY - 42, 4, 16);
+                                            }
+                                        }
+                                    } else if (halfW != 5 && halfW != 8) {
+                                        if (halfW == 27) {
+                                            if (getDirectionFlag(current) == 0 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 354, this.screenX - GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 3, this.screenY - 46, 4, 16);
+                                            } else if (getDirectionFlag(current) == 1 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 47, this.screenY - 36, 4, 16);
+                                            }
+                                        } else if (halfW == 32) {
+                                            if (getDirectionFlag(current) == 0 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 354, this.screenX - GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 3, this.screenY - 22, 4, 16);
+                                            } else if (getDirectionFlag(current) == 1 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 47, this.screenY - 12, 4, 16);
+                                            }
+                                        } else if (halfW == 33) {
+                                            // Value 33 with facing 1 or 3 draws both side
+                                            // effects at once.
+                                            if (this.chars[current].facing == 1 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 354, this.screenX - GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 13, this.screenY - 46, 4, 16);
+                                                drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 33, this.screenY - 46, 4, 16);
+                                            } else if (this.chars[current].facing == 3 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 354, this.screenX - GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 13, this.screenY - 46, 4, 16);
+                                                drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 33, this.screenY - 46, 4, 16);
+                                            } else if (getDirectionFlag(current) == 0 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 354, this.screenX - GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 13, this.screenY - 46, 4, 16);
+                                            } else if (getDirectionFlag(current) == 1 && this.chars[current].frame / 3 == 2) {
+                                                drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 33, this.screenY - 46, 4, 16);
+                                            }
+                                        } else if (getDirectionFlag(current) == 0 && this.chars[current].frame / 3 == 2) {
+                                            drawImage(this.graphics, 354, this.screenX - GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 13, this.screenY - 46, 4, 16);
+                                        } else if (getDirectionFlag(current) == 1 && this.chars[current].frame / 3 == 2) {
+                                            drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 33, this.screenY - 46, 4, 16);
+                                        }
+                                    } else if (getDirectionFlag(current) == 0 && this.chars[current].frame / 3 == 2) {
+                                        drawImage(this.graphics, 354, this.screenX - GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 3, this.screenY - 46, 4, 16);
+                                    } else if (getDirectionFlag(current) == 1 && this.chars[current].frame / 3 == 2) {
+                                        drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 43, this.screenY - 46, 4, 16);
+                                    }
+                                }
+                            } else if (this.chars[current].cSt == 1006 && this.canvas.wantQuit && this.canvas.pickupTotal == 1) {
+                                // effectCount 2 to 4 draws one image beside the unit. Counts 5 to
+                                // 7 draw images 3 to 5 at four fixed points near the bottom edge.
+                                if (stageKind == 4 && effectCount >= 2) {
+                                    if (effectCount == 2) {
+                                        this.graphics.drawImage(effectImages[0], this.chars[current].pos[0] - 74, this.chars[current].pos[1] - 28, 8 | 16);
+                                    } else if (effectCount == 3) {
+                                        this.graphics.drawImage(effectImages[1], this.chars[current].pos[0] - 74, this.chars[current].pos[1] - 28, 8 | 16);
+                                    } else if (effectCount == 4) {
+                                        this.graphics.drawImage(effectImages[2], this.chars[current].pos[0] - 74, this.chars[current].pos[1] - 28, 8 | 16);
+                                    } else if (effectCount >= 5 && effectCount <= 7) {
+                                        this.graphics.drawImage(effectImages[effectCount - 2], origin[0] - 40, GameCanvas.screenHeight - 58, 4 | 32);
+                                        this.graphics.drawImage(effectImages[effectCount - 2], origin[0] + 22, GameCanvas.screenHeight - 25, 4 | 32);
+                                        this.graphics.drawImage(effectImages[effectCount - 2], origin[0] + 97, GameCanvas.screenHeight - 46, 4 | 32);
+                                        this.graphics.drawImage(effectImages[effectCount - 2], origin[0] + 161, GameCanvas.screenHeight - 26, 4 | 32);
+                                    }
+                                } else if (stageKind == 5 && effectCount >= 2 && effectCount <= 10) {
+                                    // Sprite numbers go up with effectCount, starting at 258 and
+                                    // 271 for stageKind 5 and at 248 for stageKind 6. A count of 2
+                                    // gives the base sprite.
+                                    drawSprite(origin[0] + 95, GameCanvas.screenHeight - 26, 258 + effectCount - 2, false);
+                                    if (effectCount >= 2 && effectCount <= 10) {
+                                        drawSprite(origin[0] + 26, GameCanvas.screenHeight - 58, 271 + effectCount - 2, false);
+                                    }
+                                    if (effectCount >= 2 && effectCount <= 10) {
+                                        drawSprite(origin[0] + 192, GameCanvas.screenHeight - 25, 271 + effectCount - 2, false);
+                                    }
+                                    if (effectCount >= 2 && effectCount <= 10) {
+                                        drawSprite(origin[0] + 244, GameCanvas.screenHeight - 29, 271 + effectCount - 2, false);
+                                    }
+                                } else if (stageKind == 6 && effectCount >= 2 && effectCount <= 7) {
+                                    drawSprite(origin[0] + 46, GameCanvas.screenHeight - 41, 248 + effectCount - 2, false);
+                                    drawSprite(origin[0] + 119, GameCanvas.screenHeight - 17, 248 + effectCount - 2, false);
+                                    drawSprite(origin[0] + 216, GameCanvas.screenHeight - 25, 248 + effectCount - 2, false);
+                                    drawSprite(origin[0] + 292, GameCanvas.screenHeight - 16, 248 + effectCount - 2, false);
+                                }
+                            }
+                            // The facing marker goes on the slot 0 unit only when unit 0 is type
+                            // 1005 and its frame is at least 1. flash swaps the animated effect
+                            // for a still image.
+                            if (this.chars[0].cSt == 1005) {
+                                if (GameState.selected[0] == current && this.chars[0].frame >= 1) {
+                                    int facing = getFacing();
+                                    int shift = 0;
+                                    if (facing == 0) {
+                                        if (flash) {
+                                            this.graphics.drawImage(markImages[0], this.screenX - shift, this.screenY - 40, 1 | 16);
+                                        } else {
+                                            drawImage(this.graphics, 312, this.screenX - shift, this.screenY - 40, 1, 16);
+                                        }
+                                    } else if (facing == 1) {
+                                        if (flash) {
+                                            this.graphics.drawImage(markImages[1], this.screenX - shift, this.screenY - 48, 1 | 16);
+                                        } else {
+                                            drawImage(this.graphics, 316, this.screenX - shift, this.screenY - 48, 1, 16);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        this.chars[current].visible = false;
+                    }
+                }
+            }
+            index++;
+        }
+    }
+
+
+
+    public void drawIcon() {
+
+        // Only states 0 to 3 draw an icon; any other state leaves nothing above the fighter.
+        if (chars[0].sklNo == 0) {
+            // Integer division gives two frames per pose: animFrame 0–1 draws at -45, 2–3 at -40,
+            // and any higher value falls to the images[4] pose.
+            if (animFrame / 2 == 0) {
+                // Anchor 32 | 1 is Graphics.BOTTOM | HCENTER, so the icon's bottom-center sits the
+                // given pixels above the fighter's position.
+                this.graphics.drawImage(this.images[3], this.chars[0].pos[0], this.chars[0].pos[1] - 45, 32 | 1);
+            } else if (animFrame / 2 == 1) {
+                this.graphics.drawImage(this.images[3], this.chars[0].pos[0], this.chars[0].pos[1] - 40, 32 | 1);
+            } else {
+                this.graphics.drawImage(this.images[4], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
+            }
+        } else if (chars[0].sklNo == 1) {
+            if (animFrame / 3 == 0) {
+                this.graphics.drawImage(this.images[5], this.chars[0].pos[0], this.chars[0].pos[1] - 43, 32 | 1);
+            } else {
+                this.graphics.drawImage(this.images[6], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
+            }
+        } else if (chars[0].sklNo == 2) {
+            // This state reuses one image, and only the height changes, giving a bob.
+            if (animFrame / 3 == 0) {
+                this.graphics.drawImage(this.images[0], this.chars[0].pos[0], this.chars[0].pos[1] - 43, 32 | 1);
+            } else {
+                this.graphics.drawImage(this.images[0], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
+            }
+        } else if (chars[0].sklNo == 3) {
+            if (animFrame / 3 == 0) {
+                this.graphics.drawImage(this.images[7], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
+            } else {
+                this.graphics.drawImage(this.images[8], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
+            }
+
+        }
+    }
+
+    /**
+     * Desenha acima do primeiro personagem o ícone da ação indicada por status (0 ou 1).
+     */
+    public void drawStatus(int status) {
+        // Any status other than 0 or 1 draws nothing.
+        if (status == 0) {
+            this.drawImage(this.graphics, 312, this.chars[0].pos[0], this.chars[0].pos[1] - 40, 1, 16);
+        } else if (status == 1) {
+            this.drawImage(this.graphics, 316, this.chars[0].pos[0], this.chars[0].pos[1] - 48, 1, 16);
+        }
+    }
+
+
+    /** Draws the player's scripted event animation for the current stage. */
+    public void drawPlayerEvent() {
+        // Only states 1005 and 1006 draw anything here; any other player state leaves the player
+        // undrawn by this method.
+        if (chars[0].cSt == 1005) {
+            drawImage(graphics, 229, chars[0].pos[0], chars[0].pos[1] + 3, Graphics.HCENTER, Graphics.BOTTOM);
+            if (GameState.mode == 0) {
+                drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 12 + chars[0].facing * 11, false);
+            } else if (GameState.mode == 1) {
+                // Phase 1 plays frames 0 to 5 at half speed (0 and 1 both show frame 0, up to 5
+                // showing 2), holds frames 6 to 9 on frame 3, then resumes at frame 10 as 4 (10 -
+                // 6). Its facing stride is 10, not the 11 used in phase 0.
+                if (chars[0].frame >= 6 && chars[0].frame <= 9) {
+                    drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + 3 + 12 + chars[0].facing * 10, false);
+                } else if (chars[0].frame >= 10) {
+                    drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + (chars[0].frame - 6) + 12 + chars[0].facing * 10, false);
+                } else {
+                    drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame / 2 + 12 + chars[0].facing * 10, false);
+                }
+            } else if (GameState.mode == 2) {
+                // The sound is keyed to frame 1 so it starts once per event, not on every redraw
+                // while the phase lasts.
+                if (chars[0].frame == 1) {
+                    playEffect(3, false);
+                }
+                // Phase 2 draws no sprite; it only ends the event.
+                drawSelectionBorder();
+            }
+        } else if (chars[0].cSt == 1006) {
+            // Scenes 6, 10 and 11 draw the shadow themselves
+            if (GameState.activeSkill != 6 && GameState.activeSkill != 10 && GameState.activeSkill != 11) {
+                drawImage(graphics, 229, chars[0].pos[0], chars[0].pos[1] + 3, Graphics.HCENTER, Graphics.BOTTOM);
+            }
+            if (GameState.activeSkill == 0) {
+                if (chars[0].frame == 0) {
+                    playEffect(2, false);
+                }
+                drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 64 + chars[0].facing * 6, false);
+            } else if (GameState.activeSkill == 4) {
+                // Carried items are drawn behind the player when facing up
+                for (int k = 0; k < GameState.targetCount; k++) {
+                    // The check is repeated in the second loop, so a slot holding item 4 in state
+                    // 1 calls performAttack twice per draw.
+                    if (GameState.slotItems[k] == 4 && GameState.flags[k] == 1) {
+                        performAttack(true);
+                    }
+                    // Facing 3 stacks carried items upward, 23 pixels apart starting 25 above the
+                    // player. They are drawn before the player sprite so the player covers them.
+                    if (GameState.slotItems[k] != -1 && chars[0].facing == 3) {
+                        drawSprite(chars[0].pos[0], chars[0].pos[1] - 25 - k * 23, GameState.spriteBase + GameState.slotItems[k] + 88, false);
+                    }
+                }
+                // Slots equal to -1 are empty and are skipped in both loops.
+                drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].facing * 3, false);
+                // ...and in front of the player for the other directions
+                for (int k = 0; k < GameState.targetCount; k++) {
+                    if (GameState.slotItems[k] == 4 && GameState.flags[k] == 1) {
+                        performAttack(true);
+                    }
+                    // Facings 0 and 2 space items 28 pixels apart horizontally, and facing 1
+                    // spaces them 23 apart downward. For example, slot 1 facing left is drawn at x
+                    // - 53 (25 + 1 * 28).
+                    if (GameState.slotItems[k] != -1 && chars[0].facing == 0) {
+                        drawSprite(chars[0].pos[0] - 25 - k * 28, chars[0].pos[1], GameState.spriteBase + GameState.slotItems[k] + 88, false);
+                    }
+                    if (GameState.slotItems[k] != -1 && chars[0].facing == 1) {
+                        drawSprite(chars[0].pos[0], chars[0].pos[1] + 25 + k * 23, GameState.spriteBase + GameState.slotItems[k] + 88, false);
+                    }
+                    if (GameState.slotItems[k] != -1 && chars[0].facing == 2) {
+                        drawSprite(chars[0].pos[0] + 25 + k * 28, chars[0].pos[1], GameState.spriteBase + GameState.slotItems[k] + 88, false);
+                    }
+                }
+            } else if (GameState.activeSkill == 9) {
+                drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 12 + chars[0].facing * 11, false);
+            } else if (GameState.activeSkill == 2) {
+                if (chars[0].frame == 1) {
+                    playEffect(2, false);
+                } else if (chars[0].frame == 3) {
+                    playEffect(8, false);
+                    // vibratePending is only set when the canvas has at least one element and is not
+                    // paused. The same guard is repeated at each vibratePending assignment below.
+                    if (this.canvas.totalElementCount >= 1 && !this.canvas.paused) {
+                        vibratePending = true;
+                    }
+                }
+                drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 60 + chars[0].facing * 6, false);
+            } else if (GameState.activeSkill == 3) {
+                if (chars[0].frame == 1) {
+                    playEffect(2, false);
+                } else if (chars[0].frame == 2) {
+                    performAttack(true);
+                }
+                drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 89 + chars[0].facing * 6, false);
+            } else if (GameState.activeSkill == 8) {
+                if (chars[0].frame == 1) {
+                    playEffect(6, false);
+                } else if (chars[0].frame == 3) {
+                    performAttack(true);
+                }
+                drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 84, false);
+            } else if (GameState.activeSkill == 1) {
+                if (chars[0].frame == 1) {
+                    playEffect(6, false);
+                } else if (chars[0].frame == 4) {
+                    performAttack(true);
+                }
+                drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 32, false);
+            } else if (GameState.activeSkill == 5) {
+                if (chars[0].frame == 0) {
+                    playEffect(4, false);
+                }
+                // Frames 2 and 3 draw two copies of the effect image 24 pixels apart, extending in
+                // the facing direction. Images 267 and 266 are used for the horizontal and
+                // vertical facings respectively.
+                if (chars[0].frame == 2 || chars[0].frame == 3) {
+                    if (chars[0].facing == 0) {
+                        for (int k = 0; k < 2; k++) {
+                            drawImage(graphics, 267, chars[0].pos[0] - 68 + k * 24, chars[0].pos[1] - 28, Graphics.LEFT, Graphics.TOP);
+                        }
+                    } else if (chars[0].facing == 1) {
+                        for (int k = 0; k < 2; k++) {
+                            drawImage(graphics, 266, chars[0].pos[0] - 17, chars[0].pos[1] + 1 + k * 24, Graphics.LEFT, Graphics.TOP);
+                        }
+                    } else if (chars[0].facing == 2) {
+                        for (int k = 0; k < 2; k++) {
+                            drawImage(graphics, 267, chars[0].pos[0] + 21 + k * 24, chars[0].pos[1] - 28, Graphics.LEFT, Graphics.TOP);
+                        }
+                    } else if (chars[0].facing == 3) {
+                        for (int k = 0; k < 2; k++) {
+                            drawImage(graphics, 266, chars[0].pos[0] - 12, chars[0].pos[1] - 80 + k * 24, Graphics.LEFT, Graphics.TOP);
+                        }
+                    }
+                }
+                // drawSelectionBorder is called on every frame of scenes 5 and 7, so their sprites are drawn
+                // only as the effect images, not the player.
+                drawSelectionBorder();
+            } else if (GameState.activeSkill == 7) {
+                if (chars[0].frame == 0) {
+                    playEffect(5, false);
+                } else if (chars[0].frame == 2) {
+                    performAttack(true);
+                }
+                // This works like scene 5, but the spacing is 27 pixels and the images are 265 and
+                // 264.
+                if (chars[0].frame == 2 || chars[0].frame == 3) {
+                    if (chars[0].facing == 0) {
+                        for (int k = 0; k < 2; k++) {
+                            drawImage(graphics, 265, chars[0].pos[0] - 71 + k * 27, chars[0].pos[1] - 30, Graphics.LEFT, Graphics.TOP);
+                        }
+                    } else if (chars[0].facing == 1) {
+                        for (int k = 0; k < 2; k++) {
+                            drawImage(graphics, 264, chars[0].pos[0] - 18, chars[0].pos[1] - 4 + k * 27, Graphics.LEFT, Graphics.TOP);
+                        }
+                    } else if (chars[0].facing == 2) {
+                        for (int k = 0; k < 2; k++) {
+                            drawImage(graphics, 265, chars[0].pos[0] + 18 + k * 27, chars[0].pos[1] - 30, Graphics.LEFT, Graphics.TOP);
+                        }
+                    } else if (chars[0].facing == 3) {
+                        for (int k = 0; k < 2; k++) {
+                            drawImage(graphics, 264, chars[0].pos[0] - 10, chars[0].pos[1] - 86 + k * 27, Graphics.LEFT, Graphics.TOP);
+                        }
+                    }
+                }
+                drawSelectionBorder();
+            } else if (GameState.activeSkill == 6) {
+                // Frames 0 and 1 draw the standing player with its own shadow, because the shared
+                // shadow above skips this scene. Frame 2 draws nothing.
+                if (chars[0].frame == 0 || chars[0].frame == 1) {
+                    drawShadow(chars[0].pos[0], chars[0].pos[1] + 3);
+                    drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].facing * 3, false);
+                } else if (chars[0].frame >= 3) {
+                    if (chars[0].frame == 3 || chars[0].frame == 4) {
+                        drawSprite(chars[0].pos[0], chars[0].pos[1], 246, false);
+                    } else {
+                        // Frame 5, or item 3 in slot 0 or 1, replays animation 7. Every frame
+                        // after 5 that still holds item 3 plays it again.
+                        if (chars[0].frame == 5 || GameState.slotItems[0] == 3 || GameState.slotItems[1] == 3) {
+                            playEffect(7, false);
+                            if (this.canvas.totalElementCount >= 1 && !this.canvas.paused) {
+                                vibratePending = true;
+                            }
+                        }
+                        drawSprite(chars[0].pos[0], chars[0].pos[1], 247, false);
+                        // Portrait layouts place slots relative to offsetY. Landscape or compact
+                        // layouts pin them to the bottom of the screen instead.
+                        if (!this.canvas.landscape && !this.canvas.compactLayout) {
+                            drawSprite(offsetX + 140, offsetY + 150, 248 + GameState.slotItems[0], false);
+                            // A later slot is drawn only once the slot before it holds a value of
+                            // 3 or more. Slot 2 depends only on slot 1, not on slot 0.
+                            if (GameState.slotItems[0] >= 3) {
+                                drawSprite(offsetX + 30, offsetY + 110, 248 + GameState.slotItems[1], false);
+                            }
+                            if (GameState.slotItems[1] >= 3) {
+                                drawSprite(offsetX + 110, offsetY + 40, 248 + GameState.slotItems[2], false);
+                            }
+                        } else {
+                            drawSprite(offsetX + 200, GameCanvas.screenHeight - 40, 248 + GameState.slotItems[0], false);
+                            if (GameState.slotItems[0] >= 3) {
+                                drawSprite(offsetX + 30, GameCanvas.screenHeight - 40, 248 + GameState.slotItems[1], false);
+                            }
+                            if (GameState.slotItems[1] >= 3) {
+                                drawSprite(offsetX + 140, GameCanvas.screenHeight - 20, 248 + GameState.slotItems[2], false);
+                            }
+                        }
+                    }
+                }
+            } else if (GameState.activeSkill == 10) {
+                if (chars[0].frame == 0 || chars[0].frame == 1) {
+                    drawShadow(chars[0].pos[0], chars[0].pos[1] + 3);
+                    drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].facing * 3, false);
+                } else if (chars[0].frame == 3 || chars[0].frame == 4) {
+                    drawSprite(chars[0].pos[0], chars[0].pos[1], 256, false);
+                } else if (chars[0].frame == 5) {
+                    drawSprite(chars[0].pos[0], chars[0].pos[1], 257, false);
+                }
+                // The animation check runs whatever the frame is, so it repeats on every draw
+                // while the condition holds.
+                if (GameState.slotItems[0] == 6 || GameState.slotItems[1] == 3 || GameState.slotItems[2] == 3 || GameState.slotItems[3] == 3) {
+                    playEffect(8, false);
+                    if (this.canvas.totalElementCount >= 1 && !this.canvas.paused) {
+                        vibratePending = true;
+                    }
+                }
+                if (!this.canvas.landscape && !this.canvas.compactLayout) {
+                    // The range checks keep -1 and out-of-range values from selecting sprites
+                    // outside each block. Slot 0 uses 13 sprites from 258, up to 270. Slots 1 to 3
+                    // share 9 sprites from 271, up to 279.
+                    if (GameState.slotItems[0] >= 0 && GameState.slotItems[0] <= 12) {
+                        drawSprite(offsetX + 90, offsetY + 150, 258 + GameState.slotItems[0], false);
+                    }
+                    if (GameState.slotItems[1] >= 0 && GameState.slotItems[1] <= 8) {
+                        drawSprite(offsetX + 160, offsetY + 100, 271 + GameState.slotItems[1], false);
+                    }
+                    if (GameState.slotItems[2] >= 0 && GameState.slotItems[2] <= 8) {
+                        drawSprite(offsetX + 26, offsetY + 84, 271 + GameState.slotItems[2], false);
+                    }
+                    if (GameState.slotItems[3] >= 0 && GameState.slotItems[3] <= 8) {
+                        drawSprite(offsetX + 90, offsetY + 36, 271 + GameState.slotItems[3], false);
+                    }
+                } else {
+                    if (GameState.slotItems[0] >= 0 && GameState.slotItems[0] <= 12) {
+                        drawSprite(offsetX + 20, GameCanvas.screenHeight - 50, 258 + GameState.slotItems[0], false);
+                    }
+                    if (GameState.slotItems[1] >= 0 && GameState.slotItems[1] <= 8) {
+                        drawSprite(offsetX + 80, GameCanvas.screenHeight - 5, 271 + GameState.slotItems[1], false);
+                    }
+                    if (GameState.slotItems[2] >= 0 && GameState.slotItems[2] <= 8) {
+                        drawSprite(offsetX + 130, GameCanvas.screenHeight - 35, 271 + GameState.slotItems[2], false);
+                    }
+                    if (GameState.slotItems[3] >= 0 && GameState.slotItems[3] <= 8) {
+                        drawSprite(offsetX + 200, GameCanvas.screenHeight - 40, 271 + GameState.slotItems[3], false);
+                    }
+                }
+            } else if (GameState.activeSkill == 11) {
+                // Scene 11 draws no player sprite at all; only its slot sprites appear.
+                if (chars[0].frame == 6) {
+                    playEffect(4, false);
+                }
+                if (GameState.slotItems[0] == 1 || GameState.slotItems[1] == 1 || GameState.slotItems[2] == 1) {
+                    playEffect(8, false);
+                    if (this.canvas.totalElementCount >= 1 && !this.canvas.paused) {
+                        vibratePending = true;
+                    }
+                }
+                if (!this.canvas.landscape && !this.canvas.compactLayout) {
+                    // Each slot selects one of 5 sprites, 294 to 298. Values outside 0 to 4,
+                    // including -1, are left undrawn.
+                    if (GameState.slotItems[0] >= 0 && GameState.slotItems[0] <= 4) {
+                        drawSprite(offsetX + 88, offsetY + 164, 294 + GameState.slotItems[0], false);
+                    }
+                    if (GameState.slotItems[1] >= 0 && GameState.slotItems[1] <= 4) {
+                        drawSprite(offsetX + 152, offsetY + 111, 294 + GameState.slotItems[1], false);
+                    }
+                    if (GameState.slotItems[2] >= 0 && GameState.slotItems[2] <= 4) {
+                        drawSprite(offsetX + 82, offsetY + 52, 294 + GameState.slotItems[2], false);
+                    }
+                } else {
+                    if (GameState.slotItems[0] >= 0 && GameState.slotItems[0] <= 4) {
+                        drawSprite(offsetX + 20, GameCanvas.screenHeight - 20, 294 + GameState.slotItems[0], false);
+                    }
+                    if (GameState.slotItems[1] >= 0 && GameState.slotItems[1] <= 4) {
+                        drawSprite(offsetX + 120, GameCanvas.screenHeight - 40, 294 + GameState.slotItems[1], false);
+                    }
+                    if (GameState.slotItems[2] >= 0 && GameState.slotItems[2] <= 4) {
+                        drawSprite(offsetX + 200, GameCanvas.screenHeight - 25, 294 + GameState.slotItems[2], false);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void drawTargetMarker() {
+        // This marker applies only to character 1006 in scene 11.
+        if (chars[0].cSt == 1006) {
+            if (gs.activeSkill == 11) {
+                if (chars[0].frame == 0 || chars[0].frame == 1) {
+                    drawShadow(chars[0].pos[0], chars[0].pos[1] + 3);
+                    // Action steps 0 and 1 use three effect frames per direction, the same as the
+                    // selection border.
+                    drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].facing * 3, false);
+                } else if (chars[0].frame >= 3) {
+                    // Steps 3 and 4 hold frame 282. From step 5 the frame advances with the step:
+                    // step 5 gives 283, step 6 gives 284.
+                    if (chars[0].frame == 3 || chars[0].frame == 4)
+                        drawSprite(chars[0].pos[0] + 40, chars[0].pos[1] + 35, 282, false);
+                    else if (chars[0].frame >= 5)
+                        drawSprite(chars[0].pos[0] + 40, chars[0].pos[1] + 35, 278 + chars[0].frame, false);
+
+                }
+
+            }
+        }
+    }
+
+    public void drawSelectionBorder() {
+        // Step 1 draws a short bar and tip tile in the facing direction. Steps 2 and 3 draw the
+        // longer bar with a dark end cap at the far end.
+        if (chars[0].frame == 1) { //边框
+            if (chars[0].facing == 0) {
+                drawBorderBox(chars[0].pos[0] - 40, chars[0].pos[1] - 13, 20, 3, 0);
+                drawImage(graphics, 127, chars[0].pos[0] - 50, chars[0].pos[1] - 24, Graphics.LEFT, Graphics.TOP);
+            } else if (chars[0].facing == 1) {
+                drawBorderBox(chars[0].pos[0] - 1, chars[0].pos[1] + 1, 3, 14, 1);
+                drawImage(graphics, 107, chars[0].pos[0] - 12, chars[0].pos[1] + 15, Graphics.LEFT, Graphics.TOP);
+            } else if (chars[0].facing == 2) {
+                drawBorderBox(chars[0].pos[0] + 21, chars[0].pos[1] - 13, 20, 3, 0);
+                drawImage(graphics, 376, chars[0].pos[0] + 41, chars[0].pos[1] - 24, Graphics.LEFT, Graphics.TOP);
+            } else if (chars[0].facing == 3) {
+                drawBorderBox(chars[0].pos[0] + 4, chars[0].pos[1] - 52, 3, 20, 1);
+                drawImage(graphics, 121, chars[0].pos[0] + 4, chars[0].pos[1] - 62, Graphics.LEFT, Graphics.TOP);
+            }
+        } else if (chars[0].frame == 2 || chars[0].frame == 3) {
+            if (chars[0].facing == 0) { //长边框
+                drawBorderBox(chars[0].pos[0] - 70, chars[0].pos[1] - 13, 50, 3, 0);
+                fillColorRect(0x736D63, chars[0].pos[0] - 70, chars[0].pos[1] - 13, 1, 3);
+            } else if (chars[0].facing == 1) {
+                drawBorderBox(chars[0].pos[0] - 1, chars[0].pos[1] + 1, 3, 44, 1);
+                fillColorRect(0x736D63, chars[0].pos[0] - 1, chars[0].pos[1] + 44, 3, 1);
+            } else if (chars[0].facing == 2) {
+                drawBorderBox(chars[0].pos[0] + 21, chars[0].pos[1] - 13, 50, 3, 0);
+                fillColorRect(0x736D63, chars[0].pos[0] + 70, chars[0].pos[1] - 13, 1, 3);
+            } else if (chars[0].facing == 3) {
+                drawBorderBox(chars[0].pos[0] + 4, chars[0].pos[1] - 82, 3, 50, 1);
+                fillColorRect(0x736D63, chars[0].pos[0] + 4, chars[0].pos[1] - 82, 3, 1);
+            }
+        }
+        // Steps 2 and 3 share one frame: step 2 gives 2 + 12 = 14, and step 3 gives 3 + 12 - 1 =
+        // 14. Steps 0 and 1 give 12 and 13.
+        int frame = chars[0].frame + 12;
+        if (chars[0].frame == 3) {
+            --frame;
+        }
+        // Each direction owns a block of three effect frames, so direction 2 at step 1 draws
+        // spriteBase + 13 + 6.
+        drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + frame + chars[0].facing * 3, false);
+
+    }
+
+    /**
+     * Style 0 draws a horizontal bar and style 1 a vertical one. The dark rectangle is drawn
+     * first, then white is filled inside it, leaving a 1 px dark edge on the two long sides. The
+     * bar therefore needs a thickness of at least 3 to show any white. Any other style draws
+     * nothing.
+     */
+    public void drawBorderBox(int x, int y, int width, int height, int style) {
+        if (style == 0) {
+            // 横向边框
+            fillColorRect(0x736D63, x, y, width, height);
+            fillColorRect(0xFFFFFF, x, y + 1, width, height - 2);
+        } else if (style == 1) {
+            // 纵向边框
+            fillColorRect(0x736D63, x, y, width, height);
+            fillColorRect(0xFFFFFF, x + 1, y, width - 2, height);
+        }
+    }
+
+
+
+    public void drawBackgroundImage(int x, int y) {
+        graphics.drawImage(backgroundImage,  x,  y, Graphics.HCENTER | Graphics.BOTTOM);
+    }
+
+    public void drawDamageNumbers() {
+        // The bound is inclusive, so units 0 through unitCounts[1] are visited. Unit 0 is the
+        // player and uses its own layout and digit set.
+        for (int u = 0; u <= gs.unitCounts[1]; u++) {
+
+            damageX = chars[u].pos[0];
+            // Each unit has three damage slots. A slot is shown only while its timer is below
+            // damageFrames.
+            for (int k = 2; k >= 0; k--) {
+                if (chars[u].damageTimers[k] < damageFrames) {
+                    // 数字随计时逐渐上升
+                    if (u == 0) {
+                        // The number rises 12 px per timer tick. For monsters it starts from a
+                        // per-type height in frameSizes column 9 instead of the fixed 35 px.
+                        damageY = chars[u].pos[1] - 35 - chars[u].damageTimers[k] * 12;
+                    } else {
+                        damageY = chars[u].pos[1] - gs.frameSizes[chars[u].spriteId][9] - chars[u].damageTimers[k] * 12;
+                    }
+                    if (u == 0) {
+                        // Player damage of zero or less shows the single image noImages[20]
+                        // instead of digits.
+                        if (chars[u].damageValues[k] <= 0) {
+                            graphics.drawImage(noImages[20],   damageX,  damageY, Graphics.HCENTER | Graphics.TOP);
+                        } else {
+                            // Offset 10 selects the player's digit images. Enemies use offset 0.
+                            drawNumber(5, chars[u].damageValues[k], damageX - 25, damageY, 10, 10);
+                        }
+                    } else if (u > 0) {
+                        drawNumber(5, chars[u].damageValues[k], damageX - 25, damageY, 10, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Splits value into five decimal digits, so digitCount must be at least 5 or the digits[4]
+     * write fails. Values above 99999 push the excess into digits[0]. Leading zeros are skipped,
+     * but the last digit is always drawn, so 0 shows as "0". imageOffset picks the digit image
+     * set.
+     */
+    public void drawNumber(int digitCount, int value, int x, int y, int spacing, int imageOffset) {
+        boolean deleteTen = false;               // 是否已开始绘制（跳过前导零）
+        int una = 0;
+        // digits is rebuilt on every call and dropped at the end, so it holds nothing between
+        // calls.
+        digits = new int[digitCount];       // 创建数字数组以存储各个位数
+        digits[0] = (int) (value / 10000);
+        digits[1] = (int) ((value - digits[0] * 10000) / 1000);
+        digits[2] = (int) ((value - digits[0] * 10000 - digits[1] * 1000) / 100);
+        digits[3] = (int) ((value - digits[0] * 10000 - digits[1] * 1000 - digits[2] * 100) / 10);
+        digits[4] = (int) (value - digits[0] * 10000 - digits[1] * 1000 - digits[2] * 100 - digits[3] * 10);
+
+        // Example with value 307 and digitCount 5: digits are 0,0,3,0,7. The first nonzero digit
+        // is at d = 2, so x moves right by 10. The digits 3, 0 and 7 are then drawn at x, x +
+        // spacing and x + 2 * spacing.
+        for (int d = 0; d < digitCount; d++) {
+            if (deleteTen) {
+                // 绘制数字的图像
+                graphics.drawImage(noImages[digits[d] + imageOffset],  x + una * spacing, y, Graphics.LEFT | Graphics.TOP);
+                una++;
+            } else if (digits[d] != 0 || d == digitCount - 1) {
+                // This shift runs once, at the first drawn digit. Shorter numbers therefore start
+                // further right, by 5 px per skipped leading zero.
+                x += d * 5;    // 计算绘制位置
+                graphics.drawImage(noImages[digits[d] + imageOffset],  x + una * spacing, y,  Graphics.LEFT | Graphics.TOP);
+                deleteTen = true;
+                una = 1;
+
+            }
+
+        }
+        digits = null;
+    }
+
+    public void drawSelectionArrow() {
+        // Only arrow frames 0 to 2 with a valid target are drawn. Frames 1 and 2 both use image 1,
+        // raised 2 px.
+        if (targetIndex != -1 && arrowFrame >= 0 && arrowFrame <= 2 ) {
+            if (arrowFrame >= 1) {
+                graphics.drawImage(arrowImages[1],  chars[targetIndex].pos[0], chars[targetIndex].pos[1] - 30 - 2,  Graphics.HCENTER | Graphics.TOP);
+            } else
+                graphics.drawImage(arrowImages[arrowFrame],  chars[targetIndex].pos[0], chars[targetIndex].pos[1] - 30 - arrowFrame * 2,  Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    public void drawSkillGauge() { //必杀标尺
+        // The gauge is drawn only while skillCounter[0] is not -1. It stacks under the drop
+        // panel's lines, in the row after the last drop line.
+        if (skillGaugeTick <= 16&&skillCounter[0]!=-1) {
+            int row = 0;
+            if (dropLineCount > 0) {
+                row = dropLineCount - 1;
+            }
+            // 宽度先展开，停留，再收起
+            int barWidth = 0;
+            // Width timeline: ticks 0 to 5 grow by 24 px per tick up to 120. Ticks 6 to 12 hold at
+            // 120. Ticks 13 to 15 shrink to 80, 40 and 0, and tick 16 keeps width 0.
+            if (skillGaugeTick <= 5) {
+                barWidth = skillGaugeTick * 24;
+            } else if (skillGaugeTick >= 6 && skillGaugeTick <= 12) {
+                barWidth = 120;
+            } else if (skillGaugeTick >= 13 && skillGaugeTick <= 15) {
+                barWidth = (15 - skillGaugeTick) * 40;
+            }
+            graphics.setColor(0xffffff);
+            graphics.drawRect(0, 83 + row * canvas.lineHeight
+                    + (row + 1) * canvas.lineGap, barWidth, canvas.lineHeight);
+            if (canvas.brightStyle)
+                fillTranslucentRect(0xffffff, 120, 0, 84 + row * canvas.lineHeight
+                        + (row + 1) * canvas.lineGap, barWidth, canvas.lineHeight);
+            else
+                fillTranslucentRect(0, 120, 0, 84 + row * canvas.lineHeight
+                        + (row + 1) * canvas.lineGap, barWidth, canvas.lineHeight);
+            graphics.setColor(0xffffff);
+            // The centre-anchored text x follows the bar edge, so the label slides in and out with
+            // it. At full width it sits at x = 67.
+            graphics.drawString(skillName + "(" + skillCounter[0] + "/" + skillCounter[1] + ")", -53 + barWidth,
+                    85 + row * canvas.lineHeight
+                            + (row + 1) * canvas.lineGap,  Graphics.HCENTER | Graphics.TOP);
+        }
+
+    }
+    public void drawDropInfo() {
+        if (dropPanelTick < 16) {
+            // With no drop lines the panel still reserves one line, for the single dropItemName
+            // entry.
+            int lines = 1;
+            if (dropLineCount > 0) {
+                lines = dropLineCount;
+            }
+            // 宽度先展开，停留，再收起
+            int barWidth = 0;
+            // Same 24/120/40 px width timeline as the skill gauge. The panel disappears from tick
+            // 16.
+            if (dropPanelTick <= 5) {
+                barWidth = dropPanelTick * 24;
+            } else if (dropPanelTick >= 6 && dropPanelTick <= 12) {
+                barWidth = 120;
+            } else if (dropPanelTick >= 13 && dropPanelTick <= 15) {
+                barWidth = (15 - dropPanelTick) * 40;
+            }
+            graphics.setColor(0xffffff);
+            graphics.drawRect(0, 62, barWidth, canvas.lineHeight * lines + 1);
+            if (canvas.brightStyle)
+                fillTranslucentRect(0xffffff, 120, 0, 63, barWidth, canvas.lineHeight * lines);
+            else
+                fillTranslucentRect(0, 120, 0, 63, barWidth, canvas.lineHeight * lines + 2);
+            graphics.setColor(0xffffff);
+            if (dropLineCount > 0) {
+                if (dropLineCount >= 1) {
+                    graphics.drawString((chars[gs.lootUnit].dropItem[0] + " 金").trim(), -60 + barWidth,
+                            62,  Graphics.HCENTER | Graphics.TOP);
+                    System.out.println("(ch[n.lootUnit].dropItem[0] + 金)" +
+                            ".trim()==" + (chars[gs.lootUnit].dropItem[0] + " 金").trim());
+                }
+                // Lines two and three are shown only when the unit's dropItem entry at that index
+                // exists and is not -1.
+                if (dropLineCount >= 2 && chars[gs.lootUnit].dropItem.length >= 2
+                        && chars[gs.lootUnit].dropItem[1] != -1) {
+                    // A count of -1 means the item is shown without the "(have/max)" suffix.
+                    if (dropItemCount[0] != -1)
+                        graphics.drawString(chars[gs.lootUnit].dropItemStr[0].trim() + "("
+                                + dropItemCount[0] + "/" + dropItemCount[1] + ")", -60 + barWidth,
+                                62 + canvas.lineHeight,  Graphics.HCENTER | Graphics.TOP);
+                    else
+                        graphics.drawString((chars[gs.lootUnit].dropItemStr[0]).trim(), -60 + barWidth,
+                                62 + canvas.lineHeight,  Graphics.HCENTER | Graphics.TOP);
+                    System.out.println("(ch[n.lootUnit].dropItemStr[0]).trim()"
+                            + "==" + (chars[gs.lootUnit].dropItemStr[0]).trim());
+                }
+                if (dropLineCount >= 3 && chars[gs.lootUnit].dropItem.length >= 3
+                        && chars[gs.lootUnit].dropItem[2] != -1) {
+                    if (chars[gs.lootUnit].dropItemStr[1] != null)
+                        graphics.drawString((chars[gs.lootUnit].dropItemStr[1].trim()), -60 + barWidth,
+                                62 + canvas.lineHeight * 2,  Graphics.HCENTER | Graphics.TOP);
+                }
+            } else {
+                if (dropItemCount[0] != -1)
+                    graphics.drawString(dropItemName + "(" + dropItemCount[0] + "/" + dropItemCount[1] + ")"
+                            , -60 + barWidth,
+                            64,  Graphics.HCENTER | Graphics.TOP);
+                else
+                    graphics.drawString(dropItemName   , -60 + barWidth,
+                            64,  Graphics.HCENTER | Graphics.TOP);
+                System.out.println("dropItemStr===" + dropItemName);
+            }
+        }
+    }
+
+    public void showResultPanel() {
+        switchMode(1);
+        showPanel(1, resultParams[8],
+                resultParams[9]);
+    }
+
+
+    // 绘制战斗动画的方法
+    public void drawBattleFrame() {
+        // State 9999 suppresses all battle drawing.
+        if (stageId != 9999) {
+            if (stageId == 201){
+                // 按帧轮换绘制图像
+                if (frameIndex % 4 == 0 || frameIndex % 4 == 2) {
+                    graphics.drawImage(imgList[0], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
+                } else if (frameIndex % 4 == 1) {
+                    graphics.drawImage(imgList[1], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
+                } else if (frameIndex % 4 == 3) {
+                    graphics.drawImage(imgList[2], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
+                }
+            }
+            else if(stageId==212){
+                graphics.drawImage(avatarImage, chars[0].pos[0] + 40, chars[0].pos[1] + 10, Graphics.HCENTER | Graphics.BOTTOM); // 绘制头像
+
+                graphics.drawImage(imgList[0], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
+            }
+            else if(stageId==221){
+                if (stageId >= 201)
+                    graphics.drawImage(imgList[0], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
+
+                if (stageId >= 214)
+                    drawAvatar(); //绘制头像
+
+                drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].frame + 12 + chars[0].facing * 11, false);
+            }
+            else {
+                if (stageId >= 201 && stageId <2000) {
+                    graphics.drawImage(imgList[0], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
+                }
+                if (stageId >= 214 && stageId <=230) {
+                    drawAvatar();
+                }
+                canvas.drawButton(0, canvas.screenHeight - canvas.lineHeight * 3 - 12, canvas.screenWidth,
+                        canvas.lineHeight * 3 + 12, 2);
+                if (playerEffect != -1) {
+                    graphics.drawImage(effectImages[playerEffect], chars[0].pos[0], chars[0].pos[1] - 30,
+                             Graphics.HCENTER | Graphics.BOTTOM);
+                }
+                if (enemyEffect != -1) //敌方
+                    graphics.drawImage(effectImages[enemyEffect], chars[1].pos[0], chars[1].pos[1] - 34,
+                             Graphics.HCENTER | Graphics.BOTTOM);
+
+                graphics.setColor(0x000000);
+                // 对话框标题：说话者名字
+                if (stageId == 33 || (stageId >= 51 && stageId % 2 == 1)) {
+                    drawNameTag(graphics,   0, canvas.screenHeight - canvas.lineHeight * 3 - 9);
+                    graphics.drawString("米丽娅娜", 15, canvas.screenHeight - canvas.lineHeight * 3 - 9, Graphics.LEFT | Graphics.TOP);
+                } else if (stageId >= 50 && stageId % 2 == 0 && stageId != 136) {
+                    // States 141 to 189, 210 and 2000 and above leave out the name tag background.
+                    if ((stageId <= 140 || stageId >= 190) && stageId != 210 && stageId<2000)
+                        drawNameTag(graphics,   1,   canvas.screenHeight - canvas.lineHeight * 3 - 9);
+                    if (stageId != 210)
+                        graphics.drawString(   ""+ gs.speakerNames[0] + "", 15, canvas.screenHeight - canvas.lineHeight * 3 - 9, Graphics.LEFT | Graphics.TOP);
+
+                }
+                graphics.setColor(0xffffff);
+                // 每页显示两行对话
+                for (int k = 0; k < 2; k++) {
+                    if (canvas.scrollLimit * 2 + k <= canvas.menuLines.length - 1) {
+                        graphics.drawString(canvas.menuLines[canvas.scrollLimit * 2 + k].trim(), 10, canvas.screenHeight - 45 + k * canvas.lineHeight, Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+            }
+        }
+    }
+    public void drawEndingText() {
+        // 清空屏幕
+        canvas.fillRectColor(0, 0, 0, canvas.screenWidth, canvas.screenHeight);
+        graphics.setColor(0xffffff);
+        if (stageId == 2027) {
+            // 绘制特定文本
+            graphics.drawString("不是……现在的龙王",  canvas.screenWidth / 2, textBaseY + 90,  Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("绝对不是以前的龙王……",  canvas.screenWidth / 2, textBaseY + 106,  Graphics.HCENTER | Graphics.TOP);
+        }
+
+        // 根据游戏状态绘制不同的文本
+        else if (stageId == 2028) {
+            graphics.drawString("把这个可怕的事情",
+                     canvas.screenWidth / 2, textBaseY + 90,
+                     Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("告诉大家……",  canvas.screenWidth / 2, textBaseY + 106,
+                     Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    public void drawAvatar() {
+        graphics.drawImage(avatarImage,chars[0].pos[0] + 40, chars[0].pos[1] + 10,   Graphics.HCENTER | Graphics.BOTTOM);
+    }
+
+    // ---------------------------------------------------------------- not yet written
+
+    public void advanceStory() {
+    }
+
+    public void applyDamage(int unit,int amount) {
+    }
+
+    public void applyTurn(int layer) {
+    }
+
+    public void attackLeft(int unit,int dist,boolean flag) {
+    }
+
+    public void attackRight(int unit,int dist,boolean flag,boolean flag2) {
+    }
+
+    public void attackStraight(int unit,int dist,boolean flag) {
+    }
+
+    public void attackUp(int unit,int dist,boolean flag,boolean flag2) {
+    }
+
+    public void beginFade() {
+    }
+
+    public void buildEntryList(int first,int unit,int mode) {
+    }
+
+    public void changeBattleState(int state) {
+    }
+
+    public void clearInput() {
+    }
+
+    public void clearOverlay() {
+    }
+
+    public void clearUnitImage(int unit) {
+    }
+
+    public void closeMenu() {
+    }
+
+    public void closeWorldMap() {
+    }
+
+    public void destroyUnit(int unit) {
+    }
+
+    public void drawChat(int slot) {
+    }
+
+    public void drawConfirm() {
+    }
+
+    public void drawCursor() {
+    }
+
+    public void drawEffects() {
+    }
+
+    public void drawFrame(boolean a,boolean b,boolean c) {
+    }
+
+    public void drawGrid() {
+    }
+
+    public void drawHelp() {
+    }
+
+    public void drawHud(int style) {
+    }
+
+    public void drawImage(Graphics g,int id,int x,int y,int anchorH,int anchorV) {
+    }
+
+    public void drawInfo() {
+    }
+
+    public void drawMap() {
+    }
+
+    public void drawMenu() {
+    }
+
+    public void drawMessage() {
+    }
+
+    public void drawNameTag(Graphics g,int style,int y) {
+    }
+
+    public void drawObjects() {
+    }
+
+    public void drawPause() {
+    }
+
+    public void drawPreview() {
+    }
+
+    public void drawSaveBox() {
+    }
+
+    public void drawShadow(int x,int y) {
+    }
+
+    public void drawSprite(int x,int y,int frame,boolean flag) {
+    }
+
+    public void drawStart() {
+    }
+
+    public void drawUnitTag(int unit,int x,int y) {
+    }
+
+    public void endChat() {
+    }
+
+    public void fillColorRect(int rgb,int x,int y,int w,int h) {
+    }
+
+    public void finishLoading() {
+    }
+
+    public void flushFrame() {
+    }
+
+    public void handleDebugKey(int key) {
+    }
+
+    public void handleDialogKey(int key) {
+    }
+
+    public void handleKey(int key) {
+    }
+
+    public void handleMenuKey(int key) {
+    }
+
+    public void handleQuit() {
+    }
+
+    public void handleUnitKey(int unit,int key) {
+    }
+
+    public void initCamera() {
+    }
+
+    public void initChat() {
+    }
+
+    public void initMap() {
+    }
+
+    public void layoutEntries(int count,int mode,int entry) {
+    }
+
+    public void loadChatImages() {
+    }
+
+    public void loadCommonImages() {
+    }
+
+    public void loadEvents() {
+    }
+
+    public void loadMap(int map) {
+    }
+
+    public void loadMapObjects() {
+    }
+
+    public void loadUnits() {
+    }
+
+    public void onHudTimeout() {
+    }
+
+    public void openMainMenu() {
+    }
+
+    public void openOptions() {
+    }
+
+    public void openSystemMenu() {
+    }
+
+    public void openWorldMap() {
+    }
+
+    public void playEffect(int id,boolean loop) {
+    }
+
+    public void prepareMenu() {
+    }
+
+    public void refreshHud() {
+    }
+
+    public void releaseEntryImages() {
+    }
+
+    public void resetMenus() {
+    }
+
+    public void resetScreen() {
+    }
+
+    public void resetUnit(int unit) {
+    }
+
+    public void resetView() {
+    }
+
+    public void resolveAttack() {
+    }
+
+    public void resolveMove() {
+    }
+
+    public void restoreAfterChat() {
+    }
+
+    public void restoreSavedMap(int slot) {
+    }
+
+    public void resumeEvent() {
+    }
+
+    public void resumeGame() {
+    }
+
+    public void retreatUnit(int unit) {
+    }
+
+    public void setChatRange(int first,int start,int end) {
+    }
+
+    public void showEntry(int idx,int mode) {
+    }
+
+    public void showEntryDetail(int entry,int mode) {
+    }
+
+    public void showItemMenu(int kind) {
+    }
+
+    public void showPanel(int kind,int a,int b) {
+    }
+
+    public void showTutorial() {
+    }
+
+    public void startAction() {
+    }
+
+    public void startQuestDialog(int unit) {
+    }
+
+    public void stepUnit(int dir,int unit) {
+    }
+
+    public void stopPlayer() {
+    }
+
+    public void switchMode(int mode) {
+    }
+
+    public void updateCanvas() {
+    }
+
+    public void updateCursor() {
+    }
+
+    public void updateEffects() {
+    }
+
+    public void updateSprite(int unit) {
+    }
+
+    public void useItemSlot(int item,int param,boolean flag,int slot) {
+    }
+
+    public void useSkillSlot(int slot) {
+    }
+
+    public void applyStats(int mode) {
+    }
+
+    public void closeShop() {
+    }
+
+    public void recordLoot(int unit,int stage) {
+    }
+
+    public void useTile(int tile) {
+    }
+
+    public int findTileTarget() {
+        return -1;
+    }
+
+    public boolean isSkillLocked(int id) {
+        return false;
+    }
+
+    public boolean isUnitActive(int unit) {
+        return false;
+    }
+
+    public boolean storeLoot(int unit, int stage) {
+        return false;
+    }
+
+    public int[] frameInfo(int code) {
+        return new int[2];
+    }
+
+    public Image loadSpriteImage(String path, int a, int b, int c, int d) {
+        return ImageCache.loadImage(path.substring(0, path.length() - 4));
+    }
 }

@@ -336,9 +336,9 @@ public class MenuScreen {
             gameState = canvas.gameState;
             GameState.recordLists[3].addElement(new Integer(-1));
             gameState = canvas.gameState;
-            GameState.recordPairs[0][0] = 3200;
+            GameState.shortcutSlots[0][0] = 3200;
             gameState = canvas.gameState;
-            GameState.recordPairs[1][0] = 4;
+            GameState.shortcutSlots[1][0] = 4;
             gameState = canvas.gameState;
             GameState.recordLists[0].addElement(new Integer(3206));
             gameState = canvas.gameState;
@@ -348,9 +348,9 @@ public class MenuScreen {
             gameState = canvas.gameState;
             GameState.recordLists[3].addElement(new Integer(-1));
             gameState = canvas.gameState;
-            GameState.recordPairs[0][1] = 3206;
+            GameState.shortcutSlots[0][1] = 3206;
             gameState = canvas.gameState;
-            GameState.recordPairs[1][1] = 5;
+            GameState.shortcutSlots[1][1] = 5;
             canvas.setLoadingStep(8);
             // The image caches are cleared before the game state starts and startTime is taken
             // only after loading, so loading time is not counted.
@@ -363,7 +363,7 @@ public class MenuScreen {
             // loadingStep is set to 99 after step 9, which is the value that ends the loading
             // stage here.
             canvas.loadingStep = 99;
-            canvas.changeState(canvas.keySix);
+            canvas.changeState(canvas.MAIN_GAME);
             canvas.dataLoader.load();
             canvas.dataLoader.refresh();
             setStep(999, true);

@@ -126,7 +126,7 @@ Image titleImages[];
     System.out.println("keyCode==="+keyCode);
     // Both keys start the animation. keyClear sets music level 2, and keySoftRight sets 0, which
     // makes playMusic only stop the player.
-    if (keyCode == canvas.keyClear) {
+    if (keyCode == canvas.keySelect) {
       canvas.musicLevel=2;
       // This drops the title images and labels before the game images load, so drawTitleMenu must
       // not run again after this point.

@@ -1,0 +1,463 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The one full-screen Canvas. Its own thread repaints every frame; paint and the key events go to
+ * the screen of the current state: TitleScreen, MenuScreen or BattleEngine.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
+    static final int FRAME_MS = 80;
+
+    // states
+    public final int INIT_STATE = 0;
+    public final int keyThree = 3;
+    public final int MAIN_GAME = 6;
+    public final int EXTRA_STAGE = 7;
+    int screenState = -1;
+
+    // raw key codes
+    public final int key0 = 48, key1 = 49, key2 = 50, key3 = 51, key4 = 52, key5 = 53, key6 = 54, keyEight = 56;
+    public final int keyTwoSoft = 55, keyNineSoft = 57;
+    public final int keyLeftSoft = -1, keyBack = -2, keyOne = -3, keySeven = -4;
+    public final int keyOk = -5, keySelect = -6, keySoftRight = -7;
+
+    GGame midlet;
+    GameState gameState = new GameState();
+    DataLoader dataLoader;
+    BgmPlayer controller;
+    TitleScreen title;
+    MenuScreen menu;
+    BattleEngine battle;
+    Unit player;
+    Graphics graphics;
+    boolean running = true;
+    Random random = new Random();
+
+    // sound and options
+    int musicLevel = 2;
+    boolean musicOn;
+    int vibrateOn = 1;
+    int totalElementCount = 1;
+    int pendingKey = 99;
+    int language = 0;
+    public final int PL_JAV = 1;
+
+    // text
+    Font font = Font.getDefaultFont();
+    int fontHeight = font.getHeight();
+    int lineHeight = font.getHeight();
+    int lineGap = 2;
+    boolean brightStyle, landscape, compactLayout;
+    String[] lineBuffer1 = blankRows(25);
+    String[] textBuffer = blankRows(1);
+    String[] menuLines = new String[0];
+    String activeText;
+    int pageCount, scrollLimit;
+    int[] lineCounts = {8, 8};
+    int selectedStage, scrollOffset;
+
+    // loading overlay
+    boolean loading;
+    int loadingStep = 99;
+
+    // menu images and save slots
+    Image[] titleImages;
+    Image titleImage;
+    Image[] listImages;
+    Image[] mapImages;
+    Object bigImageCache, smallImageCache;
+    int[] crcTable;
+    int[] saveSlots = {-1, -1, -1, -1};
+    String[] slotNames = {"", ""};
+    int selectedSlot = -1;
+    int barOffset, menuIndex;
+    int[] missionDone;
+    boolean[] missions = new boolean[13];
+    boolean hasSave, justLoaded;
+    long startTime;
+    int hintState = 99;
+
+    // battle flags
+    boolean paused, wantQuit, wantReset, dirty, malloc_v, debugMode, flagN, firstRun;
+    int pickupTotal;
+    int areaRangeX = 120, areaRangeY = 160;
+
+    public GameCanvas(GGame m) {
+        midlet = m;
+        setFullScreenMode(true);
+        controller = new BgmPlayer();
+        dataLoader = new DataLoader(this);
+        new Thread(this).start();
+    }
+
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+            long wait = FRAME_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Builds the screen of state s; called from paint, so it neither blocks nor repaints. */
+    public void changeState(int s) {
+        screenState = s;
+        if (s == INIT_STATE) {
+            title = new TitleScreen(this, 0, 0);
+            title.init();
+            title.setMode(title.modeIntro);
+        } else if (s == keyThree) {
+            title = null;
+            battle = null;
+            menu = new MenuScreen(this, (screenWidth - 176) / 2, (screenHeight - 208) / 2);
+            menu.loadTitleImages();
+            menu.setMode(1);
+        } else if (s == MAIN_GAME || s == EXTRA_STAGE) {
+            menu = null;
+            firstRun = false;
+            battle = new BattleEngine(this, s, 0);
+        }
+    }
+
+    protected synchronized void paint(Graphics g) {
+        graphics = g;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (screenState == INIT_STATE && title != null) {
+            title.paint(g);
+        } else if (screenState == keyThree && menu != null) {
+            menu.paint(g);
+        } else if ((screenState == MAIN_GAME || screenState == EXTRA_STAGE) && battle != null) {
+            battle.paintScreen(g);
+        }
+        if (loading) drawLoading(g);
+    }
+
+    protected synchronized void keyPressed(int k) {
+        if (screenState == INIT_STATE && title != null) {
+            title.onKey(k);
+        } else if (screenState == keyThree && menu != null) {
+            menu.keyPressed(k);
+        } else if ((screenState == MAIN_GAME || screenState == EXTRA_STAGE) && battle != null) {
+            battle.handleKeyPressed(k);
+        }
+    }
+
+    protected synchronized void keyReleased(int k) {
+        if ((screenState == MAIN_GAME || screenState == EXTRA_STAGE) && battle != null) {
+            battle.handleKeyReleased(k);
+        }
+    }
+
+    protected void showNotify() {
+        midlet.pollSound();
+    }
+
+    // ---------------------------------------------------------------- sound
+
+    public void playEvent(boolean loop, int track, int level) {
+        controller.setVolume(level);
+        controller.play(loop, track, level);
+    }
+
+    public void stopMusic() {
+        controller.stop();
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** v + 1, back to 0 past max (max inclusive). */
+    public int wrapIncrement(int v, int max) {
+        return v >= max ? 0 : v + 1;
+    }
+
+    /** v - 1, round to max below 0 (max inclusive). */
+    public int wrapDecrement(int v, int max) {
+        return v <= 0 ? max : v - 1;
+    }
+
+    /** A value in 0..n-1. */
+    public int randomInt(int n) {
+        return n <= 0 ? 0 : Math.abs(random.nextInt() % n);
+    }
+
+    public void fillRectColor(int color, int x, int y, int w, int h) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    /** Loads path + ".png"; a missing file gives null. */
+    public Image loadImage(String path) {
+        return ImageCache.loadImage(path);
+    }
+
+    static String[] blankRows(int n) {
+        String[] rows = new String[n];
+        for (int i = 0; i < n; i++) rows[i] = "";
+        return rows;
+    }
+
+    // ---------------------------------------------------------------- data files
+
+    /** The whole text of a resource, line breaks removed, so fixed-width records follow on. */
+    String readResource(String path) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            InputStream in = getClass().getResourceAsStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1) out.write(b);
+            in.close();
+            String text = new String(out.toByteArray(), "UTF-8");
+            for (int i = 0; i < text.length(); i++) {
+                char c = text.charAt(i);
+                if (c != '\r' && c != '\n') sb.append(c);
+            }
+        } catch (Exception e) {
+            System.out.println("read:" + path + " don't exist!");
+        }
+        return sb.toString();
+    }
+
+    /** The text from record index (of length characters) to the end of the file. */
+    public String readTextLine(String path, int index, int length) {
+        String text = readResource(path);
+        int start = index * length;
+        return start < text.length() ? text.substring(start) : "";
+    }
+
+    /** Cuts text into rows of charsPerLine characters; slot 0 fills lineBuffer1, slot 3 textBuffer. */
+    public void setTextArray(String text, int charsPerLine, int lines, int slot) {
+        int count = Math.max(lines, (text.length() + charsPerLine - 1) / charsPerLine);
+        String[] rows = blankRows(slot == 0 ? Math.max(25, count) : count);
+        for (int i = 0; i * charsPerLine < text.length(); i++) {
+            rows[i] = text.substring(i * charsPerLine, Math.min(text.length(), (i + 1) * charsPerLine));
+        }
+        if (slot == 0) lineBuffer1 = rows;
+        else textBuffer = rows;
+    }
+
+    /** The integers of row `row` (columns values a row); missing values are 0. */
+    public int[] readIntArray(String path, int columns, int row) {
+        int[] all = parseInts(readResource(path));
+        int[] out = new int[columns];
+        for (int i = 0; i < columns && row * columns + i < all.length; i++) out[i] = all[row * columns + i];
+        return out;
+    }
+
+    public short[] readShortArray(String path, int columns, int row) {
+        int[] values = readIntArray(path, columns, row);
+        short[] out = new short[columns];
+        for (int i = 0; i < columns; i++) out[i] = (short) values[i];
+        return out;
+    }
+
+    static int[] parseInts(String text) {
+        Vector v = new Vector();
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            boolean neg = c == '-' && i + 1 < text.length() && Character.isDigit(text.charAt(i + 1));
+            if (Character.isDigit(c) || neg) {
+                int j = i + 1;
+                while (j < text.length() && Character.isDigit(text.charAt(j))) j++;
+                v.addElement(new Integer(Integer.parseInt(text.substring(i, j))));
+                i = j;
+            } else {
+                i++;
+            }
+        }
+        int[] out = new int[v.size()];
+        for (int k = 0; k < out.length; k++) out[k] = ((Integer) v.elementAt(k)).intValue();
+        return out;
+    }
+
+    /** Record index (length characters) of path, wrapped to the screen into menuLines, two a page. */
+    public void showStageText(int index, String path, int length) {
+        String text = readTextLine(path, index, length);
+        activeText = text.substring(0, Math.min(length, text.length())).trim();
+        Vector rows = new Vector();
+        StringBuffer row = new StringBuffer();
+        for (int i = 0; i < activeText.length(); i++) {
+            char c = activeText.charAt(i);
+            if (font.stringWidth(row.toString() + c) > screenWidth - 20) {
+                rows.addElement(row.toString());
+                row = new StringBuffer();
+            }
+            row.append(c);
+        }
+        if (row.length() > 0) rows.addElement(row.toString());
+        menuLines = new String[rows.size()];
+        rows.copyInto(menuLines);
+        pageCount = (menuLines.length + 1) / 2;
+        scrollLimit = 0;
+    }
+
+    // ---------------------------------------------------------------- loading overlay
+
+    public void showLoading() {
+        loading = true;
+        loadingStep = 0;
+    }
+
+    public void hideLoading() {
+        loading = false;
+    }
+
+    /** Only records the step: the loads run inside one paint. */
+    public void setLoadingStep(int step) {
+        loadingStep = step;
+    }
+
+    void drawLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, screenHeight / 2 - 20, screenWidth, 40);
+        g.setColor(0xFFFFFF);
+        int w = loadingStep > 9 ? 200 : loadingStep * 200 / 9;
+        g.drawRect(19, screenHeight / 2 - 5, 201, 10);
+        g.fillRect(20, screenHeight / 2 - 4, w, 9);
+    }
+
+    // ---------------------------------------------------------------- menu resources
+
+    public void loadTitleImages() {
+        titleImages = new Image[6];
+        for (int i = 0; i < 6; i++) titleImages[i] = loadImage("/img/title/m_" + (16 + i));
+        titleImage = loadImage("/img/title/back");
+    }
+
+    public void unloadTitleImages() {
+        titleImages = null;
+        titleImage = null;
+    }
+
+    public void loadMapNames() {
+    }
+
+    public void loadListImages() {
+    }
+
+    public void unloadListImages() {
+        listImages = null;
+    }
+
+    public void loadMapImages() {
+    }
+
+    public void unloadMapImages() {
+        mapImages = null;
+    }
+
+    /** A new game: the tables of GameState go back to their start. */
+    public void loadGameResources() {
+        GameState.reset();
+    }
+
+    public void drawTitleBanner(Image caption, int x, int y, int w, int h) {
+        BaseScreen.fillTranslucentRect(graphics, 0x80000000, x, y, w, h);
+        graphics.setColor(0x6D6241);
+        graphics.drawRect(x, y, w - 1, h - 1);
+        if (caption != null) graphics.drawImage(caption, screenWidth / 2, y + 3, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    public void drawSaveSlots(Image left, Image right, int y, int mode, int bar) {
+    }
+
+    public void drawStageDetail(int y) {
+    }
+
+    public void drawOptionArrows(Image left, Image right, int y) {
+    }
+
+    public void drawButton(int x, int y, int w, int h, int style) {
+        graphics.setColor(style == 2 ? 0x202040 : 0);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    public void handleSelect(int key, int mode) {
+    }
+
+    public void handleScroll(int key) {
+    }
+
+    public void handleNavigate(int key) {
+    }
+
+    public void checkMissions() {
+    }
+
+    public void completeMission(int id) {
+        missions[id] = true;
+    }
+
+    public void updateMenuHint() {
+        hintState = 99;
+    }
+
+    // ---------------------------------------------------------------- record store
+
+    /** Reads the options (music level, vibration) and the save summary. */
+    public void loadSendCount() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("options", true);
+            if (rs.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+                musicLevel = in.readInt();
+                vibrateOn = in.readInt();
+                totalElementCount = vibrateOn;
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void saveOptions() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(musicLevel);
+            out.writeInt(vibrateOn);
+            byte[] data = bytes.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore("options", true);
+            if (rs.getNumRecords() > 0) rs.setRecord(1, data, 0, data.length);
+            else rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---------------------------------------------------------------- CRC
+
+    public void initCrcTable() {
+        crcTable = new int[256];
+        for (int n = 0; n < 256; n++) {
+            int c = n;
+            for (int k = 0; k < 8; k++) c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+            crcTable[n] = c;
+        }
+    }
+
+    public void releaseCrcTable() {
+        crcTable = null;
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void soundOnPlaysTheJingleAndTheAnimationEndsInTheMenuTitle() {
+        GameDriver d = new GameDriver();
+        GameCanvas c = d.canvas;
+        assertEquals(c.INIT_STATE, c.screenState);
+        d.frame();
+        assertEquals(1, c.title.mode);
+        assertNotNull(c.title.titleImages[3]);
+        assertNotNull(c.title.player);
+        d.press(c.keySelect);
+        assertEquals(2, c.musicLevel);
+        assertEquals(c.title.modeMenu, c.title.mode);
+        d.until(() -> c.screenState == c.keyThree, 80);
+        assertNull(c.title);
+        assertEquals(1, c.menu.mode);
+        assertNotNull(c.menu.titleImages[6]);
+    }
+
+    @Test
+    public void soundOffLeavesMusicAtLevelZero() {
+        GameDriver d = new GameDriver();
+        GameCanvas c = d.canvas;
+        d.frame();
+        d.press(c.keySoftRight);
+        assertEquals(0, c.musicLevel);
+        d.until(() -> c.screenState == c.keyThree, 80);
+        assertEquals(1, c.menu.mode);
+    }
+}
