@@ -134,6 +134,13 @@ public class BaseScreen {
 
     /** A w x h rectangle of one ARGB colour, blended over what is there. */
     public static void fillTranslucentRect(Graphics g, int argb, int x, int y, int w, int h) {
+        // kept inside the clip: the emulator's drawRGB does not clip
+        int x2 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int y2 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = x2 - x;
+        h = y2 - y;
         if (w <= 0 || h <= 0) return;
         int[] row = new int[w];
         for (int i = 0; i < w; i++) row[i] = argb;

@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] menuLines = new String[0];
     String activeText;
     int pageCount, scrollLimit;
-    int[] lineCounts = {8, 8};
+    int[] lineCounts = {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9};
     int selectedStage, scrollOffset;
 
     // loading overlay
@@ -88,6 +88,8 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean hasSave, justLoaded;
     long startTime;
     int hintState = 99;
+    // x, y, facing of the hero of a loaded save
+    short[] savedHero;
 
     // battle flags
     boolean paused, wantQuit, wantReset, dirty, malloc_v, debugMode, flagN, firstRun;
@@ -347,10 +349,19 @@ public class GameCanvas extends Canvas implements Runnable {
         titleImage = null;
     }
 
+    /** The names of the maps the two save slots stand on. */
     public void loadMapNames() {
+        for (int k = 0; k < 2; k++) {
+            slotNames[k] = "";
+            if (saveSlots[k * 2] != -1) {
+                setTextArray(readTextLine("/data/map/a" + saveSlots[k * 2] + "/map_name.txt", saveSlots[k * 2 + 1], 15), 15, 1, 3);
+                slotNames[k] = textBuffer[0].trim();
+            }
+        }
     }
 
     public void loadListImages() {
+        listImages = new Image[] {loadImage("/img/title/m_14"), loadImage("/img/title/m_15")};
     }
 
     public void unloadListImages() {
@@ -358,13 +369,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void loadMapImages() {
+        mapImages = new Image[] {loadImage("/img/title/m_14"), loadImage("/img/title/m_15")};
     }
 
     public void unloadMapImages() {
         mapImages = null;
     }
 
-    /** A new game: the tables of GameState go back to their start. */
     public void loadGameResources() {
         GameState.reset();
     }
@@ -376,13 +387,47 @@ public class GameCanvas extends Canvas implements Runnable {
         if (caption != null) graphics.drawImage(caption, screenWidth / 2, y + 3, Graphics.HCENTER | Graphics.TOP);
     }
 
+    /** The two save slots, the chosen one (bar) framed and between the two arrows. */
     public void drawSaveSlots(Image left, Image right, int y, int mode, int bar) {
+        for (int k = 0; k < 2; k++) {
+            int rowY = y + 40 + k * 40;
+            graphics.setColor(k == bar ? 0xFCF4C4 : 0x6D6241);
+            graphics.drawRect(40, rowY, screenWidth - 81, 28);
+            String name = saveSlots[k * 2] == -1 ? "\u7a7a" : slotNames[k];
+            graphics.drawString((k + 1) + ". " + name, screenWidth / 2, rowY + 6, Graphics.HCENTER | Graphics.TOP);
+            if (k == bar) {
+                if (left != null) graphics.drawImage(left, 30, rowY + 14, Graphics.RIGHT | Graphics.VCENTER);
+                if (right != null) graphics.drawImage(right, screenWidth - 30, rowY + 14, Graphics.LEFT | Graphics.VCENTER);
+            }
+        }
     }
 
+    /** The rows of the current mission page from scrollOffset, its number and whether it is done. */
     public void drawStageDetail(int y) {
+        graphics.setColor(0xFCF4C4);
+        String head = (selectedStage + 1) + "/" + lineCounts.length + (missions[selectedStage] ? "  \u5b8c\u6210" : "");
+        graphics.drawString(head, screenWidth / 2, y + 22, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < 7 && scrollOffset + i < textBuffer.length; i++) {
+            graphics.drawString(textBuffer[scrollOffset + i].trim(), screenWidth / 2, y + 24 + (i + 1) * fontHeight, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (listImages != null && listImages[0] != null) {
+            graphics.drawImage(listImages[0], 20, y + 22, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(listImages[1], screenWidth - 20, y + 22, Graphics.RIGHT | Graphics.TOP);
+        }
     }
 
+    /** The options: music level (0 = off) and vibration, arrows on the chosen one. */
     public void drawOptionArrows(Image left, Image right, int y) {
+        String[] rows = {"\u97f3\u4e50 " + musicLevel, "\u632f\u52a8 " + (vibrateOn >= 1 ? "\u5f00" : "\u5173")};
+        for (int i = 0; i < 2; i++) {
+            int rowY = y + 40 + i * 30;
+            graphics.setColor(i == menuIndex ? 0xFCF4C4 : 0x6D6241);
+            graphics.drawString(rows[i], screenWidth / 2, rowY, Graphics.HCENTER | Graphics.TOP);
+            if (i == menuIndex) {
+                if (left != null) graphics.drawImage(left, 60, rowY, Graphics.LEFT | Graphics.TOP);
+                if (right != null) graphics.drawImage(right, screenWidth - 60, rowY, Graphics.RIGHT | Graphics.TOP);
+            }
+        }
     }
 
     public void drawButton(int x, int y, int w, int h, int style) {
@@ -392,20 +437,66 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(x, y, w - 1, h - 1);
     }
 
+    /** The save-slot chooser: up/down move the bar, OK on a used slot continues that game. */
     public void handleSelect(int key, int mode) {
+        if (key == keyLeftSoft || key == key2 || key == keyBack || key == keyEight) {
+            barOffset = 1 - barOffset;
+        } else if ((key == keyOk || key == key5) && saveSlots[barOffset * 2] != -1) {
+            selectedSlot = barOffset;
+            if (loadGame(selectedSlot)) {
+                malloc_v = true;
+                showLoading();
+                changeState(MAIN_GAME);
+                dataLoader.load();
+                dataLoader.refresh();
+            }
+        }
     }
 
+    /** Up/down scroll the mission page; left/right turn to another page and read it. */
     public void handleScroll(int key) {
+        int rows = lineCounts[selectedStage];
+        if (key == keyLeftSoft || key == key2) {
+            if (scrollOffset > 0) scrollOffset--;
+        } else if (key == keyBack || key == keyEight) {
+            if (scrollOffset < rows - 7) scrollOffset++;
+        } else if (key == keyOne || key == key4 || key == keySeven || key == key6) {
+            int last = lineCounts.length - 1;
+            selectedStage = key == keyOne || key == key4 ? wrapDecrement(selectedStage, last) : wrapIncrement(selectedStage, last);
+            scrollOffset = 0;
+            setTextArray(readTextLine("/data/method_" + selectedStage + ".txt", 0, lineCounts[selectedStage] * 20), 20, lineCounts[selectedStage], 3);
+        }
+        if (missionDone != null && missions[selectedStage]) missionDone[selectedStage] = 1;
     }
 
+    /** Options: up/down choose the row, left/right change the music level or vibration. */
     public void handleNavigate(int key) {
+        boolean left = key == keyOne || key == key4;
+        if (key == keyLeftSoft || key == key2 || key == keyBack || key == keyEight) {
+            menuIndex = 1 - menuIndex;
+        } else if ((left || key == keySeven || key == key6) && menuIndex == 0) {
+            musicLevel = left ? Math.max(0, musicLevel - 1) : Math.min(4, musicLevel + 1);
+            musicOn = true;
+            if (musicLevel == 0) stopMusic();
+        } else if (left || key == keySeven || key == key6) {
+            vibrateOn = 1 - vibrateOn;
+            totalElementCount = vibrateOn;
+        }
     }
 
+    /** Keeps the missions seen done on the mission pages. */
     public void checkMissions() {
+        for (int i = 0; i < missionDone.length; i++) {
+            if (missionDone[i] == 1) missions[i] = true;
+        }
+        saveOptions();
     }
 
     public void completeMission(int id) {
-        missions[id] = true;
+        if (!missions[id]) {
+            missions[id] = true;
+            saveOptions();
+        }
     }
 
     public void updateMenuHint() {
@@ -417,12 +508,27 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Reads the options (music level, vibration) and the save summary. */
     public void loadSendCount() {
         try {
+            DataInputStream in;
             RecordStore rs = RecordStore.openRecordStore("options", true);
             if (rs.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+                in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
                 musicLevel = in.readInt();
                 vibrateOn = in.readInt();
                 totalElementCount = vibrateOn;
+                for (int i = 0; i < missions.length; i++) missions[i] = in.readBoolean();
+            }
+            rs.closeRecordStore();
+            rs = RecordStore.openRecordStore("save", true);
+            for (int k = 0; k < 2; k++) {
+                saveSlots[k * 2] = saveSlots[k * 2 + 1] = -1;
+                if (k < rs.getNumRecords()) {
+                    byte[] data = rs.getRecord(k + 1);
+                    if (data != null && data.length > 0) {
+                        in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+                        saveSlots[k * 2] = in.readInt();
+                        saveSlots[k * 2 + 1] = in.readInt();
+                    }
+                }
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -436,6 +542,7 @@ public class GameCanvas extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(musicLevel);
             out.writeInt(vibrateOn);
+            for (int i = 0; i < missions.length; i++) out.writeBoolean(missions[i]);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("options", true);
             if (rs.getNumRecords() > 0) rs.setRecord(1, data, 0, data.length);
@@ -443,6 +550,72 @@ public class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** Writes the game (map, hero, his stats and belongings, the story) into save slot `slot`. */
+    public void saveGame(int slot, Unit hero) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(GameState.worldId);
+            out.writeInt(GameState.mapId);
+            out.writeShort(hero.pos[0]);
+            out.writeShort(hero.pos[1]);
+            out.writeShort(hero.facing);
+            int[][] tables = {GameState.playerStats, GameState.baseStats, GameState.playerHp, GameState.skillLevels[0],
+                GameState.recordValues, GameState.shortcutSlots[0], GameState.shortcutSlots[1], GameState.storyStep, GameState.equipment};
+            for (int t = 0; t < tables.length; t++) {
+                for (int i = 0; i < tables[t].length; i++) out.writeInt(tables[t][i]);
+            }
+            out.writeShort(GameState.mp[0]);
+            out.writeShort(GameState.mp[1]);
+            out.writeInt(GameState.gold);
+            out.writeInt(GameState.points);
+            out.writeInt(GameState.recordLists[0].size());
+            for (int i = 0; i < GameState.recordLists[0].size(); i++) {
+                for (int t = 0; t < 4; t++) out.writeInt(((Integer) GameState.recordLists[t].elementAt(i)).intValue());
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+            while (rs.getNumRecords() < 2) rs.addRecord(new byte[0], 0, 0);
+            rs.setRecord(slot + 1, data, 0, data.length);
+            rs.closeRecordStore();
+            saveSlots[slot * 2] = GameState.worldId;
+            saveSlots[slot * 2 + 1] = GameState.mapId;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Reads save slot `slot` back into GameState; the hero's place waits in savedHero. */
+    public boolean loadGame(int slot) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+            byte[] data = rs.getRecord(slot + 1);
+            rs.closeRecordStore();
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            GameState.reset();
+            GameState.worldId = in.readInt();
+            GameState.mapId = in.readInt();
+            savedHero = new short[] {in.readShort(), in.readShort(), in.readShort()};
+            int[][] tables = {GameState.playerStats, GameState.baseStats, GameState.playerHp, GameState.skillLevels[0],
+                GameState.recordValues, GameState.shortcutSlots[0], GameState.shortcutSlots[1], GameState.storyStep, GameState.equipment};
+            for (int t = 0; t < tables.length; t++) {
+                for (int i = 0; i < tables[t].length; i++) tables[t][i] = in.readInt();
+            }
+            GameState.mp[0] = in.readShort();
+            GameState.mp[1] = in.readShort();
+            GameState.gold = in.readInt();
+            GameState.points = in.readInt();
+            int items = in.readInt();
+            for (int i = 0; i < items; i++) {
+                for (int t = 0; t < 4; t++) GameState.recordLists[t].addElement(new Integer(in.readInt()));
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
         }
     }
 

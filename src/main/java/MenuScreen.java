@@ -188,7 +188,7 @@ public class MenuScreen {
             setSubState(stateMain);
             setStep(999, true);
         } else if (step == stateMain) {
-            // The cursor wraps through six positions, 0 to 5; keys 2 and left soft move up, 8 and
+            // The cursor wraps through seven positions, 0 to 6; keys 2 and left soft move up, 8 and
             // back move down.
             if (pendingKey == canvas.keyLeftSoft || pendingKey == canvas.key2) {
                 selectedRow = canvas.wrapDecrement(selectedRow, 6);
@@ -402,7 +402,7 @@ public class MenuScreen {
     }
 
     /**
-     * Called once per paint, so all timers here count frames. animCounter cycles 0 to 4, so
+     * Called once per paint, so all timers here count frames. animCounter cycles 0 to 5, so
      * animCounter / 2 gives image offsets 0, 1 or 2.
      */
     public void updateAnimation() {
@@ -661,8 +661,8 @@ public class MenuScreen {
         canvas.drawTitleBanner(menuImages[(selectedRow * 2) + 1], originX + 5, (originY * 2) + contentY, 166, 170);
         graphics.setColor(16445378);
         for (int row = 0; row < 5; row++) {
-            // Each page shows five lines, so the four pages read lineBuffer1 indexes 0 to 19.
-            // itemImages 5 + pageIndex picks n_1 to n_4 as the page number, and n_5 is drawn after
+            // Each page shows five lines, so the five pages read lineBuffer1 indexes 0 to 24.
+            // itemImages 5 + pageIndex picks n_1 to n_5 as the page number, and n_5 is drawn after
             // it.
             String line = canvas.lineBuffer1[row + (pageIndex * 5)].trim();
             graphics.drawString(line, GameCanvas.screenWidth / 2, (originY * 2) + contentY + 32 + (row * canvas.fontHeight), 1 | 16);

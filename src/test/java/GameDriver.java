@@ -18,14 +18,33 @@ public class GameDriver {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GGame"});
         game = (GGame) MIDletBridge.getCurrentMIDlet();
         canvas = game.canvas;
+        // the test paints the frames itself, so every run sees the same frames
+        canvas.running = false;
         screen = Image.createImage(240, 320);
         g = screen.getGraphics();
+    }
+
+    /** Sound off at the title, then OK on the menu title: the main list. */
+    public void toMainList() {
+        frame();
+        press(canvas.keySoftRight);
+        until(() -> canvas.menu != null && canvas.menu.mode == 1, 80);
+        press(canvas.keyOk);
+        until(() -> canvas.menu.subState == canvas.menu.stateMain, 60);
+    }
+
+    /** From the main list, the cursor to `row` and OK. */
+    public void openRow(int row) {
+        while (canvas.menu.selectedRow != row) press(canvas.keyBack);
+        press(canvas.keyOk);
+        frame();
     }
 
     public void press(int key) {
         canvas.keyPressed(key);
         frame();
         canvas.keyReleased(key);
+        frame();
     }
 
     public void frame() {
