@@ -3520,27 +3520,517 @@ public class BattleEngine extends BaseScreen {
         graphics.drawImage(avatarImage,chars[0].pos[0] + 40, chars[0].pos[1] + 10,   Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    // ---------------------------------------------------------------- not yet written
+    // ---------------------------------------------------------------- the field: map and units
 
-    public void advanceStory() {
+    static final int TILE = 16;
+    // the map: its size in tiles and its tiles (0 ground, 1 blocked); where the hero starts
+    int mapCols, mapRows;
+    int[] mapTiles;
+    int[] heroStart = new int[2];
+    // the units of the map: kind, talking (1), x, y, chat id, entry count; and the map's story chat
+    int[] unitSpecs;
+    int mapScript = -1;
+    Image[] tileImages;
+    Image shopImage;
+
+    /** Reads /data/map/a<world>/map_<map>.txt: size, tiles, the hero's start, shop tile, event square, script, units. */
+    public void loadMap(int map) {
+        int[] data = GameCanvas.parseInts(canvas.readResource("/data/map/a" + gs.worldId + "/map_" + gs.mapId + ".txt"));
+        int at = 0;
+        mapCols = data[at++];
+        mapRows = data[at++];
+        mapTiles = new int[mapCols * mapRows];
+        for (int i = 0; i < mapTiles.length; i++) mapTiles[i] = data[at++];
+        heroStart[0] = data[at++];
+        heroStart[1] = data[at++];
+        boxOffset[0] = data[at++];
+        boxOffset[1] = data[at++];
+        tapRect[0] = data[at++];
+        tapRect[1] = data[at++];
+        mapScript = data[at++];
+        int count = data[at++];
+        unitSpecs = new int[count * 6];
+        for (int i = 0; i < unitSpecs.length; i++) unitSpecs[i] = data[at++];
+        tileImages = new Image[] {canvas.loadImage("/img/map/0"), canvas.loadImage("/img/map/1")};
     }
 
-    public void applyDamage(int unit,int amount) {
+    /** Back to a plain field: no target, no panels, no numbers. */
+    public void resetScreen() {
+        targetIndex = -1;
+        arrowFrame = -1;
+        dropPanelTick = 99;
+        skillGaugeTick = 99;
+        gs.selected[0] = gs.selected[1] = -1;
+        gs.lootUnit = -1;
+        tickCount = 99;
+    }
+
+    public void loadMapObjects() {
+        shopImage = boxOffset[0] == -1 ? null : canvas.loadImage("/img/map/shop");
+    }
+
+    /** Unit 0 is the hero; the map's units follow, monsters with their kind's stats and drops. */
+    public void loadUnits() {
+        int count = unitSpecs.length / 6;
+        chars = new Unit[count + 1];
+        chars[0] = new Unit();
+        chars[0].stats = new int[] {0, gs.playerStats[0], gs.playerStats[2], gs.playerHp[0]};
+        chars[0].pos[0] = (short) heroStart[0];
+        chars[0].pos[1] = (short) heroStart[1];
+        unitImages = new Image[gs.frameSizes.length * 20];
+        for (int i = 1; i <= count; i++) {
+            int[] s = new int[6];
+            System.arraycopy(unitSpecs, (i - 1) * 6, s, 0, 6);
+            Unit u = chars[i] = new Unit();
+            short[] kind = gs.frameSizes[s[0]];
+            u.spriteId = (short) s[0];
+            u.pos[0] = (short) s[2];
+            u.pos[1] = (short) s[3];
+            u.hold = (short) s[4];
+            u.chatId = (short) s[4];
+            u.jump = (short) s[5];
+            u.entryCount = (short) s[5];
+            u.queue[1] = (short) (10 + canvas.randomInt(20));
+            if (unitImages[s[0] * 20] == null) {
+                Image img = canvas.loadImage("/img/unit/" + s[0]);
+                for (int f = 0; f < 20; f++) unitImages[s[0] * 20 + f] = img;
+            }
+            if (s[1] == 0) {
+                u.image = unitImages[s[0] * 20];
+                u.stats = new int[] {0, kind[11], kind[12], kind[10]};
+                u.dropItem = kind[14] == -1 ? new int[] {kind[13]} : new int[] {kind[13], kind[14]};
+                u.dropItemStr = new String[] {DataLoader.itemName(kind[14]), null};
+                u.lootCount = (short) u.dropItem.length;
+                u.lootStage = 0;
+            }
+        }
+        gs.unitCounts = new short[] {(short) count, (short) count};
+        order = new int[count + 1];
+        for (int i = 0; i <= count; i++) order[i] = i;
+        canvas.player = chars[0];
+        shadowImage = canvas.loadImage("/img/unit/shadow");
+        stationImage = canvas.loadImage("/img/unit/bag");
+        backgroundImage = shadowImage;
+        dustImages = new Image[] {canvas.loadImage("/img/unit/dust_0"), canvas.loadImage("/img/unit/dust_1"), canvas.loadImage("/img/unit/dust_2")};
+        markImages = new Image[] {ImageCache.images[312], ImageCache.images[316]};
+        arrowImages = new Image[] {canvas.loadImage("/img/unit/arrow_0"), canvas.loadImage("/img/unit/arrow_1")};
+        images = new Image[9];
+        for (int i = 0; i < 9; i++) images[i] = canvas.loadImage("/img/unit/icon_" + i);
+    }
+
+    /** The map's story chat starts when the map is entered (screen 202). */
+    public void loadEvents() {
+        if (mapScript != -1) {
+            stageId = mapScript;
+            setScreen(202);
+        }
+    }
+
+    /** The map's top-left corner on the screen; the shop tile and the squares are measured from it. */
+    public void initMap() {
+        origin = new int[2];
+        boxOrigin = anchorPos = cameraOrigin = origin;
+        scrollBounds = new int[] {GameCanvas.screenWidth / 3, GameCanvas.screenHeight / 3,
+            GameCanvas.screenWidth * 2 / 3, GameCanvas.screenHeight * 2 / 3};
+        tickCount = 99;
+    }
+
+    /** Scrolls the map so that the hero stands inside the middle third of the screen. */
+    public void initCamera() {
+        int dx = 0, dy = 0;
+        if (chars[0].pos[0] > scrollBounds[2]) dx = Math.min(chars[0].pos[0] - scrollBounds[2], origin[0] + mapCols * TILE - GameCanvas.screenWidth);
+        else if (chars[0].pos[0] < scrollBounds[0]) dx = Math.max(chars[0].pos[0] - scrollBounds[0], origin[0]);
+        if (chars[0].pos[1] > scrollBounds[3]) dy = Math.min(chars[0].pos[1] - scrollBounds[3], origin[1] + mapRows * TILE - GameCanvas.screenHeight);
+        else if (chars[0].pos[1] < scrollBounds[1]) dy = Math.max(chars[0].pos[1] - scrollBounds[1], origin[1]);
+        if (dx == 0 && dy == 0) return;
+        origin[0] -= dx;
+        origin[1] -= dy;
+        for (int i = 0; i < chars.length; i++) {
+            chars[i].pos[0] -= dx;
+            chars[i].pos[1] -= dy;
+        }
+    }
+
+    public void clearInput() {
+        for (int i = 0; i < 4; i++) pressed[i] = false;
+        savedKey = 0;
+    }
+
+    public void resetMenus() {
+        menuImages = null;
+        entries = null;
+        skillPage = 0;
+        warningTimer = 99;
+        hintTimer = 99;
+    }
+
+    /** The hero's HUD values after a load: his unit carries his stats and HP. */
+    public void refreshHud() {
+        chars[0].stats[1] = gs.playerStats[0] + gs.playerStats[6];
+        chars[0].stats[2] = gs.playerStats[2] + gs.playerStats[8];
+        chars[0].stats[3] = gs.playerHp[0];
+        hudTimer = 0;
+    }
+
+    /** A loaded save: its map, with the hero where he was saved. */
+    public void restoreSavedMap(int slot) {
+        loadMap(0);
+        resetScreen();
+        loadMapObjects();
+        loadUnits();
+        if (canvas.savedHero != null) {
+            chars[0].pos[0] = canvas.savedHero[0];
+            chars[0].pos[1] = canvas.savedHero[1];
+            chars[0].facing = canvas.savedHero[2];
+            canvas.savedHero = null;
+        }
+    }
+
+    /** A unit acts on a key: a direction turns it and starts its walk; the hero also takes 35, 42 and 0. */
+    public void handleUnitKey(int unit, int key) {
+        Unit u = chars[unit];
+        int facing = -1;
+        if (key == -1 || key == canvas.key2) facing = 3;
+        else if (key == -2 || key == canvas.keyEight) facing = 1;
+        else if (key == -3 || key == canvas.key4) facing = 0;
+        else if (key == -4 || key == canvas.key6) facing = 2;
+        if (facing != -1) {
+            u.facing = (short) facing;
+            if (unit == 0) {
+                u.cSt = 1002;
+                u.frame = 0;
+            } else {
+                u.cSt = 1002;
+                u.frame = -1;
+                u.queued = true;
+                u.queue[0] = 0;
+            }
+        } else if (unit == 0 && key == 35) {
+            skillPage = 1 - skillPage;
+        } else if (unit == 0 && key == 42) {
+            setStep(907, false);
+        } else if (unit == 0 && key == canvas.key0) {
+            setScreen(141);
+        }
+    }
+
+    /** Moves a unit by dx, dy unless that leaves the map or stands on a blocked tile; false when blocked. */
+    boolean moveUnit(int unit, int dx, int dy) {
+        int x = chars[unit].pos[0] + dx - origin[0], y = chars[unit].pos[1] + dy - origin[1];
+        if (x < 8 || y < 8 || x > mapCols * TILE - 8 || y > mapRows * TILE || mapTiles[(y - 1) / TILE * mapCols + x / TILE] != 0) {
+            return false;
+        }
+        chars[unit].pos[0] += dx;
+        chars[unit].pos[1] += dy;
+        return true;
+    }
+
+    public void attackStraight(int unit, int dist, boolean flag) {
+        if (!moveUnit(unit, 0, -4)) resetUnit(unit);
+    }
+
+    public void attackLeft(int unit, int dist, boolean flag) {
+        if (!moveUnit(unit, -4, 0)) resetUnit(unit);
+    }
+
+    public void attackRight(int unit, int dist, boolean flag, boolean flag2) {
+        if (!moveUnit(unit, 0, 4)) resetUnit(unit);
+    }
+
+    public void attackUp(int unit, int dist, boolean flag, boolean flag2) {
+        if (!moveUnit(unit, 4, 0)) resetUnit(unit);
+    }
+
+    /** A walking unit goes on until its walk animation ends. */
+    public boolean isUnitActive(int unit) {
+        return chars[unit].frame < chars[unit].actionTarget;
+    }
+
+    public void resetUnit(int unit) {
+        chars[unit].cSt = 1001;
+        chars[unit].frame = 0;
+        chars[unit].queued = false;
+        chars[unit].queue[0] = 0;
+    }
+
+    /** A chasing unit that is not walking yet starts a new walk. */
+    public void stepUnit(int dir, int unit) {
+        if (chars[unit].cSt != 1002) chars[unit].frame = -1;
+    }
+
+    public void clearUnitImage(int unit) {
+        chars[unit].cSt = 1001;
+        chars[unit].frame = 0;
+    }
+
+    /** Units stop where they are before a talk or a list opens. */
+    public void updateSprite(int unit) {
+        if (chars[unit].cSt == 1002) resetUnit(unit);
+    }
+
+    public void stopPlayer() {
+        for (int i = 0; i < 4; i++) pressed[i] = false;
+    }
+
+    /** The end of a frame: animations go on, the hero walks, enemies strike. */
+    public void flushFrame() {
+        if (gameFlag != 102 && gameFlag != 202 || canvas.paused) return;
+        Unit hero = chars[0];
+        if (hero.cSt == 1002 && hero.alive == 0) {
+            int dx = hero.facing == 0 ? -4 : hero.facing == 2 ? 4 : 0;
+            int dy = hero.facing == 3 ? -4 : hero.facing == 1 ? 4 : 0;
+            moveUnit(0, dx, dy);
+            initCamera();
+            hero.frame = (short) ((hero.frame + 1) % 6);
+        } else if ((hero.cSt == 1005 || hero.cSt == 1006) && hero.frame < hero.actionTarget) {
+            hero.frame++;
+            // a basic attack hits the aimed unit on the first marker frame of each blow
+            int t = gs.selected[0];
+            if (hero.cSt == 1005 && getFacing() == 0 && t != -1 && chars[t].stats != null) {
+                damage = gs.playerStats[0] + gs.playerStats[6] - chars[t].stats[2] + chars[t].offset;
+                if (damage <= 0) damage = 1;
+                applyDamage(t, damage);
+                if (chars[t].stats[3] - damage > 0) {
+                    chars[t].stats[3] -= damage;
+                    chars[t].cooldown = 30;
+                } else {
+                    destroyUnit(t);
+                }
+            }
+        }
+        for (int i = 1; i < chars.length; i++) {
+            Unit u = chars[i];
+            if ((u.cSt == 1002 || u.cSt == 1005) && u.frame < u.actionTarget) {
+                u.frame++;
+            } else if (u.cSt == 1005) {
+                if (gs.selected[1] == i && hero.alive == 0) enemyAttack();
+                clearUnitImage(i);
+            }
+        }
+        if (vibratePending) {
+            vibratePending = false;
+            javax.microedition.lcdui.Display.getDisplay(canvas.midlet).vibrate(200);
+        }
+    }
+
+    /** A hit of `amount` on a unit: its floating number rises for damageFrames frames. */
+    public void applyDamage(int unit, int amount) {
+        Unit u = chars[unit];
+        int k = 0;
+        while (k < 2 && u.damageTimers[k] < damageFrames) k++;
+        u.damageTimers[k] = 0;
+        u.damageValues[k] = amount;
+    }
+
+    /** A killed enemy blinks, then lies as a loot bag (or is gone without drops); the kill earns a point. */
+    public void destroyUnit(int unit) {
+        Unit u = chars[unit];
+        u.stats[3] = 0;
+        u.alive = 1;
+        u.rank = 0;
+        u.cSt = 1001;
+        u.frame = 0;
+        u.cooldown = 0;
+        if (gs.selected[1] == unit) gs.selected[1] = -1;
+        if (gs.selected[0] == unit) gs.selected[0] = -1;
+        gs.points++;
+    }
+
+    /** The hero falls: the map is left through step 1, which quits the game. */
+    public void retreatUnit(int unit) {
+        chars[unit].alive = 1;
+        chars[unit].rank = 0;
+        canvas.dirty = true;
+        canvas.wantQuit = true;
+        canvas.pickupTotal = 0;
+        setStep(1, false);
+    }
+
+    /** Game over: back to the menu's title. */
+    public void handleQuit() {
+        canvas.wantQuit = false;
+        canvas.dirty = false;
+        canvas.stopMusic();
+        canvas.changeState(canvas.keyThree);
+    }
+
+    // ---------------------------------------------------------------- the field: drawing
+
+    public void drawMap() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int c0 = Math.max(0, -origin[0] / TILE), r0 = Math.max(0, -origin[1] / TILE);
+        for (int r = r0; r < mapRows && r <= r0 + GameCanvas.screenHeight / TILE + 1; r++) {
+            for (int c = c0; c < mapCols && c <= c0 + GameCanvas.screenWidth / TILE + 1; c++) {
+                graphics.drawImage(tileImages[mapTiles[r * mapCols + c]], origin[0] + c * TILE, origin[1] + r * TILE, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+    }
+
+    /** The outline of the map's event square. */
+    public void drawGrid() {
+        if (tapRect[0] != -1) {
+            graphics.setColor(0xFFFF00);
+            graphics.drawRect(anchorPos[0] + tapRect[0], anchorPos[1] + tapRect[1], 20, 20);
+        }
+    }
+
+    /** The shop tile. */
+    public void drawObjects() {
+        if (shopImage != null) graphics.drawImage(shopImage, boxOrigin[0] + boxOffset[0], boxOrigin[1] + boxOffset[1], Graphics.LEFT | Graphics.TOP);
+    }
+
+    public void drawEffects() {
+    }
+
+    /** The hero's HP, MP and gold at the top of the screen. */
+    public void drawHud(int style) {
+        fillTranslucentRect(0, 120, 0, 0, GameCanvas.screenWidth, 24);
+        graphics.setColor(0x802020);
+        graphics.fillRect(4, 4, 60, 6);
+        graphics.setColor(0xE04040);
+        graphics.fillRect(4, 4, 60 * gs.playerHp[0] / Math.max(1, gs.playerHp[1]), 6);
+        graphics.setColor(0x202080);
+        graphics.fillRect(4, 14, 60, 6);
+        graphics.setColor(0x4060E0);
+        graphics.fillRect(4, 14, 60 * gs.mp[0] / Math.max(1, gs.mp[1]), 6);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(gs.playerHp[0] + "/" + gs.mp[0], 70, 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(gs.gold + " \u91d1", GameCanvas.screenWidth - 4, 2, Graphics.RIGHT | Graphics.TOP);
+    }
+
+    /** The warning that MP is short, while warningTimer runs. */
+    public void drawMessage() {
+        if (warningTimer < 20) {
+            graphics.setColor(0xFF6060);
+            graphics.drawString("\u9b54\u6cd5\u4e0d\u8db3", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 60, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    /** The four shortcut slots of the current page (keys 1, 3, 7, 9). */
+    public void drawCursor() {
+        graphics.setColor(0xFFFFFF);
+        for (int k = 0; k < 4; k++) {
+            int v = gs.shortcutSlots[0][skillPage * 4 + k];
+            int x = 8 + k * 58;
+            graphics.drawRect(x, GameCanvas.screenHeight - 40, 50, 16);
+            if (v != -1) {
+                String label = v >= 40 ? DataLoader.itemName(v) + DataLoader.itemCount(gs.shortcutSlots[1][skillPage * 4 + k]) : "\u6280" + v;
+                graphics.drawString(label, x + 25, GameCanvas.screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+    }
+
+    public void showTutorial() {
+        if (gs.tutorialStage == 0 && chars[0].cSt == 1001) {
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString("\u5de6\u8f6f\u952e:\u83dc\u5355", 4, 26, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public void drawFrame(boolean top, boolean bottom, boolean sides) {
+        graphics.setColor(0x6D6241);
+        if (top) graphics.drawLine(0, 24, GameCanvas.screenWidth, 24);
+        if (bottom) graphics.drawLine(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, GameCanvas.screenHeight - 20);
+        if (sides) graphics.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
+    }
+
+    /** The hero's unit follows his HP. */
+    public void updateCanvas() {
+        if (chars[0].stats != null) chars[0].stats[3] = gs.playerHp[0];
+    }
+
+    /** The arrow over the aimed unit. */
+    public void updateCursor() {
+        targetIndex = gs.selected[0];
+        arrowFrame = arrowFrame >= 2 ? 0 : arrowFrame + 1;
+    }
+
+    /** Timers of the numbers, panels and warnings; the dying blink; bags that lie too long go. */
+    public void updateEffects() {
+        if (canvas.paused) return;
+        frameTick = (frameTick + 1) % 6;
+        if (tickCount < 99) tickCount++;
+        if (dropPanelTick < 16) dropPanelTick++;
+        else dropPanelTick = 99;
+        if (skillGaugeTick < 16) skillGaugeTick++;
+        else skillGaugeTick = 99;
+        if (warningTimer < 20) warningTimer++;
+        else warningTimer = 99;
+        for (int i = 0; i < chars.length; i++) {
+            Unit u = chars[i];
+            for (int k = 0; k < 3; k++) {
+                if (u.damageTimers[k] < 99) u.damageTimers[k]++;
+            }
+            if (u.alive == 1 && u.rank < 6) {
+                u.rank++;
+            } else if (u.alive == 1 && i > 0) {
+                u.alive = (short) (u.lootCount > 0 ? 2 : 3);
+                u.rank = 99;
+                u.animTimer = 0;
+            } else if (u.alive == 2 && ++u.animTimer > 200) {
+                u.alive = 3;
+            }
+        }
+    }
+
+    /** The soft-key labels. */
+    public void drawPause() {
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString("\u83dc\u5355", 2, GameCanvas.screenHeight - 18, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("\u6682\u505c", GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 18, Graphics.RIGHT | Graphics.TOP);
+    }
+
+    public void drawShadow(int x, int y) {
+        drawImage(graphics, 229, x, y, Graphics.HCENTER, Graphics.BOTTOM);
+    }
+
+    /** Image number `id` of ImageCache. */
+    public void drawImage(Graphics g, int id, int x, int y, int anchorH, int anchorV) {
+        if (ImageCache.images[id] != null) g.drawImage(ImageCache.images[id], x, y, anchorH | anchorV);
+    }
+
+    /** Frame `frame` of the hero's images, standing on x, y. */
+    public void drawSprite(int x, int y, int frame, boolean flag) {
+        if (ImageCache.images[frame] != null) graphics.drawImage(ImageCache.images[frame], x, y, Graphics.HCENTER | Graphics.BOTTOM);
+    }
+
+    /** The hero standing, the breath pose. */
+    public void resolveMove() {
+        drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].facing * 3 + 1, false);
+    }
+
+    /** The hero standing or walking. */
+    public void resolveAttack() {
+        drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].facing * 3 + (chars[0].cSt == 1002 ? chars[0].frame / 2 : 0), false);
     }
 
     public void applyTurn(int layer) {
     }
 
-    public void attackLeft(int unit,int dist,boolean flag) {
+    /** A small mark over a talking character. */
+    public void drawUnitTag(int unit, int x, int y) {
+        graphics.setColor(0xFFFF80);
+        graphics.fillTriangle(x - 4, y, x + 4, y, x, y + 6);
     }
 
-    public void attackRight(int unit,int dist,boolean flag,boolean flag2) {
+    /** The row of a frame code: the code and its group (code / 6). */
+    public int[] frameInfo(int code) {
+        return new int[] {code, code / 6};
     }
 
-    public void attackStraight(int unit,int dist,boolean flag) {
+    /** Sound `id` through the canvas's music player, at the music level. */
+    public void playEffect(int id, boolean loop) {
+        canvas.playEvent(loop, id, canvas.musicLevel);
     }
 
-    public void attackUp(int unit,int dist,boolean flag,boolean flag2) {
+    public void startAction() {
+        tickCount = 0;
+    }
+
+    // ---------------------------------------------------------------- not yet written
+
+    public void advanceStory() {
     }
 
     public void beginFade() {
@@ -3552,13 +4042,7 @@ public class BattleEngine extends BaseScreen {
     public void changeBattleState(int state) {
     }
 
-    public void clearInput() {
-    }
-
     public void clearOverlay() {
-    }
-
-    public void clearUnitImage(int unit) {
     }
 
     public void closeMenu() {
@@ -3567,55 +4051,22 @@ public class BattleEngine extends BaseScreen {
     public void closeWorldMap() {
     }
 
-    public void destroyUnit(int unit) {
-    }
-
     public void drawChat(int slot) {
     }
 
     public void drawConfirm() {
     }
 
-    public void drawCursor() {
-    }
-
-    public void drawEffects() {
-    }
-
-    public void drawFrame(boolean a,boolean b,boolean c) {
-    }
-
-    public void drawGrid() {
-    }
-
     public void drawHelp() {
-    }
-
-    public void drawHud(int style) {
-    }
-
-    public void drawImage(Graphics g,int id,int x,int y,int anchorH,int anchorV) {
     }
 
     public void drawInfo() {
     }
 
-    public void drawMap() {
-    }
-
     public void drawMenu() {
     }
 
-    public void drawMessage() {
-    }
-
     public void drawNameTag(Graphics g,int style,int y) {
-    }
-
-    public void drawObjects() {
-    }
-
-    public void drawPause() {
     }
 
     public void drawPreview() {
@@ -3624,16 +4075,7 @@ public class BattleEngine extends BaseScreen {
     public void drawSaveBox() {
     }
 
-    public void drawShadow(int x,int y) {
-    }
-
-    public void drawSprite(int x,int y,int frame,boolean flag) {
-    }
-
     public void drawStart() {
-    }
-
-    public void drawUnitTag(int unit,int x,int y) {
     }
 
     public void endChat() {
@@ -3643,9 +4085,6 @@ public class BattleEngine extends BaseScreen {
     }
 
     public void finishLoading() {
-    }
-
-    public void flushFrame() {
     }
 
     public void handleDebugKey(int key) {
@@ -3660,19 +4099,7 @@ public class BattleEngine extends BaseScreen {
     public void handleMenuKey(int key) {
     }
 
-    public void handleQuit() {
-    }
-
-    public void handleUnitKey(int unit,int key) {
-    }
-
-    public void initCamera() {
-    }
-
     public void initChat() {
-    }
-
-    public void initMap() {
     }
 
     public void layoutEntries(int count,int mode,int entry) {
@@ -3682,18 +4109,6 @@ public class BattleEngine extends BaseScreen {
     }
 
     public void loadCommonImages() {
-    }
-
-    public void loadEvents() {
-    }
-
-    public void loadMap(int map) {
-    }
-
-    public void loadMapObjects() {
-    }
-
-    public void loadUnits() {
     }
 
     public void onHudTimeout() {
@@ -3711,49 +4126,22 @@ public class BattleEngine extends BaseScreen {
     public void openWorldMap() {
     }
 
-    public void playEffect(int id,boolean loop) {
-    }
-
     public void prepareMenu() {
-    }
-
-    public void refreshHud() {
     }
 
     public void releaseEntryImages() {
     }
 
-    public void resetMenus() {
-    }
-
-    public void resetScreen() {
-    }
-
-    public void resetUnit(int unit) {
-    }
-
     public void resetView() {
     }
 
-    public void resolveAttack() {
-    }
-
-    public void resolveMove() {
-    }
-
     public void restoreAfterChat() {
-    }
-
-    public void restoreSavedMap(int slot) {
     }
 
     public void resumeEvent() {
     }
 
     public void resumeGame() {
-    }
-
-    public void retreatUnit(int unit) {
     }
 
     public void setChatRange(int first,int start,int end) {
@@ -3771,34 +4159,10 @@ public class BattleEngine extends BaseScreen {
     public void showPanel(int kind,int a,int b) {
     }
 
-    public void showTutorial() {
-    }
-
-    public void startAction() {
-    }
-
     public void startQuestDialog(int unit) {
     }
 
-    public void stepUnit(int dir,int unit) {
-    }
-
-    public void stopPlayer() {
-    }
-
     public void switchMode(int mode) {
-    }
-
-    public void updateCanvas() {
-    }
-
-    public void updateCursor() {
-    }
-
-    public void updateEffects() {
-    }
-
-    public void updateSprite(int unit) {
     }
 
     public void useItemSlot(int item,int param,boolean flag,int slot) {
@@ -3827,16 +4191,8 @@ public class BattleEngine extends BaseScreen {
         return false;
     }
 
-    public boolean isUnitActive(int unit) {
-        return false;
-    }
-
     public boolean storeLoot(int unit, int stage) {
         return false;
-    }
-
-    public int[] frameInfo(int code) {
-        return new int[2];
     }
 
     public Image loadSpriteImage(String path, int a, int b, int c, int d) {

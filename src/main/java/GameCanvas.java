@@ -217,29 +217,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- data files
 
-    /** The whole text of a resource, line breaks removed, so fixed-width records follow on. */
+    /** The whole text of a resource (UTF-8); "" when it is missing. */
     String readResource(String path) {
-        StringBuffer sb = new StringBuffer();
         try {
             InputStream in = getClass().getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) != -1) out.write(b);
             in.close();
-            String text = new String(out.toByteArray(), "UTF-8");
-            for (int i = 0; i < text.length(); i++) {
-                char c = text.charAt(i);
-                if (c != '\r' && c != '\n') sb.append(c);
-            }
+            return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
             System.out.println("read:" + path + " don't exist!");
+            return "";
+        }
+    }
+
+    /** The text of a file of fixed-width records, its line breaks removed so the records follow on. */
+    String readRecords(String path) {
+        String text = readResource(path);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c != '\r' && c != '\n') sb.append(c);
         }
         return sb.toString();
     }
 
     /** The text from record index (of length characters) to the end of the file. */
     public String readTextLine(String path, int index, int length) {
-        String text = readResource(path);
+        String text = readRecords(path);
         int start = index * length;
         return start < text.length() ? text.substring(start) : "";
     }

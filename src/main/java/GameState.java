@@ -70,7 +70,8 @@ public class GameState {
         mp = new short[] {100, 100};
         gold = points = 0;
         storyStep = new int[1];
-        worldId = mapId = 0;
+        worldId = 1;
+        mapId = 0;
         tutorialStage = 0;
         cooldowns = new int[4];
         equipment = new int[8];

@@ -40,6 +40,14 @@ public class GameDriver {
         frame();
     }
 
+    /** Menu row 0: a new game, until the field (screen 102) is up. */
+    public BattleEngine newGame() {
+        toMainList();
+        openRow(0);
+        until(() -> canvas.battle != null && canvas.battle.gameFlag == 102, 10);
+        return canvas.battle;
+    }
+
     public void press(int key) {
         canvas.keyPressed(key);
         frame();
