@@ -4028,6 +4028,59 @@ public class BattleEngine extends BaseScreen {
         tickCount = 0;
     }
 
+    // ---------------------------------------------------------------- skills, items and loot
+
+    /** A skill not learnt yet (level 0) cannot be cast. */
+    public boolean isSkillLocked(int id) {
+        return id < 20 && gs.skillLevels[0][id] == 0;
+    }
+
+    /** Values 20 and up on a shortcut key turn to shortcut page value - 20. */
+    public void useSkillSlot(int slot) {
+        skillPage = (gs.shortcutSlots[0][slot] - 20) % 2;
+    }
+
+    /** Uses one of the item in inventory entry `param`: its count falls and it gives back HP and MP. */
+    public void useItemSlot(int item, int param, boolean flag, int slot) {
+        int count = ((Integer) gs.recordLists[1].elementAt(param)).intValue();
+        int row = DataLoader.item(item);
+        if (count <= 0 || row == -1) return;
+        gs.recordLists[1].setElementAt(new Integer(count - 1), param);
+        gs.playerHp[0] = Math.min(gs.playerHp[1], gs.playerHp[0] + DataLoader.items[row][1]);
+        gs.mp[0] = (short) Math.min(gs.mp[1], gs.mp[0] + DataLoader.items[row][2]);
+        skillName = DataLoader.itemName(item);
+        skillCounter[0] = count - 1;
+        skillCounter[1] = 99;
+        skillGaugeTick = 0;
+    }
+
+    /** Puts drop `stage` of a loot bag into the inventory; false when there is no room. */
+    public boolean storeLoot(int unit, int stage) {
+        int id = chars[unit].dropItem[stage];
+        int at = gs.recordLists[0].indexOf(new Integer(id));
+        int count = at == -1 ? 0 : ((Integer) gs.recordLists[1].elementAt(at)).intValue();
+        if (at != -1 && count >= 0 && count < 99) {
+            gs.recordLists[1].setElementAt(new Integer(count + 1), at);
+        } else if (gs.recordLists[0].size() < 20) {
+            gs.recordLists[0].addElement(new Integer(id));
+            gs.recordLists[1].addElement(new Integer(1));
+            gs.recordLists[2].addElement(new Integer(-1));
+            gs.recordLists[3].addElement(new Integer(-1));
+            count = 0;
+        } else {
+            dropItemCount[0] = dropItemCount[1] = -1;
+            return false;
+        }
+        dropItemCount[0] = count + 1;
+        dropItemCount[1] = 99;
+        return true;
+    }
+
+    /** The first item picked up completes the mission of collecting. */
+    public void recordLoot(int unit, int stage) {
+        canvas.completeMission(2);
+    }
+
     // ---------------------------------------------------------------- not yet written
 
     public void advanceStory() {
@@ -4165,19 +4218,10 @@ public class BattleEngine extends BaseScreen {
     public void switchMode(int mode) {
     }
 
-    public void useItemSlot(int item,int param,boolean flag,int slot) {
-    }
-
-    public void useSkillSlot(int slot) {
-    }
-
     public void applyStats(int mode) {
     }
 
     public void closeShop() {
-    }
-
-    public void recordLoot(int unit,int stage) {
     }
 
     public void useTile(int tile) {
@@ -4185,14 +4229,6 @@ public class BattleEngine extends BaseScreen {
 
     public int findTileTarget() {
         return -1;
-    }
-
-    public boolean isSkillLocked(int id) {
-        return false;
-    }
-
-    public boolean storeLoot(int unit, int stage) {
-        return false;
     }
 
     public Image loadSpriteImage(String path, int a, int b, int c, int d) {

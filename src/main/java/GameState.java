@@ -54,12 +54,15 @@ public class GameState {
     /** Puts every table back to a new game. */
     public static void reset() {
         activeSkill = mode = 0;
+        // skills 0 and 3 are known from the start, on the shortcut keys 7 and 9; level 0 is not learnt
         skillLevels = new int[1][12];
-        for (int i = 0; i < 12; i++) skillLevels[0][i] = 1;
+        skillLevels[0][0] = skillLevels[0][3] = 1;
         selected = new short[] {-1, -1};
         lootUnit = -1;
         shortcutSlots = new int[2][8];
         for (int i = 0; i < 8; i++) shortcutSlots[0][i] = shortcutSlots[1][i] = -1;
+        shortcutSlots[0][2] = 0;
+        shortcutSlots[0][3] = 3;
         recordValues = new int[16];
         for (int i = 0; i < 16; i++) recordValues[i] = -1;
         recordLists = new Vector[] {new Vector(), new Vector(), new Vector(), new Vector()};

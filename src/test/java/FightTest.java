@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FightTest {
+    GameDriver d = new GameDriver();
+    GameCanvas c = d.canvas;
+    BattleEngine b = d.newGame();
+    Unit hero = b.chars[0];
+    Unit slime = b.chars[1];
+
+    /** The slime stands 20 pixels below the hero, who faces it; the wolf is far off. */
+    void slimeInFront() {
+        b.chars[3].pos[0] = (short) (hero.pos[0] + 150);
+        b.chars[3].pos[1] = (short) (hero.pos[1] + 150);
+        slime.pos[0] = hero.pos[0];
+        slime.pos[1] = (short) (hero.pos[1] + 20);
+        hero.facing = 1;
+        d.frame();
+    }
+
+    @Test
+    public void attacksHurtTheAimedEnemyAndAKillLeavesALootBag() {
+        slimeInFront();
+        assertEquals(1, GameState.selected[0]);
+        d.press(c.keyOk);
+        d.frames(3);
+        assertEquals(60 - (20 - 4), slime.stats[3]);
+        assertEquals(16, slime.damageValues[0]);
+        for (int i = 0; i < 10 && slime.alive == 0; i++) {
+            d.press(c.keyOk);
+            d.frames(4);
+        }
+        assertEquals(1, slime.alive);
+        d.frames(8);
+        assertEquals(2, slime.alive);
+        assertEquals(1, GameState.points);
+    }
+
+    @Test
+    public void aSkillCostsItsMpAndHurtsAndOneTooDearIsRefused() {
+        slimeInFront();
+        d.press(c.keyTwoSoft);
+        assertEquals(1006, hero.cSt);
+        assertEquals(100 - 8, GameState.mp[0]);
+        d.frames(8);
+        assertEquals(1001, hero.cSt);
+        assertEquals(60 - 180 * 16 / 100, slime.stats[3]);
+        d.press(c.keyNineSoft);
+        assertEquals(92, GameState.mp[0]);
+        assertEquals(1001, hero.cSt);
+        assertTrue(b.warningTimer < 20);
+    }
+
+    @Test
+    public void aPotionFromTheShortcutKeyHealsAndIsUsedUp() {
+        GameState.playerHp[0] = 100;
+        d.press(c.key1);
+        assertEquals(150, GameState.playerHp[0]);
+        assertEquals(9, ((Integer) GameState.recordLists[1].elementAt(4)).intValue());
+    }
+
+    @Test
+    public void anEnemyInReachHitsTheHero() {
+        slimeInFront();
+        d.frames(12);
+        assertEquals(1, GameState.selected[1]);
+        assertTrue(GameState.playerHp[0] < 200);
+    }
+
+    @Test
+    public void pickingUpABagAddsItsGoldAndItsItem() {
+        slimeInFront();
+        slime.stats[3] = 1;
+        d.press(c.keyOk);
+        d.frames(12);
+        assertEquals(2, slime.alive);
+        hero.pos[1] = slime.pos[1];
+        d.frame();
+        assertEquals(1, GameState.lootUnit);
+        d.press(c.keyOk);
+        assertEquals(30, GameState.gold);
+        d.press(c.keyOk);
+        assertEquals(11, ((Integer) GameState.recordLists[1].elementAt(4)).intValue());
+        assertEquals(3, slime.alive);
+        assertTrue(c.missions[2]);
+    }
+}
