@@ -8,9 +8,8 @@ public class BaseScreen {
     int screenId;
     int stageKind;
 
-    // screen code (set by setScreen), the one before it, and the view code (set by setView)
+    // screen code (set by setScreen) and the view code (set by setView)
     int gameFlag = 101;
-    int previousScreen = 101;
     int flagChar;
     // queued step (999 = none) and whether keys are taken
     int battleState = 999;
@@ -123,9 +122,10 @@ public class BaseScreen {
         inputReady = inputOn;
     }
 
+    /** A new screen; its box timer (eventDelay, counted by updateTimers) starts again. */
     public void setScreen(int screen) {
-        previousScreen = gameFlag;
         gameFlag = screen;
+        eventDelay = 0;
     }
 
     public void setView(int view) {

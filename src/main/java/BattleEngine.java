@@ -777,7 +777,7 @@ public class BattleEngine extends BaseScreen {
                setView(162);
             } else {
                layoutEntries(this.chars[gs.selected[0]].entryCount, 2, 0);
-               if (previousScreen == 102) {
+               if (gameFlag == 102) {
                   setScreen(161);
                }
 
@@ -3527,13 +3527,14 @@ public class BattleEngine extends BaseScreen {
     int mapCols, mapRows;
     int[] mapTiles;
     int[] heroStart = new int[2];
-    // the units of the map: kind, talking (1), x, y, chat id, entry count; and the map's story chat
+    // the units of the map: kind, talking (1), x, y, chat id, entry list, entry count
     int[] unitSpecs;
-    int mapScript = -1;
+    // the map's story chat: its script, the record of its text, the story step it waits for
+    int mapScript = -1, mapRecord, mapStep;
     Image[] tileImages;
     Image shopImage;
 
-    /** Reads /data/map/a<world>/map_<map>.txt: size, tiles, the hero's start, shop tile, event square, script, units. */
+    /** Reads /data/map/a<world>/map_<map>.txt: size, tiles, the hero's start, shop tile, event square, story chat, boss, units. */
     public void loadMap(int map) {
         int[] data = GameCanvas.parseInts(canvas.readResource("/data/map/a" + gs.worldId + "/map_" + gs.mapId + ".txt"));
         int at = 0;
@@ -3548,10 +3549,22 @@ public class BattleEngine extends BaseScreen {
         tapRect[0] = data[at++];
         tapRect[1] = data[at++];
         mapScript = data[at++];
+        mapRecord = data[at++];
+        mapStep = data[at++];
+        // a boss map (its boss look 4, 5 or 6) is fought in event mode until the boss is beaten
+        int boss = data[at++];
+        if (!canvas.dirty) {
+            canvas.wantQuit = boss != 0 && !canvas.missions[11];
+            canvas.pickupTotal = canvas.wantQuit ? 1 : 0;
+        }
+        stageKind = boss;
+        checked = false;
         int count = data[at++];
-        unitSpecs = new int[count * 6];
+        unitSpecs = new int[count * 7];
         for (int i = 0; i < unitSpecs.length; i++) unitSpecs[i] = data[at++];
         tileImages = new Image[] {canvas.loadImage("/img/map/0"), canvas.loadImage("/img/map/1")};
+        // input comes back on the first field frame of the new map
+        canvas.firstRun = false;
     }
 
     /** Back to a plain field: no target, no panels, no numbers. */
@@ -3571,7 +3584,7 @@ public class BattleEngine extends BaseScreen {
 
     /** Unit 0 is the hero; the map's units follow, monsters with their kind's stats and drops. */
     public void loadUnits() {
-        int count = unitSpecs.length / 6;
+        int count = unitSpecs.length / 7;
         chars = new Unit[count + 1];
         chars[0] = new Unit();
         chars[0].stats = new int[] {0, gs.playerStats[0], gs.playerStats[2], gs.playerHp[0]};
@@ -3579,8 +3592,8 @@ public class BattleEngine extends BaseScreen {
         chars[0].pos[1] = (short) heroStart[1];
         unitImages = new Image[gs.frameSizes.length * 20];
         for (int i = 1; i <= count; i++) {
-            int[] s = new int[6];
-            System.arraycopy(unitSpecs, (i - 1) * 6, s, 0, 6);
+            int[] s = new int[7];
+            System.arraycopy(unitSpecs, (i - 1) * 7, s, 0, 7);
             Unit u = chars[i] = new Unit();
             short[] kind = gs.frameSizes[s[0]];
             u.spriteId = (short) s[0];
@@ -3589,7 +3602,7 @@ public class BattleEngine extends BaseScreen {
             u.hold = (short) s[4];
             u.chatId = (short) s[4];
             u.jump = (short) s[5];
-            u.entryCount = (short) s[5];
+            u.entryCount = (short) s[6];
             u.queue[1] = (short) (10 + canvas.randomInt(20));
             if (unitImages[s[0] * 20] == null) {
                 Image img = canvas.loadImage("/img/unit/" + s[0]);
@@ -3618,12 +3631,9 @@ public class BattleEngine extends BaseScreen {
         for (int i = 0; i < 9; i++) images[i] = canvas.loadImage("/img/unit/icon_" + i);
     }
 
-    /** The map's story chat starts when the map is entered (screen 202). */
+    /** The map's event square is armed only while the story stands at the step of the map's chat. */
     public void loadEvents() {
-        if (mapScript != -1) {
-            stageId = mapScript;
-            setScreen(202);
-        }
+        if (mapScript == -1 || gs.storyStep[0] != mapStep) tapRect[0] = tapRect[1] = -1;
     }
 
     /** The map's top-left corner on the screen; the shop tile and the squares are measured from it. */
@@ -3935,9 +3945,10 @@ public class BattleEngine extends BaseScreen {
         if (sides) graphics.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
     }
 
-    /** The hero's unit follows his HP. */
+    /** The hero's unit follows his HP; a stepped-on event square waits (tapState) until its event ran. */
     public void updateCanvas() {
         if (chars[0].stats != null) chars[0].stats[3] = gs.playerHp[0];
+        tapState = gs.tapTriggered ? 0 : 999;
     }
 
     /** The arrow over the aimed unit. */
@@ -4081,57 +4092,382 @@ public class BattleEngine extends BaseScreen {
         canvas.completeMission(2);
     }
 
-    // ---------------------------------------------------------------- not yet written
+    // ---------------------------------------------------------------- talking, lists, the skill shop
 
-    public void advanceStory() {
+    /** A text box over the field: rows from `first` of `rows`, or textBuffer's two rows. */
+    void drawBox(String[] rows, int first, int count) {
+        int h = canvas.lineHeight * count + 16;
+        int y = GameCanvas.screenHeight - h - 24;
+        canvas.drawButton(4, y, GameCanvas.screenWidth - 8, h, 2);
+        graphics.setColor(0xFFFFFF);
+        for (int k = 0; k < count && first + k < rows.length; k++) {
+            graphics.drawString(rows[first + k].trim(), 12, y + 8 + k * canvas.lineHeight, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    /** The character's words, four rows a page (screens 114 and 134). */
+    public void drawPreview() {
+        drawBox(canvas.menuLines, chatLine * 4, 4);
+    }
+
+    /** Fire turns the page, and on the last page ends the talk; the right soft key leaves at once. */
+    public void handleDialogKey(int key) {
+        if (key == -5 || key == canvas.key5) {
+            if ((chatLine + 1) * 4 < canvas.menuLines.length) chatLine++;
+            else setStep(119, false);
+        } else if (key == -7) {
+            setStep(121, false);
+        }
+    }
+
+    /** The talk is over: the visit counts for the mission of visiting, then the field. */
+    public void startQuestDialog(int unit) {
+        canvas.completeMission(1);
+        canvas.activeText = null;
+        setScreen(102);
+    }
+
+    /** The items that a character offers: list `jump` of /data/entries.txt. */
+    public void buildEntryList(int first, int unit, int mode) {
+        int[] list = canvas.readIntArray("/data/entries.txt", entries.length, chars[unit].jump);
+        System.arraycopy(list, 0, entries, 0, entries.length);
+    }
+
+    public void loadCommonImages() {
+        commonImages = new Image[] {canvas.loadImage("/img/ui/0"), canvas.loadImage("/img/ui/1")};
+    }
+
+    /** Mode 2 is the list of `count` entries, mode 1 the detail of one entry. */
+    public void layoutEntries(int count, int mode, int entry) {
+        cursorMax = mode == 1 ? 1 : 0;
+        rowCursor = 0;
+    }
+
+    /** The detail of an item: its row, name, price; [8] and [9] are the price and the gold. */
+    public void showEntryDetail(int entry, int mode) {
+        resultParams[0] = entry;
+        resultParams[8] = DataLoader.itemPrice(entry);
+        resultParams[9] = gs.gold;
+        rowCursor = 0;
+        cursorMax = 1;
+    }
+
+    /** The list of entries (screen 161), the chosen one framed. */
+    public void showItemMenu(int kind) {
+        int rows = Math.min(entries.length - entryScroll, 6);
+        int y = 40;
+        canvas.drawButton(10, y, GameCanvas.screenWidth - 20, rows * 20 + 30, kind);
+        if (menuImages[0] != null) graphics.drawImage(menuImages[0], GameCanvas.screenWidth / 2, y + 4, Graphics.HCENTER | Graphics.TOP);
+        for (int k = 0; k < rows; k++) {
+            int id = entries[entryScroll + k];
+            graphics.setColor(k == entryCursor ? 0xFCF4C4 : 0x909090);
+            graphics.drawString(DataLoader.itemName(id) + "  " + DataLoader.itemPrice(id) + " \u91d1", 24, y + 24 + k * 20, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    /** The list: up/down move, fire opens the detail, the right soft key leaves. */
+    public void handleMenuKey(int key) {
+        int rows = Math.min(entries.length, 6);
+        if (key == -1 || key == canvas.key2) {
+            if (entryCursor > 0) entryCursor--;
+            else if (entryScroll > 0) entryScroll--;
+        } else if (key == -2 || key == canvas.keyEight) {
+            if (entryCursor < rows - 1) entryCursor++;
+            else if (entryScroll + rows < entries.length) entryScroll++;
+        } else if (key == -5 || key == canvas.key5) {
+            setStep(1001, false);
+        } else if (key == -7) {
+            setStep(127, false);
+        }
+    }
+
+    public void switchMode(int mode) {
+        canvas.drawButton(10, 60, GameCanvas.screenWidth - 20, 140, mode + 1);
+    }
+
+    /** The detail panel: the item, its price against the gold, and the two choices. */
+    public void showPanel(int kind, int price, int gold) {
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(DataLoader.itemName(resultParams[0]), GameCanvas.screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(price + " / " + gold + " \u91d1", GameCanvas.screenWidth / 2, 100, Graphics.HCENTER | Graphics.TOP);
+        String[] rows = {"1: \u8d2d\u4e70", "3: \u8fd4\u56de"};
+        for (int k = 0; k < 2; k++) {
+            graphics.setColor(k == rowCursor ? 0xFCF4C4 : 0x909090);
+            graphics.drawString(rows[k], GameCanvas.screenWidth / 2, 140 + k * 20, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    /** Buys entry `idx` (mode 1): with the gold it goes into the inventory (view 500), else screen 300 says no. */
+    public void showEntry(int idx, int mode) {
+        int id = mode == 1 ? entries[idx] : entries[0];
+        int price = DataLoader.itemPrice(id);
+        int line;
+        if (gs.gold >= price) {
+            gs.gold -= price;
+            chars[0].dropItem = new int[] {0, id};
+            storeLoot(0, 1);
+            chars[0].dropItem = null;
+            line = 21;
+            setView(500);
+        } else {
+            line = 20;
+            setScreen(300);
+        }
+        canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", line, 50), 25, 2, 3);
+        textOffset = 0;
+    }
+
+    public void releaseEntryImages() {
+        commonImages = null;
+    }
+
+    /** Leaving a list or a box: no talk text stays over the field. */
+    public void clearOverlay() {
+        overlayState = 0;
+        canvas.activeText = null;
+    }
+
+    /** Screen 300 is closed: back to the list. */
+    public void closeShop() {
+        setScreen(161);
+        setView(161);
+    }
+
+    /** A message box with textBuffer's two rows. */
+    public void drawSaveBox() {
+        drawBox(canvas.textBuffer, textOffset, 2);
     }
 
     public void beginFade() {
+        phaseTick = 0;
     }
 
-    public void buildEntryList(int first,int unit,int mode) {
+    /** The skill shop: one row a skill with its price in points. */
+    public void resetView() {
+        costTable = new int[] {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4};
+        cursor = 0;
+        count = costTable.length - 1;
     }
 
-    public void changeBattleState(int state) {
+    /** The skill shop (screen 8): the skills, their levels and prices, and the points. */
+    public void drawStart() {
+        canvas.drawButton(10, 30, GameCanvas.screenWidth - 20, 260, 2);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(gs.points + " \u70b9", GameCanvas.screenWidth / 2, 34, Graphics.HCENTER | Graphics.TOP);
+        for (int k = 0; k <= count; k++) {
+            graphics.setColor(k == cursor ? 0xFCF4C4 : 0x909090);
+            graphics.drawString("\u6280" + k + "  Lv" + gs.skillLevels[0][k] + "  " + costTable[k] + " \u70b9", 24, 54 + k * 19, Graphics.LEFT | Graphics.TOP);
+        }
     }
 
-    public void clearOverlay() {
+    /** The buy confirmation (screen 157): yes or no, skillSlot framed. */
+    public void drawMenu() {
+        drawStart();
+        canvas.drawButton(40, 120, GameCanvas.screenWidth - 80, 60, 1);
+        String[] rows = {"\u5b66\u4e60", "\u53d6\u6d88"};
+        for (int k = 0; k < 2; k++) {
+            graphics.setColor(k == skillSlot ? 0xFCF4C4 : 0x909090);
+            graphics.drawString(rows[k], 80 + k * 80, 144, Graphics.HCENTER | Graphics.TOP);
+        }
     }
 
     public void closeMenu() {
+        gs.skillReady = false;
+    }
+
+    /** The chosen skill is learnt or goes up a level; screen 159 then says so. */
+    public void prepareMenu() {
+        gs.skillLevels[0][cursor]++;
+        stageChat = 24;
+        canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", stageChat, 50), 25, 2, 3);
+        hintTimer = 0;
+    }
+
+    /** A chat line box (screen 159 and scene 2022); screen 159 goes back to the field after 20 frames. */
+    public void drawChat(int slot) {
+        if (gameFlag == 159) {
+            drawBox(canvas.textBuffer, 0, 2);
+            if (hintTimer < 20) hintTimer++;
+            else if (battleState == 999) setStep(131, false);
+        } else {
+            drawBox(canvas.menuLines, canvas.scrollLimit * 2, 2);
+        }
+    }
+
+    // ---------------------------------------------------------------- story chats
+
+    /** A chat starts: its first page, the portraits, the text of its script. */
+    public void initChat() {
+        canvas.scrollLimit = 0;
+        playerEffect = enemyEffect = -1;
+        if (chatPortraits == null) {
+            chatPortraits = new Image[] {canvas.loadImage("/img/chat_char/9"), canvas.loadImage("/img/chat_char/0")};
+        }
+        loadChatScript((gs.worldId + 1) * 100 + gs.mapId);
+    }
+
+    /** The next script and the record of its text. */
+    public void setChatRange(int script, int first, int last) {
+        stageId = script;
+        chatSlot = first;
+    }
+
+    public void loadChatImages() {
+        effectImages = new Image[6];
+        for (int i = 0; i < 6; i++) effectImages[i] = canvas.loadImage("/img/ui/e_" + i);
+    }
+
+    /** The chat's text is done with. */
+    public void endChat() {
+        canvas.menuLines = new String[0];
+        canvas.scrollLimit = 0;
+    }
+
+    /** Back to the field after a chat: the hero stands, the units go on. */
+    public void restoreAfterChat() {
+        stopPlayer();
+        chars[0].cSt = 1001;
+        chars[0].frame = 0;
+        playerEffect = enemyEffect = -1;
+        canvas.updateMenuHint();
+    }
+
+    /**
+     * Reads a PNG and, when r, g, b are not -1, gives palette entry `index` that colour (its chunk
+     * CRC made anew with the canvas's table) before the image is made.
+     */
+    public Image loadSpriteImage(String path, int index, int r, int g, int b) {
+        try {
+            java.io.InputStream in = getClass().getResourceAsStream(path);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) != -1) out.write(c);
+            byte[] png = out.toByteArray();
+            for (int at = 8; r != -1 && at + 8 < png.length; ) {
+                int len = ((png[at] & 255) << 24) | ((png[at + 1] & 255) << 16) | ((png[at + 2] & 255) << 8) | (png[at + 3] & 255);
+                if (png[at + 4] == 'P' && png[at + 5] == 'L' && png[at + 6] == 'T' && png[at + 7] == 'E') {
+                    png[at + 8 + index * 3] = (byte) r;
+                    png[at + 9 + index * 3] = (byte) g;
+                    png[at + 10 + index * 3] = (byte) b;
+                    int crc = 0xFFFFFFFF;
+                    for (int i = at + 4; i < at + 8 + len; i++) crc = canvas.crcTable[(crc ^ png[i]) & 255] ^ (crc >>> 8);
+                    crc ^= 0xFFFFFFFF;
+                    for (int i = 0; i < 4; i++) png[at + 8 + len + i] = (byte) (crc >>> (24 - 8 * i));
+                }
+                at += len + 12;
+            }
+            return Image.createImage(png, 0, png.length);
+        } catch (Exception e) {
+            System.out.println("load_Image:" + path + " don't exist!");
+            return null;
+        }
+    }
+
+    /** The speaker's name plate. */
+    public void drawNameTag(Graphics g, int style, int y) {
+        g.setColor(style == 0 ? 0xF0C0D0 : 0xC0D0F0);
+        g.fillRect(0, y - 2, 90, canvas.lineHeight + 4);
+    }
+
+    /**
+     * Back to the field: a requested save is written first; after the event square was stepped on,
+     * the map's story chat starts (screen 202) and the story moves on a step.
+     */
+    public void resumeGame() {
+        if (gs.pendingSave) {
+            gs.pendingSave = false;
+            canvas.saveGame(0, chars[0].pos[0] - origin[0], chars[0].pos[1] - origin[1], chars[0].facing);
+        }
+        canvas.hideLoading();
+        stopPlayer();
+        if (chars[0].cSt == 1002) chars[0].cSt = 1001;
+        setScreen(102);
+        if (gs.tapTriggered) {
+            gs.tapTriggered = false;
+            tapRect[0] = tapRect[1] = -1;
+            gs.storyStep[0]++;
+            stageId = mapScript;
+            chatSlot = mapRecord;
+            setScreen(202);
+        }
+    }
+
+    /** The story moved on: its step is shown as the title for a while. */
+    public void advanceStory() {
+        titleText[0] = gs.storyStep[0];
+        titleTimer = 0;
+    }
+
+    /** The hero's stats follow the base stats (after a buff ends). */
+    public void applyStats(int mode) {
+        gs.playerStats[0] = gs.baseStats[0];
+        gs.playerStats[2] = gs.baseStats[2];
+    }
+
+    // ---------------------------------------------------------------- world map
+
+    Image worldImage;
+
+    /** The world map opens on the current map. */
+    public void openWorldMap() {
+        mapCursor = mapIndex;
+        exitFlag = 0;
+        worldImage = canvas.loadImage("/img/ui/world");
+    }
+
+    /** Directions move the cursor to the map next to it; fire on another map travels there; '*' leaves. */
+    public void handleKey(int key) {
+        int[] row = canvas.readIntArray("/data/map/world_map_" + worldIndex + ".txt", 6, mapCursor);
+        int next = -1;
+        if (key == -1 || key == canvas.key2) next = row[2];
+        else if (key == -2 || key == canvas.keyEight) next = row[3];
+        else if (key == -3 || key == canvas.key4) next = row[4];
+        else if (key == -4 || key == canvas.key6) next = row[5];
+        else if (key == 42) closeWorldMap();
+        if (next > 0 || next == 0 && row[0] != 0) {
+            mapCursor = next;
+            exitFlag = mapCursor != mapIndex ? 1 : 0;
+            canvas.setTextArray(canvas.readTextLine("/data/map/a" + worldIndex + "/map_name.txt", mapCursor, 15), 15, 1, 3);
+        }
+        if ((key == -5 || key == canvas.key5) && exitFlag == 1) {
+            closeWorldMap();
+            gs.mapId = mapCursor;
+            canvas.showLoading();
+            setScreen(101);
+        }
     }
 
     public void closeWorldMap() {
+        worldImage = null;
+        exitFlag = 0;
+        if (gameFlag == 140) setScreen(102);
     }
 
-    public void drawChat(int slot) {
+    /** The world map (screen 140): every map as a point, the current one and the cursor, and the name. */
+    public void drawHelp() {
+        graphics.setColor(0x102040);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (worldImage != null) graphics.drawImage(worldImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        int[] all = GameCanvas.parseInts(canvas.readResource("/data/map/world_map_" + worldIndex + ".txt"));
+        for (int m = 0; m * 6 < all.length; m++) {
+            if (all[m * 6] == 0) continue;
+            graphics.setColor(m == mapIndex ? 0xFF4040 : 0xFFFFFF);
+            graphics.fillRect(all[m * 6] - 4, all[m * 6 + 1] - 4, 8, 8);
+            if (m == mapCursor) graphics.drawRect(all[m * 6] - 7, all[m * 6 + 1] - 7, 14, 14);
+        }
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(canvas.textBuffer[0].trim(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    // ---------------------------------------------------------------- not yet written
+
+    public void changeBattleState(int state) {
     }
 
     public void drawConfirm() {
     }
 
-    public void drawHelp() {
-    }
-
     public void drawInfo() {
-    }
-
-    public void drawMenu() {
-    }
-
-    public void drawNameTag(Graphics g,int style,int y) {
-    }
-
-    public void drawPreview() {
-    }
-
-    public void drawSaveBox() {
-    }
-
-    public void drawStart() {
-    }
-
-    public void endChat() {
     }
 
     public void fillColorRect(int rgb,int x,int y,int w,int h) {
@@ -4141,27 +4477,6 @@ public class BattleEngine extends BaseScreen {
     }
 
     public void handleDebugKey(int key) {
-    }
-
-    public void handleDialogKey(int key) {
-    }
-
-    public void handleKey(int key) {
-    }
-
-    public void handleMenuKey(int key) {
-    }
-
-    public void initChat() {
-    }
-
-    public void layoutEntries(int count,int mode,int entry) {
-    }
-
-    public void loadChatImages() {
-    }
-
-    public void loadCommonImages() {
     }
 
     public void onHudTimeout() {
@@ -4176,52 +4491,7 @@ public class BattleEngine extends BaseScreen {
     public void openSystemMenu() {
     }
 
-    public void openWorldMap() {
-    }
-
-    public void prepareMenu() {
-    }
-
-    public void releaseEntryImages() {
-    }
-
-    public void resetView() {
-    }
-
-    public void restoreAfterChat() {
-    }
-
     public void resumeEvent() {
-    }
-
-    public void resumeGame() {
-    }
-
-    public void setChatRange(int first,int start,int end) {
-    }
-
-    public void showEntry(int idx,int mode) {
-    }
-
-    public void showEntryDetail(int entry,int mode) {
-    }
-
-    public void showItemMenu(int kind) {
-    }
-
-    public void showPanel(int kind,int a,int b) {
-    }
-
-    public void startQuestDialog(int unit) {
-    }
-
-    public void switchMode(int mode) {
-    }
-
-    public void applyStats(int mode) {
-    }
-
-    public void closeShop() {
     }
 
     public void useTile(int tile) {
@@ -4231,7 +4501,4 @@ public class BattleEngine extends BaseScreen {
         return -1;
     }
 
-    public Image loadSpriteImage(String path, int a, int b, int c, int d) {
-        return ImageCache.loadImage(path.substring(0, path.length() - 4));
-    }
 }

@@ -3,7 +3,7 @@ import java.util.Vector;
 /** Loads the game tables that the field needs from /data, and the hero's images. */
 public class DataLoader {
     GameCanvas canvas;
-    // the items: id, HP and MP they give back when used, name
+    // the items: id, HP and MP they give back when used, price; name
     static int[][] items = new int[0][];
     static String[] itemNames = new String[0];
 
@@ -51,6 +51,11 @@ public class DataLoader {
             if (items[i][0] == id) return i;
         }
         return -1;
+    }
+
+    static int itemPrice(int id) {
+        int i = item(id);
+        return i == -1 ? 0 : items[i][3];
     }
 
     static String itemName(int id) {

@@ -560,15 +560,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Writes the game (map, hero, his stats and belongings, the story) into save slot `slot`. */
-    public void saveGame(int slot, Unit hero) {
+    public void saveGame(int slot, int x, int y, int facing) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(GameState.worldId);
             out.writeInt(GameState.mapId);
-            out.writeShort(hero.pos[0]);
-            out.writeShort(hero.pos[1]);
-            out.writeShort(hero.facing);
+            out.writeShort(x);
+            out.writeShort(y);
+            out.writeShort(facing);
             int[][] tables = {GameState.playerStats, GameState.baseStats, GameState.playerHp, GameState.skillLevels[0],
                 GameState.recordValues, GameState.shortcutSlots[0], GameState.shortcutSlots[1], GameState.storyStep, GameState.equipment};
             for (int t = 0; t < tables.length; t++) {

@@ -67,7 +67,7 @@ public class GameState {
         for (int i = 0; i < 16; i++) recordValues[i] = -1;
         recordLists = new Vector[] {new Vector(), new Vector(), new Vector(), new Vector()};
         playerStats = new int[] {20, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        baseStats = new int[6];
+        baseStats = new int[] {20, 0, 10, 0, 0, 0};
         statBonus = null;
         playerHp = new int[] {200, 200};
         mp = new short[] {100, 100};

@@ -10,8 +10,8 @@ public class FieldTest {
     public void newGamePlacesTheHeroAndTheMapsUnits() {
         BattleEngine b = d.newGame();
         assertEquals(c.MAIN_GAME, c.screenState);
-        assertEquals(5, b.chars.length);
-        assertEquals(4, GameState.unitCounts[0]);
+        assertEquals(6, b.chars.length);
+        assertEquals(5, GameState.unitCounts[0]);
         assertEquals(120 + b.origin[0], b.chars[0].pos[0]);
         assertEquals(200 + b.origin[1], b.chars[0].pos[1]);
         assertEquals(60, b.chars[1].stats[3]);
