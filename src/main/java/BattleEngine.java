@@ -3523,7 +3523,7 @@ public class BattleEngine extends BaseScreen {
     // ---------------------------------------------------------------- the field: map and units
 
     static final int TILE = 16;
-    // the map: its size in tiles and its tiles (0 ground, 1 blocked); where the hero starts
+    // the map: its size in tiles and its tiles (0 ground, 1 blocked, 2 door); where the hero starts
     int mapCols, mapRows;
     int[] mapTiles;
     int[] heroStart = new int[2];
@@ -3562,7 +3562,7 @@ public class BattleEngine extends BaseScreen {
         int count = data[at++];
         unitSpecs = new int[count * 7];
         for (int i = 0; i < unitSpecs.length; i++) unitSpecs[i] = data[at++];
-        tileImages = new Image[] {canvas.loadImage("/img/map/0"), canvas.loadImage("/img/map/1")};
+        tileImages = new Image[] {canvas.loadImage("/img/map/0"), canvas.loadImage("/img/map/1"), canvas.loadImage("/img/map/2")};
         // input comes back on the first field frame of the new map
         canvas.firstRun = false;
     }
@@ -3636,8 +3636,10 @@ public class BattleEngine extends BaseScreen {
         if (mapScript == -1 || gs.storyStep[0] != mapStep) tapRect[0] = tapRect[1] = -1;
     }
 
-    /** The map's top-left corner on the screen; the shop tile and the squares are measured from it. */
+    /** The map's top-left corner on the screen; the shop tile and the squares are measured from it. The field's music starts. */
     public void initMap() {
+        currentMusic = 15;
+        if (canvas.musicLevel > 0) canvas.playEvent(true, currentMusic, canvas.musicLevel);
         origin = new int[2];
         boxOrigin = anchorPos = cameraOrigin = origin;
         scrollBounds = new int[] {GameCanvas.screenWidth / 3, GameCanvas.screenHeight / 3,
@@ -3696,7 +3698,7 @@ public class BattleEngine extends BaseScreen {
         }
     }
 
-    /** A unit acts on a key: a direction turns it and starts its walk; the hero also takes 35, 42 and 0. */
+    /** A unit acts on a key: a direction turns it and starts its walk; the hero's '#' is the music, '*' the world map, 0 saving. */
     public void handleUnitKey(int unit, int key) {
         Unit u = chars[unit];
         int facing = -1;
@@ -3716,18 +3718,18 @@ public class BattleEngine extends BaseScreen {
                 u.queue[0] = 0;
             }
         } else if (unit == 0 && key == 35) {
-            skillPage = 1 - skillPage;
+            setStep(990, false);
         } else if (unit == 0 && key == 42) {
             setStep(907, false);
         } else if (unit == 0 && key == canvas.key0) {
-            setScreen(141);
+            setStep(137, false);
         }
     }
 
     /** Moves a unit by dx, dy unless that leaves the map or stands on a blocked tile; false when blocked. */
     boolean moveUnit(int unit, int dx, int dy) {
         int x = chars[unit].pos[0] + dx - origin[0], y = chars[unit].pos[1] + dy - origin[1];
-        if (x < 8 || y < 8 || x > mapCols * TILE - 8 || y > mapRows * TILE || mapTiles[(y - 1) / TILE * mapCols + x / TILE] != 0) {
+        if (x < 8 || y < 8 || x > mapCols * TILE - 8 || y > mapRows * TILE || mapTiles[(y - 1) / TILE * mapCols + x / TILE] == 1) {
             return false;
         }
         chars[unit].pos[0] += dx;
@@ -4459,46 +4461,101 @@ public class BattleEngine extends BaseScreen {
         graphics.drawString(canvas.textBuffer[0].trim(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
     }
 
+    // ---------------------------------------------------------------- in-game menu, saving, pause
+
+    /** The left soft key: the hero's status (screen 141). */
+    public void openMainMenu() {
+        stopPlayer();
+        if (chars[0].cSt == 1002) chars[0].cSt = 1001;
+        setScreen(141);
+        setStep(999, true);
+    }
+
+    /** Screen 141: the hero's stats, belongings and the keys of the field. */
+    public void drawInfo() {
+        canvas.drawButton(10, 30, GameCanvas.screenWidth - 20, 250, 2);
+        graphics.setColor(0xFFFFFF);
+        String[] rows = {"HP " + gs.playerHp[0] + "/" + gs.playerHp[1], "MP " + gs.mp[0] + "/" + gs.mp[1],
+            "\u653b\u51fb " + (gs.playerStats[0] + gs.playerStats[6]), "\u9632\u5fa1 " + (gs.playerStats[2] + gs.playerStats[8]),
+            gs.gold + " \u91d1   " + gs.points + " \u70b9", "0: \u4fdd\u5b58  *: \u4e16\u754c\u5730\u56fe", "#: \u97f3\u4e50"};
+        for (int k = 0; k < rows.length; k++) {
+            graphics.drawString(rows[k], 24, 40 + k * 22, Graphics.LEFT | Graphics.TOP);
+        }
+        for (int i = 0; i < gs.recordLists[0].size() && i < 5; i++) {
+            int id = ((Integer) gs.recordLists[0].elementAt(i)).intValue();
+            graphics.drawString(DataLoader.itemName(id) + DataLoader.itemCount(i), 24, 200 + i * 16, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    /** Leaving the status: a short notice (screen 9), then back to the field through step 149. */
+    public void openSystemMenu() {
+        queuedScreen = 102;
+        queuedView = 999;
+        queuedState = 999;
+        overlayState = 99;
+        setScreen(9);
+    }
+
+    public void drawConfirm() {
+        drawBox(new String[] {"\u8fd4\u56de\u6e38\u620f"}, 0, 1);
+    }
+
+    /** '#' on the field: the music level goes round 0..4, as on the menu's options, and is kept. */
+    public void openOptions() {
+        canvas.musicLevel = canvas.wrapIncrement(canvas.musicLevel, 4);
+        canvas.saveOptions();
+        if (canvas.musicLevel > 0) canvas.playEvent(true, 15, canvas.musicLevel);
+        else canvas.stopMusic();
+        titleText[1] = canvas.musicLevel;
+        titleTimer = 0;
+    }
+
+    /** While paused, fire or the right soft key asks to go on. */
+    public void handleDebugKey(int key) {
+        if (key == -5 || key == canvas.key5 || key == -7) phaseTick = 1;
+    }
+
+    /** The pause screen; once going on was asked, a few frames later the game resumes (fadeTarget). */
+    public void finishLoading() {
+        fillTranslucentRect(0, 160, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString("\u6682\u505c", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+        if (phaseTick > 0 && ++phaseTick > 5) {
+            phaseTick = 0;
+            canvas.paused = false;
+            setStep(fadeTarget, false);
+            fadeTarget = 999;
+            if (canvas.musicLevel > 0) canvas.playEvent(true, 15, canvas.musicLevel);
+        }
+    }
+
+    /** The tile under the hero, as an index into the map. */
+    public int findTileTarget() {
+        return (chars[0].pos[1] - origin[1] - 1) / TILE * mapCols + (chars[0].pos[0] - origin[0]) / TILE;
+    }
+
+    /** A door tile (code 2) leads to the map right of this one on the world map. */
+    public void useTile(int tile) {
+        int[] row = canvas.readIntArray("/data/map/world_map_" + gs.worldId + ".txt", 6, gs.mapId);
+        if (mapTiles[tile] == 2 && row[5] != -1) {
+            gs.mapId = row[5];
+            canvas.showLoading();
+            setScreen(101);
+        }
+    }
+
     // ---------------------------------------------------------------- not yet written
 
     public void changeBattleState(int state) {
     }
 
-    public void drawConfirm() {
-    }
-
-    public void drawInfo() {
-    }
-
     public void fillColorRect(int rgb,int x,int y,int w,int h) {
-    }
-
-    public void finishLoading() {
-    }
-
-    public void handleDebugKey(int key) {
     }
 
     public void onHudTimeout() {
     }
 
-    public void openMainMenu() {
-    }
-
-    public void openOptions() {
-    }
-
-    public void openSystemMenu() {
-    }
-
     public void resumeEvent() {
-    }
-
-    public void useTile(int tile) {
-    }
-
-    public int findTileTarget() {
-        return -1;
     }
 
 }

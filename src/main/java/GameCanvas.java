@@ -167,6 +167,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** A touch on the field marks the tile under it; when the hero stands on it, the tile is used. */
+    protected synchronized void pointerPressed(int x, int y) {
+        if ((screenState == MAIN_GAME || screenState == EXTRA_STAGE) && battle != null && battle.origin != null) {
+            battle.dragging = true;
+            battle.dragOffsetX = (x - battle.origin[0]) / BattleEngine.TILE * BattleEngine.TILE;
+            battle.dragOffsetY = (y - battle.origin[1]) / BattleEngine.TILE * BattleEngine.TILE;
+            battle.dragW = battle.dragH = BattleEngine.TILE - 1;
+        }
+    }
+
     protected void showNotify() {
         midlet.pollSound();
     }

@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GameMenuTest {
+    GameDriver d = new GameDriver();
+    GameCanvas c = d.canvas;
+    BattleEngine b = d.newGame();
+
+    @Test
+    public void theLeftSoftKeyShowsTheStatusAndItsExitLeadsBackToTheField() {
+        d.press(c.keySelect);
+        assertEquals(141, b.gameFlag);
+        d.press(c.keySoftRight);
+        assertEquals(9, b.gameFlag);
+        d.press(c.keyOk);
+        assertEquals(102, b.gameFlag);
+        d.press(35);
+        assertEquals(1, c.musicLevel);
+    }
+
+    @Test
+    public void theWorldMapTravelsToTheChosenMap() {
+        d.press(42);
+        assertEquals(140, b.gameFlag);
+        d.press(c.keyLeftSoft);
+        assertEquals(1, b.exitFlag);
+        d.press(c.keyOk);
+        d.until(() -> b.gameFlag == 102, 5);
+        assertEquals(1, GameState.mapId);
+        assertEquals(3, b.chars.length);
+        assertEquals(160 + b.origin[1], b.chars[0].pos[1]);
+    }
+
+    @Test
+    public void aTouchedDoorTileLeadsOnWhenTheHeroStandsOnIt() {
+        c.pointerPressed(150 + b.origin[0], 200 + b.origin[1]);
+        c.keyPressed(c.keySeven);
+        d.until(() -> GameState.mapId == 1, 12);
+        c.keyReleased(c.keySeven);
+    }
+
+    @Test
+    public void aSaveIsContinuedFromTheMenuWithTheHeroWhereHeWas() {
+        c.keyPressed(c.keySeven);
+        d.frames(5);
+        c.keyReleased(c.keySeven);
+        d.frame();
+        GameState.gold = 123;
+        int x = b.chars[0].pos[0] - b.origin[0];
+        d.press(c.key0);
+        assertEquals(138, b.gameFlag);
+        d.press(c.keyOk);
+        d.until(() -> b.gameFlag == 102, 3);
+        assertEquals(1, c.saveSlots[0]);
+        // the wolf fells the hero: the game goes back to the menu's title
+        GameState.playerHp[0] = 1;
+        b.chars[3].pos[0] = b.chars[0].pos[0];
+        b.chars[3].pos[1] = (short) (b.chars[0].pos[1] + 20);
+        d.until(() -> c.screenState == c.keyThree, 20);
+        GameState.gold = 0;
+        d.press(c.keyOk);
+        d.until(() -> c.menu.subState == c.menu.stateMain, 60);
+        assertEquals(1, c.menu.selectedRow);
+        d.openRow(1);
+        d.press(c.keyOk);
+        d.until(() -> c.battle != null && c.battle.gameFlag == 102, 5);
+        BattleEngine loaded = c.battle;
+        assertEquals(x, loaded.chars[0].pos[0] - loaded.origin[0]);
+        assertEquals(123, GameState.gold);
+        assertEquals(10, ((Integer) GameState.recordLists[1].elementAt(4)).intValue());
+    }
+
+    @Test
+    public void pauseStopsTheFieldUntilFireResumesIt() {
+        d.press(c.keySoftRight);
+        assertTrue(c.paused);
+        int hp = GameState.playerHp[0];
+        b.chars[3].pos[1] = (short) (b.chars[0].pos[1] + 20);
+        b.chars[3].pos[0] = b.chars[0].pos[0];
+        d.frames(20);
+        assertEquals(hp, GameState.playerHp[0]);
+        d.press(c.keyOk);
+        d.until(() -> !c.paused && b.gameFlag == 102 && b.inputReady, 10);
+    }
+}
