@@ -3621,6 +3621,13 @@ public class BattleEngine extends BaseScreen {
         order = new int[count + 1];
         for (int i = 0; i <= count; i++) order[i] = i;
         canvas.player = chars[0];
+        if (canvas.wantQuit && canvas.pickupTotal == 1) {
+            // the boss (unit 1) is drawn from fifteen parts, with its attack's effects
+            for (int p = 0; p < 15; p++) unitImages[p] = canvas.loadImage("/img/boss/" + stageKind + "_" + p);
+            effectImages = new Image[6];
+            for (int i = 0; i < 6; i++) effectImages[i] = canvas.loadImage("/img/boss/fx_" + i);
+            weaponTier = stageKind;
+        }
         shadowImage = canvas.loadImage("/img/unit/shadow");
         stationImage = canvas.loadImage("/img/unit/bag");
         backgroundImage = shadowImage;
@@ -3810,6 +3817,15 @@ public class BattleEngine extends BaseScreen {
                 }
             }
         }
+        if (canvas.wantQuit && canvas.pickupTotal == 1 && chars[1].cSt == 1006) {
+            // the boss's attack runs turnCount frames; updateTurn strikes on the last but one
+            chars[1].frame++;
+            effectCount++;
+            if (++turnIndex >= turnCount) {
+                clearUnitImage(1);
+                effectCount = turnStep = 0;
+            }
+        }
         for (int i = 1; i < chars.length; i++) {
             Unit u = chars[i];
             if ((u.cSt == 1002 || u.cSt == 1005) && u.frame < u.actionTarget) {
@@ -3846,6 +3862,11 @@ public class BattleEngine extends BaseScreen {
         if (gs.selected[1] == unit) gs.selected[1] = -1;
         if (gs.selected[0] == unit) gs.selected[0] = -1;
         gs.points++;
+        // the boss is beaten: its last words (147) end the event
+        if (unit == 1 && canvas.wantQuit && canvas.pickupTotal == 1) {
+            canvas.completeMission(11);
+            setStep(147, false);
+        }
     }
 
     /** The hero falls: the map is left through step 1, which quits the game. */
@@ -4315,6 +4336,8 @@ public class BattleEngine extends BaseScreen {
     }
 
     public void loadChatImages() {
+        gs.speakerNames[0] = "\u5b88\u62a4\u8005";
+        if (effectImages != null) return;
         effectImages = new Image[6];
         for (int i = 0; i < 6; i++) effectImages[i] = canvas.loadImage("/img/ui/e_" + i);
     }
@@ -4546,7 +4569,14 @@ public class BattleEngine extends BaseScreen {
 
     // ---------------------------------------------------------------- not yet written
 
+    /** The boss starts attack `state` (4..6): a cast of turnCount frames with its effects. */
     public void changeBattleState(int state) {
+        chars[1].cSt = 1006;
+        chars[1].frame = -1;
+        turnStep = state;
+        turnIndex = 0;
+        turnCount = state * 2;
+        effectCount = 0;
     }
 
     public void fillColorRect(int rgb,int x,int y,int w,int h) {

@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BossTest {
+    GameDriver d = new GameDriver();
+    GameCanvas c = d.canvas;
+    BattleEngine b = d.newGame();
+
+    /** World map to the guardian's lair, past its event chat, on until the boss shows. */
+    void reachTheBoss() {
+        d.press(42);
+        d.press(c.keyLeftSoft);
+        d.press(c.keySeven);
+        d.press(c.keyOk);
+        d.until(() -> b.gameFlag == 102 && b.inputReady, 8);
+        assertTrue(c.wantQuit);
+        assertEquals(1, c.pickupTotal);
+        assertEquals(4, b.stageKind);
+        c.keyPressed(c.keySeven);
+        d.until(() -> b.gameFlag == 201, 12);
+        for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
+        c.keyPressed(c.keySeven);
+        d.until(() -> b.gameFlag == 201, 80);
+        c.keyReleased(c.keySeven);
+    }
+
+    @Test
+    public void theBossChatStartsOnceTheBossIsOnScreen() {
+        reachTheBoss();
+        assertEquals(50, b.stageId);
+        assertTrue(b.checked);
+        assertTrue(c.menuLines[0].startsWith("\u5b88\u62a4\u8005"));
+        for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
+        assertEquals(102, b.gameFlag);
+        assertTrue(c.wantQuit);
+    }
+
+    @Test
+    public void theBossAttacksEveryFortyFiveFramesAndHitsTheHero() {
+        reachTheBoss();
+        for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
+        b.chars[0].facing = 0;
+        int hp = GameState.playerHp[0];
+        d.until(() -> b.chars[1].cSt == 1006, 50);
+        assertTrue(b.turnStep >= 4 && b.turnStep <= 6);
+        d.until(() -> GameState.playerHp[0] < hp, 15);
+    }
+
+    @Test
+    public void beatingTheBossEndsTheBattle() {
+        reachTheBoss();
+        for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
+        Unit boss = b.chars[1];
+        boss.stats[3] = 1;
+        b.chars[0].pos[0] = (short) (boss.pos[0] - 60);
+        b.chars[0].pos[1] = boss.pos[1];
+        b.chars[0].facing = 2;
+        d.frame();
+        assertEquals(1, GameState.selected[0]);
+        d.press(c.keyOk);
+        d.until(() -> b.gameFlag == 201, 8);
+        assertTrue(c.missions[11]);
+        for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
+        d.until(() -> b.gameFlag == 102, 3);
+        assertFalse(c.wantQuit);
+    }
+}
