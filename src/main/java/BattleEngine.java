@@ -3869,6 +3869,16 @@ public class BattleEngine extends BaseScreen {
         }
     }
 
+    /** The boss starts attack `state` (4..6): a cast of turnCount frames with its effects. */
+    public void changeBattleState(int state) {
+        chars[1].cSt = 1006;
+        chars[1].frame = -1;
+        turnStep = state;
+        turnIndex = 0;
+        turnCount = state * 2;
+        effectCount = 0;
+    }
+
     /** The hero falls: the map is left through step 1, which quits the game. */
     public void retreatUnit(int unit) {
         chars[unit].alive = 1;
@@ -3932,8 +3942,14 @@ public class BattleEngine extends BaseScreen {
         graphics.drawString(gs.gold + " \u91d1", GameCanvas.screenWidth - 4, 2, Graphics.RIGHT | Graphics.TOP);
     }
 
-    /** The warning that MP is short, while warningTimer runs. */
+    /** The warning that MP is short, while warningTimer runs; the story step or music level set a moment ago. */
     public void drawMessage() {
+        graphics.setColor(0xFFFFFF);
+        if (titleTimer < 20 && titleText[0] != -1) {
+            graphics.drawString("\u7b2c" + titleText[0] + "\u7ae0", GameCanvas.screenWidth / 2, 60, Graphics.HCENTER | Graphics.TOP);
+        } else if (titleTimer < 20 && titleText[1] != -1) {
+            graphics.drawString("\u97f3\u4e50 " + titleText[1], GameCanvas.screenWidth / 2, 60, Graphics.HCENTER | Graphics.TOP);
+        }
         if (warningTimer < 20) {
             graphics.setColor(0xFF6060);
             graphics.drawString("\u9b54\u6cd5\u4e0d\u8db3", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 60, Graphics.HCENTER | Graphics.TOP);
@@ -4567,25 +4583,15 @@ public class BattleEngine extends BaseScreen {
         }
     }
 
-    // ---------------------------------------------------------------- not yet written
-
-    /** The boss starts attack `state` (4..6): a cast of turnCount frames with its effects. */
-    public void changeBattleState(int state) {
-        chars[1].cSt = 1006;
-        chars[1].frame = -1;
-        turnStep = state;
-        turnIndex = 0;
-        turnCount = state * 2;
-        effectCount = 0;
+    public void fillColorRect(int rgb, int x, int y, int w, int h) {
+        graphics.setColor(rgb);
+        graphics.fillRect(x, y, w, h);
     }
 
-    public void fillColorRect(int rgb,int x,int y,int w,int h) {
-    }
-
+    // no job needs these yet: nothing sets resumeFlag, and the HUD has nothing to hide after its timer
     public void onHudTimeout() {
     }
 
     public void resumeEvent() {
     }
-
 }
