@@ -7,26 +7,20 @@ public class BossTest {
     GameCanvas c = d.canvas;
     BattleEngine b = d.newGame();
 
-    /** World map to the guardian's lair, past its event chat, on until the boss shows. */
+    /** World map to the guardian's lair: the boss chat starts at once. */
     void reachTheBoss() {
         d.press(42);
         d.press(c.keyLeftSoft);
         d.press(c.keySeven);
         d.press(c.keyOk);
-        d.until(() -> b.gameFlag == 102 && b.inputReady, 8);
+        d.until(() -> b.gameFlag == 201, 8);
         assertTrue(c.wantQuit);
         assertEquals(1, c.pickupTotal);
         assertEquals(4, b.stageKind);
-        c.keyPressed(c.keySeven);
-        d.until(() -> b.gameFlag == 201, 12);
-        for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
-        c.keyPressed(c.keySeven);
-        d.until(() -> b.gameFlag == 201, 80);
-        c.keyReleased(c.keySeven);
     }
 
     @Test
-    public void theBossChatStartsOnceTheBossIsOnScreen() {
+    public void enteringTheBossMapStartsTheBossChat() {
         reachTheBoss();
         assertEquals(50, b.stageId);
         assertTrue(b.checked);

@@ -86,9 +86,11 @@ public class TalkTest {
         d.press(c.keySeven);
         assertEquals(17, b.mapCursor);
         d.press(c.keyOk);
-        d.until(() -> b.gameFlag == 102, 5);
+        d.until(() -> b.gameFlag == 201, 5);
         assertEquals(17, GameState.mapId);
         assertEquals(2, b.chars.length);
+        // the boss's chat comes first on this map
+        for (int i = 0; i < 10 && b.gameFlag != 102; i++) d.press(c.keyOk);
         c.keyPressed(c.keySeven);
         d.until(() -> b.gameFlag == 201, 12);
         c.keyReleased(c.keySeven);
