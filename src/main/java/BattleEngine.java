@@ -4448,24 +4448,27 @@ public class BattleEngine extends BaseScreen {
     // ---------------------------------------------------------------- world map
 
     Image worldImage;
+    // six values a map: x, y, and the maps up, down, left and right of it
+    int[] worldMaps;
 
-    /** The world map opens on the current map. */
+    /** The world map opens on the current map; its file is read once here. */
     public void openWorldMap() {
         mapCursor = mapIndex;
         exitFlag = 0;
         worldImage = canvas.loadImage("/img/ui/world");
+        worldMaps = GameCanvas.parseInts(canvas.readResource("/data/map/world_map_" + worldIndex + ".txt"));
     }
 
     /** Directions move the cursor to the map next to it; fire on another map travels there; '*' leaves. */
     public void handleKey(int key) {
-        int[] row = canvas.readIntArray("/data/map/world_map_" + worldIndex + ".txt", 6, mapCursor);
+        int at = mapCursor * 6;
         int next = -1;
-        if (key == -1 || key == canvas.key2) next = row[2];
-        else if (key == -2 || key == canvas.keyEight) next = row[3];
-        else if (key == -3 || key == canvas.key4) next = row[4];
-        else if (key == -4 || key == canvas.key6) next = row[5];
+        if (key == -1 || key == canvas.key2) next = worldMaps[at + 2];
+        else if (key == -2 || key == canvas.keyEight) next = worldMaps[at + 3];
+        else if (key == -3 || key == canvas.key4) next = worldMaps[at + 4];
+        else if (key == -4 || key == canvas.key6) next = worldMaps[at + 5];
         else if (key == 42) closeWorldMap();
-        if (next > 0 || next == 0 && row[0] != 0) {
+        if (next > 0 || next == 0 && worldMaps[0] != 0) {
             mapCursor = next;
             exitFlag = mapCursor != mapIndex ? 1 : 0;
             canvas.setTextArray(canvas.readTextLine("/data/map/a" + worldIndex + "/map_name.txt", mapCursor, 15), 15, 1, 3);
@@ -4480,6 +4483,7 @@ public class BattleEngine extends BaseScreen {
 
     public void closeWorldMap() {
         worldImage = null;
+        worldMaps = null;
         exitFlag = 0;
         if (gameFlag == 140) setScreen(102);
     }
@@ -4489,12 +4493,11 @@ public class BattleEngine extends BaseScreen {
         graphics.setColor(0x102040);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (worldImage != null) graphics.drawImage(worldImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        int[] all = GameCanvas.parseInts(canvas.readResource("/data/map/world_map_" + worldIndex + ".txt"));
-        for (int m = 0; m * 6 < all.length; m++) {
-            if (all[m * 6] == 0) continue;
+        for (int m = 0; m * 6 < worldMaps.length; m++) {
+            if (worldMaps[m * 6] == 0) continue;
             graphics.setColor(m == mapIndex ? 0xFF4040 : 0xFFFFFF);
-            graphics.fillRect(all[m * 6] - 4, all[m * 6 + 1] - 4, 8, 8);
-            if (m == mapCursor) graphics.drawRect(all[m * 6] - 7, all[m * 6 + 1] - 7, 14, 14);
+            graphics.fillRect(worldMaps[m * 6] - 4, worldMaps[m * 6 + 1] - 4, 8, 8);
+            if (m == mapCursor) graphics.drawRect(worldMaps[m * 6] - 7, worldMaps[m * 6 + 1] - 7, 14, 14);
         }
         graphics.setColor(0xFFFFFF);
         graphics.drawString(canvas.textBuffer[0].trim(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
