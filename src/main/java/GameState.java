@@ -70,7 +70,8 @@ public class GameState {
         baseStats = new int[] {20, 0, 10, 0, 0, 0};
         statBonus = null;
         playerHp = new int[] {200, 200};
-        mp = new short[] {100, 100};
+        // enough for every skill's base cost (skill 11: 720)
+        mp = new short[] {720, 720};
         gold = points = 0;
         storyStep = new int[1];
         worldId = 1;

@@ -42,7 +42,7 @@ public class BossTest {
     }
 
     @Test
-    public void beatingTheBossEndsTheBattle() {
+    public void beatingTheBossEndsTheBattleAndItsDropMovesTheStoryOn() {
         reachTheBoss();
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         Unit boss = b.chars[1];
@@ -55,8 +55,20 @@ public class BossTest {
         d.press(c.keyOk);
         d.until(() -> b.gameFlag == 201, 8);
         assertTrue(c.missions[11]);
+        // the drop lies on while the last words are read
+        d.frames(210);
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         d.until(() -> b.gameFlag == 102, 3);
         assertFalse(c.wantQuit);
+        // its drop: the gold, then the item, which moves the story on
+        d.until(() -> boss.alive == 2, 10);
+        b.chars[0].pos[0] = boss.pos[0];
+        d.frame();
+        int step = GameState.storyStep[0];
+        d.press(c.keyOk);
+        d.press(c.keyOk);
+        d.until(() -> b.gameFlag == 168, 3);
+        d.until(() -> b.gameFlag == 102, 20);
+        assertEquals(step + 1, GameState.storyStep[0]);
     }
 }

@@ -42,14 +42,49 @@ public class FightTest {
         slimeInFront();
         d.press(c.keyTwoSoft);
         assertEquals(1006, hero.cSt);
-        assertEquals(100 - 8, GameState.mp[0]);
+        assertEquals(720 - 8, GameState.mp[0]);
         d.frames(8);
         assertEquals(1001, hero.cSt);
         assertEquals(60 - 180 * 16 / 100, slime.stats[3]);
+        GameState.mp[0] = 100;
         d.press(c.keyNineSoft);
-        assertEquals(92, GameState.mp[0]);
+        assertEquals(100, GameState.mp[0]);
         assertEquals(1001, hero.cSt);
         assertTrue(b.warningTimer < 20);
+    }
+
+    @Test
+    public void aSkillBoughtAtTheShopIsCastFromKeyNine() {
+        GameState.points = 4;
+        hero.pos[0] = (short) (b.boxOrigin[0] + 190);
+        hero.pos[1] = (short) (b.boxOrigin[1] + 60);
+        d.frame();
+        d.press(c.keyOk);
+        d.press(c.keyLeftSoft);
+        d.press(c.keyOk);
+        d.press(c.keyOk);
+        assertEquals(1, GameState.skillLevels[0][11]);
+        d.until(() -> b.gameFlag == 102, 30);
+        slimeInFront();
+        d.press(c.keyNineSoft);
+        assertEquals(1006, hero.cSt);
+        assertEquals(720 - 720, GameState.mp[0]);
+        d.until(() -> hero.cSt == 1001, 40);
+        assertTrue(slime.stats[3] < 60);
+    }
+
+    @Test
+    public void skillFourRunsItsSlotsToTheEndAndCanBeCastAgain() {
+        slimeInFront();
+        GameState.skillLevels[0][4] = 2;
+        GameState.shortcutSlots[0][3] = 4;
+        for (int cast = 1; cast <= 2; cast++) {
+            int hp = slime.stats[3];
+            d.press(c.keyNineSoft);
+            assertEquals(720 - cast * (160 + 22 * 160 / 100), GameState.mp[0]);
+            d.until(() -> hero.cSt == 1001, 20);
+            assertTrue(slime.stats[3] < hp);
+        }
     }
 
     @Test
@@ -61,11 +96,12 @@ public class FightTest {
     }
 
     @Test
-    public void anEnemyInReachHitsTheHero() {
+    public void anEnemyBlowHurtsByItsAttackLessTheHerosDefence() {
         slimeInFront();
-        d.frames(12);
+        d.until(() -> GameState.playerHp[0] < 200, 20);
         assertEquals(1, GameState.selected[1]);
-        assertTrue(GameState.playerHp[0] < 200);
+        // the slime's attack 18 against the hero's defence 10
+        assertEquals(200 - (18 - 10), GameState.playerHp[0]);
     }
 
     @Test

@@ -48,6 +48,30 @@ public class GameDriver {
         return canvas.battle;
     }
 
+    /** Key 0 and fire on the field: the game is saved and the field is back. */
+    public void save() {
+        press(canvas.key0);
+        press(canvas.keyOk);
+        until(() -> canvas.battle.gameFlag == 102, 3);
+    }
+
+    /** The hero, left at 1 HP, falls to the next blow: back through the menu's title to its list. */
+    public void fallToTheMainList() {
+        GameState.playerHp[0] = 1;
+        until(() -> canvas.screenState == canvas.keyThree, 80);
+        press(canvas.keyOk);
+        until(() -> canvas.menu.subState == canvas.menu.stateMain, 60);
+    }
+
+    /** Menu row 1, save slot `slot` and OK: the continued game's field, or its map's chat. */
+    public BattleEngine continueGame(int slot) {
+        openRow(1);
+        while (canvas.barOffset != slot) press(canvas.keyBack);
+        press(canvas.keyOk);
+        until(() -> canvas.battle != null && (canvas.battle.gameFlag == 102 || canvas.battle.gameFlag == 201), 5);
+        return canvas.battle;
+    }
+
     public void press(int key) {
         canvas.keyPressed(key);
         frame();

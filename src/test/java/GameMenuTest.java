@@ -41,34 +41,59 @@ public class GameMenuTest {
     }
 
     @Test
-    public void aSaveIsContinuedFromTheMenuWithTheHeroWhereHeWas() {
+    public void aSaveTakesTheNextPressAndIsContinuedWithTheHeroWhereHeWas() {
         c.keyPressed(c.keySeven);
         d.frames(5);
         c.keyReleased(c.keySeven);
         d.frame();
         GameState.gold = 123;
         int x = b.chars[0].pos[0] - b.origin[0];
-        d.press(c.key0);
-        assertEquals(138, b.gameFlag);
-        d.press(c.keyOk);
-        d.until(() -> b.gameFlag == 102, 3);
+        d.save();
         assertEquals(1, c.saveSlots[0]);
+        // the first press after the save acts
+        d.press(c.keyOne);
+        assertEquals(x - 4, b.chars[0].pos[0] - b.origin[0]);
         // the wolf fells the hero: the game goes back to the menu's title
-        GameState.playerHp[0] = 1;
-        b.chars[3].pos[0] = b.chars[0].pos[0];
-        b.chars[3].pos[1] = (short) (b.chars[0].pos[1] + 20);
-        d.until(() -> c.screenState == c.keyThree, 20);
+        wolfByTheHero(b);
         GameState.gold = 0;
-        d.press(c.keyOk);
-        d.until(() -> c.menu.subState == c.menu.stateMain, 60);
+        d.fallToTheMainList();
         assertEquals(1, c.menu.selectedRow);
-        d.openRow(1);
-        d.press(c.keyOk);
-        d.until(() -> c.battle != null && c.battle.gameFlag == 102, 5);
-        BattleEngine loaded = c.battle;
+        BattleEngine loaded = d.continueGame(0);
         assertEquals(x, loaded.chars[0].pos[0] - loaded.origin[0]);
         assertEquals(123, GameState.gold);
         assertEquals(10, ((Integer) GameState.recordLists[1].elementAt(4)).intValue());
+    }
+
+    void wolfByTheHero(BattleEngine f) {
+        f.chars[3].pos[0] = f.chars[0].pos[0];
+        f.chars[3].pos[1] = (short) (f.chars[0].pos[1] + 20);
+    }
+
+    @Test
+    public void aSecondNewGameSavesIntoSlotTwoAndEachSlotContinuesItsOwnGame() {
+        GameState.gold = 123;
+        d.save();
+        wolfByTheHero(b);
+        d.fallToTheMainList();
+        d.openRow(0);
+        d.until(() -> c.battle != null && c.battle.gameFlag == 102, 10);
+        GameState.gold = 456;
+        d.save();
+        assertEquals(1, c.saveSlots[0]);
+        assertEquals(1, c.saveSlots[2]);
+        // each continued game saves back into its own slot
+        for (int slot = 1; slot >= 0; slot--) {
+            wolfByTheHero(c.battle);
+            d.fallToTheMainList();
+            d.continueGame(slot);
+            assertEquals(slot == 0 ? 123 : 456, GameState.gold);
+            GameState.gold = slot;
+            d.save();
+        }
+        wolfByTheHero(c.battle);
+        d.fallToTheMainList();
+        d.continueGame(1);
+        assertEquals(1, GameState.gold);
     }
 
     @Test

@@ -79,7 +79,7 @@ public class TalkTest {
     }
 
     @Test
-    public void aStoryChatOnTheEventSquarePagesToItsEndAndReturnsToTheField() {
+    public void aStoryChatOnTheEventSquarePagesToItsEndAndStaysUsedAfterAContinue() {
         d.press(42);
         assertEquals(140, b.gameFlag);
         d.press(c.keyLeftSoft);
@@ -99,5 +99,11 @@ public class TalkTest {
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         assertEquals(102, b.gameFlag);
         assertEquals(1, GameState.storyStep[0]);
+        // saved after the chat, fallen to the boss and continued: the square stays used
+        d.save();
+        d.fallToTheMainList();
+        BattleEngine loaded = d.continueGame(0);
+        assertEquals(17, GameState.mapId);
+        assertEquals(-1, loaded.tapRect[0]);
     }
 }
