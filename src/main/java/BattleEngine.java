@@ -172,8 +172,9 @@ public class BattleEngine extends BaseScreen {
 
     public void handleKeyReleased(int key) {
         // Releasing a direction key during movement states 1001, 1002, 1005 or 1006 moves to step
-        // 993. This is skipped while the battle state is 900 or 901.
-        if ((gameFlag == 102 || gameFlag == 202) && (key == -1 || key == canvas.key2 || key == -3 || key == canvas.key4 || key == -2 || key == canvas.keyEight || key == -4 || key == canvas.key6)) {
+        // 993. This is skipped while the battle state is 900 or 901, and for a fallen hero, whose
+        // step 1 must stand.
+        if ((gameFlag == 102 || gameFlag == 202) && chars[0].alive == 0 && (key == -1 || key == canvas.key2 || key == -3 || key == canvas.key4 || key == -2 || key == canvas.keyEight || key == -4 || key == canvas.key6)) {
             if (chars[0].cSt == 1001 || chars[0].cSt == 1002 || chars[0].cSt == 1005 || chars[0].cSt == 1006) {
                 if (battleState != 900 && battleState != 901) {
                     setStep(993, false);
@@ -3551,10 +3552,10 @@ public class BattleEngine extends BaseScreen {
         mapScript = data[at++];
         mapRecord = data[at++];
         mapStep = data[at++];
-        // a boss map (its boss look 4, 5 or 6) is fought in event mode until the boss is beaten
+        // a boss map (its boss look 4, 5 or 6) is fought in event mode until this game's boss is beaten
         int boss = data[at++];
         if (!canvas.dirty) {
-            canvas.wantQuit = boss != 0 && !canvas.missions[11];
+            canvas.wantQuit = boss != 0 && !gs.bossBeaten;
             canvas.pickupTotal = canvas.wantQuit ? 1 : 0;
         }
         stageKind = boss;
@@ -3621,6 +3622,8 @@ public class BattleEngine extends BaseScreen {
         order = new int[count + 1];
         for (int i = 0; i <= count; i++) order[i] = i;
         canvas.player = chars[0];
+        // a beaten boss is gone from its map for the rest of the game
+        if (stageKind != 0 && gs.bossBeaten) chars[1].alive = 3;
         if (canvas.wantQuit && canvas.pickupTotal == 1) {
             // the boss (unit 1) is drawn from fifteen parts, with its attack's effects
             for (int p = 0; p < 15; p++) unitImages[p] = canvas.loadImage("/img/boss/" + stageKind + "_" + p);
@@ -3900,6 +3903,7 @@ public class BattleEngine extends BaseScreen {
         // the boss is beaten: its last words (147) end the event
         if (unit == 1 && canvas.wantQuit && canvas.pickupTotal == 1) {
             canvas.completeMission(11);
+            gs.bossBeaten = true;
             setStep(147, false);
         }
     }

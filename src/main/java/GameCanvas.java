@@ -592,6 +592,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < GameState.recordLists[0].size(); i++) {
                 for (int t = 0; t < 4; t++) out.writeInt(((Integer) GameState.recordLists[t].elementAt(i)).intValue());
             }
+            out.writeBoolean(GameState.bossBeaten);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("save", true);
             while (rs.getNumRecords() < 2) rs.addRecord(new byte[0], 0, 0);
@@ -628,6 +629,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < items; i++) {
                 for (int t = 0; t < 4; t++) GameState.recordLists[t].addElement(new Integer(in.readInt()));
             }
+            GameState.bossBeaten = in.readBoolean();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,6 +23,8 @@ public class GameState {
     public static int[] hitLimits = new int[4];
     public static int slotIndex = 1;
     public static int spriteBase;
+    // this game's boss is beaten (saved with the game)
+    public static boolean bossBeaten;
     public static boolean pendingSave, skillReady, resumeFlag, eventFlag, battleFlag, alertFlag, tapTriggered;
     // [0][s]: -1 empty, <20 skill, 20..39 skill slot, >=40 item id; [1][s]: inventory index
     public static int[][] shortcutSlots = new int[2][8];
@@ -79,6 +81,6 @@ public class GameState {
         tutorialStage = 0;
         cooldowns = new int[4];
         equipment = new int[8];
-        pendingSave = skillReady = resumeFlag = eventFlag = battleFlag = alertFlag = tapTriggered = false;
+        bossBeaten = pendingSave = skillReady = resumeFlag = eventFlag = battleFlag = alertFlag = tapTriggered = false;
     }
 }

@@ -41,8 +41,8 @@ public class BossTest {
         d.until(() -> GameState.playerHp[0] < hp, 15);
     }
 
-    @Test
-    public void beatingTheBossEndsTheBattleAndItsDropMovesTheStoryOn() {
+    /** The boss, left at 1 HP, is hit; its last words are read and its drop picked up. */
+    void beatTheBossAndPickUpItsDrop() {
         reachTheBoss();
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         Unit boss = b.chars[1];
@@ -64,11 +64,44 @@ public class BossTest {
         d.until(() -> boss.alive == 2, 10);
         b.chars[0].pos[0] = boss.pos[0];
         d.frame();
-        int step = GameState.storyStep[0];
         d.press(c.keyOk);
         d.press(c.keyOk);
         d.until(() -> b.gameFlag == 168, 3);
         d.until(() -> b.gameFlag == 102, 20);
+    }
+
+    /** '*', a direction to the next map and fire: the field of that map. */
+    void travel(int key, int map) {
+        d.press(42);
+        d.press(key);
+        d.press(c.keyOk);
+        d.until(() -> b.gameFlag == 102 && GameState.mapId == map, 8);
+    }
+
+    @Test
+    public void beatingTheBossEndsTheBattleAndItsDropMovesTheStoryOn() {
+        int step = GameState.storyStep[0];
+        beatTheBossAndPickUpItsDrop();
         assertEquals(step + 1, GameState.storyStep[0]);
+    }
+
+    @Test
+    public void aBeatenBossIsGoneFromItsMapForThatGameAndANewGameMeetsItAgain() {
+        beatTheBossAndPickUpItsDrop();
+        travel(c.keyOne, 1);
+        travel(c.keySeven, 17);
+        d.frames(5);
+        assertEquals(102, b.gameFlag);
+        assertFalse(c.wantQuit);
+        assertEquals(3, b.chars[1].alive);
+        travel(c.keyOne, 1);
+        b.chars[1].pos[0] = b.chars[0].pos[0];
+        b.chars[1].pos[1] = (short) (b.chars[0].pos[1] + 20);
+        d.fallToTheMainList();
+        d.openRow(0);
+        d.until(() -> c.battle != null && c.battle.gameFlag == 102, 10);
+        b = c.battle;
+        reachTheBoss();
+        assertEquals(50, b.stageId);
     }
 }

@@ -105,6 +105,16 @@ public class FightTest {
     }
 
     @Test
+    public void theHeroFallsToTheMenuTitleWhenADirectionIsLetGoAsTheBlowLands() {
+        slimeInFront();
+        GameState.playerHp[0] = 1;
+        c.keyPressed(-2);
+        d.until(() -> GameState.playerHp[0] == 0, 20);
+        c.keyReleased(-2);
+        d.until(() -> c.screenState == c.keyThree, 80);
+    }
+
+    @Test
     public void pickingUpABagAddsItsGoldAndItsItem() {
         slimeInFront();
         slime.stats[3] = 1;
