@@ -50,10 +50,10 @@ public class BgmPlayer {
       currentSound = currentTrack;
       try
       {
+       if (player != null) {
         player.realize();
         player.prefetch();
 
-       if (player != null) {
           // 1.获取 VolumeControl
           VolumeControl vc = (VolumeControl)(player.getControl("VolumeControl"));
          // 2.设置音量0~127

@@ -217,9 +217,10 @@ Image titleImages[];
         g.drawImage(buttonsA[4], centerX + (buttonsA[4].getWidth()) + 24, centerY + 12, g.HCENTER | g.VCENTER);
       }
       else {
-        // From frame 60 on, the images are released and nextState 3 makes checkNext leave the
-        // title screen.
+        // From frame 60 on, the music player is closed, the images are released and nextState 3
+        // makes checkNext leave the title screen.
         if (frameCounter >= 60) {
+          if (player != null) player.close();
           player = null;
           releaseImages();
           nextState = 3;
@@ -307,10 +308,10 @@ Image titleImages[];
       }
       try
       {
+       if (player != null) {
         player.realize();
         player.prefetch();
 
-       if (player != null) {
           // 1.获取 VolumeControl
           VolumeControl vc = (VolumeControl)(player.getControl("VolumeControl"));
          // 2.设置音量0~127

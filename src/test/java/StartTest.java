@@ -31,4 +31,20 @@ public class StartTest {
         d.until(() -> c.screenState == c.keyThree, 80);
         assertEquals(1, c.menu.mode);
     }
+
+    @Test
+    public void musicThatFailedToLoadLeavesSoundOnSilentFromTheTitleIntoTheField() {
+        GameDriver d = new GameDriver();
+        GameCanvas c = d.canvas;
+        d.frame();
+        c.title.player = null;
+        c.controller.player = null;
+        d.press(c.keySelect);
+        d.until(() -> c.menu != null && c.menu.mode == 1, 80);
+        d.press(c.keyOk);
+        d.until(() -> c.menu.subState == c.menu.stateMain, 60);
+        d.openRow(0);
+        d.until(() -> c.battle != null && c.battle.gameFlag == 102, 10);
+        assertEquals(2, c.musicLevel);
+    }
 }
