@@ -46,10 +46,10 @@ public class BattleEngine extends BaseScreen {
             System.out.println("kc===" + key);
 
             if (chars[0].alive == 0) {
-                if (key == -6) setStep(3, false);
-                else if (key == -7) setStep(995, false);
-                else if (key == -1 || key == -2 || key == -3 || key == -4
-                        || key == canvas.key2 || key == canvas.key4 || key == canvas.key6 || key == canvas.keyEight) {
+                if (key == canvas.keySoftLeft) setStep(3, false);
+                else if (key == canvas.keySoftRight) setStep(995, false);
+                else if (key == canvas.keyUp || key == canvas.keyDown || key == canvas.keyLeft || key == canvas.keyRight
+                        || key == canvas.key2 || key == canvas.key4 || key == canvas.key6 || key == canvas.key8) {
 
                     // The && binds tighter than ||, so the sklNo != 2 check applies only to cSt
                     // 1001. States 1002, 1005 and 1006 pass regardless of the skill number.
@@ -62,24 +62,24 @@ public class BattleEngine extends BaseScreen {
                             if (chars[0].sklNo == 3) {
                                 // Up and down swap, and left and right swap. Both the soft
                                 // direction codes and the numeric-pad keys are remapped.
-                                if (key == -1 || key == canvas.key2) key = -2;
-                                else if (key == -2 || key == canvas.keyEight) key = -1;
-                                else if (key == -3 || key == canvas.key4) key = -4;
-                                else if (key == -4 || key == canvas.key6) key = -3;
+                                if (key == canvas.keyUp || key == canvas.key2) key = canvas.keyDown;
+                                else if (key == canvas.keyDown || key == canvas.key8) key = canvas.keyUp;
+                                else if (key == canvas.keyLeft || key == canvas.key4) key = canvas.keyRight;
+                                else if (key == canvas.keyRight || key == canvas.key6) key = canvas.keyLeft;
                             }
                             handleUnitKey(0, key);
                         } else if (chars[0].sklNo == 3) {
                             // With skill 3 the held-key slots are swapped to match the reversed
                             // directions. Up sets slot 2 here, where it sets slot 0 otherwise.
-                            if (key == -1 || key == canvas.key2) pressed[2] = true;
-                            else if (key == -3 || key == canvas.key4) pressed[3] = true;
-                            else if (key == -2 || key == canvas.keyEight) pressed[0] = true;
-                            else if (key == -4 || key == canvas.key6) pressed[1] = true;
+                            if (key == canvas.keyUp || key == canvas.key2) pressed[2] = true;
+                            else if (key == canvas.keyLeft || key == canvas.key4) pressed[3] = true;
+                            else if (key == canvas.keyDown || key == canvas.key8) pressed[0] = true;
+                            else if (key == canvas.keyRight || key == canvas.key6) pressed[1] = true;
                         } else {
-                            if (key == -1 || key == canvas.key2) pressed[0] = true;
-                            else if (key == -3 || key == canvas.key4) pressed[1] = true;
-                            else if (key == -2 || key == canvas.keyEight) pressed[2] = true;
-                            else if (key == -4 || key == canvas.key6) pressed[3] = true;
+                            if (key == canvas.keyUp || key == canvas.key2) pressed[0] = true;
+                            else if (key == canvas.keyLeft || key == canvas.key4) pressed[1] = true;
+                            else if (key == canvas.keyDown || key == canvas.key8) pressed[2] = true;
+                            else if (key == canvas.keyRight || key == canvas.key6) pressed[3] = true;
                         }
                     }
                 } else if (key == 35 || key == 42 || key == canvas.key0) {
@@ -97,13 +97,13 @@ public class BattleEngine extends BaseScreen {
             handleDialogKey(key);
 
         } else if (gameFlag == 114 || gameFlag == 136 || gameFlag == 135) {
-            if (key == -5 || key == canvas.key5 || key == -7) setStep(121, false);
+            if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keySoftRight) setStep(121, false);
 
         } else if (gameFlag == 8) {
-            if (key == -7) setStep(131, false);
-            else if (key == -1 || key == canvas.key2) cursor = canvas.wrapDecrement(cursor, count);
-            else if (key == -2 || key == canvas.keyEight) cursor = canvas.wrapIncrement(cursor, count);
-            else if (key == -5 || key == canvas.key5) {
+            if (key == canvas.keySoftRight) setStep(131, false);
+            else if (key == canvas.keyUp || key == canvas.key2) cursor = canvas.wrapDecrement(cursor, count);
+            else if (key == canvas.keyDown || key == canvas.key8) cursor = canvas.wrapIncrement(cursor, count);
+            else if (key == canvas.keyOk || key == canvas.key5) {
                 // Nur kaufen, wenn die Punkte reichen
                 if (gs.points - costTable[cursor] < 0) setStep(903, false);
                 else {
@@ -115,18 +115,18 @@ public class BattleEngine extends BaseScreen {
         } else if (gameFlag == 157) {
             // The && binds tighter than ||, so key1 confirms from either slot, but select confirms
             // only on slot 0.
-            if (key == canvas.key1 || (key == -5 || key == canvas.key5) && skillSlot == 0) {
+            if (key == canvas.key1 || (key == canvas.keyOk || key == canvas.key5) && skillSlot == 0) {
                 gs.points -= costTable[cursor];
                 setStep(899, false);
-            } else if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && skillSlot == 1) setStep(905, false);
-            else if (key == -3 || key == canvas.key4) skillSlot = canvas.wrapDecrement(skillSlot, 1);
-            else if (key == -4 || key == canvas.key6) skillSlot = canvas.wrapIncrement(skillSlot, 1);
+            } else if (key == canvas.key3 || key == canvas.keySoftRight || (key == canvas.keyOk || key == canvas.key5) && skillSlot == 1) setStep(905, false);
+            else if (key == canvas.keyLeft || key == canvas.key4) skillSlot = canvas.wrapDecrement(skillSlot, 1);
+            else if (key == canvas.keyRight || key == canvas.key6) skillSlot = canvas.wrapIncrement(skillSlot, 1);
 
         } else if (gameFlag == 139) {
-            if (key == -5 || key == canvas.key5) setStep(905, false);
+            if (key == canvas.keyOk || key == canvas.key5) setStep(905, false);
 
         } else if (gameFlag == 138) {
-            if (key == -5 || key == canvas.key5) {
+            if (key == canvas.keyOk || key == canvas.key5) {
                 // The save flag is set and the loading screen is shown before moving to step 139.
                 gs.pendingSave = true;
                 canvas.showLoading();
@@ -134,38 +134,38 @@ public class BattleEngine extends BaseScreen {
             }
 
         } else if (gameFlag == 141) {
-            if ((key == canvas.key0) || key == -7) setStep(909, false);
+            if ((key == canvas.key0) || key == canvas.keySoftRight) setStep(909, false);
 
         } else if (gameFlag == 140) {
-            if (key == -7) setStep(915, false);
+            if (key == canvas.keySoftRight) setStep(915, false);
             else if (key == 42 && exitFlag == 1) setStep(915, false);
-            else if ((key == -5 || key == canvas.key5) && exitFlag == 1 || key == -1 || key == canvas.key2 || key == -2 || key == canvas.keyEight || key == -3 || key == canvas.key4 || key == -4 || key == canvas.key6 || (key == 42 && exitFlag == 0)) { savedKey = key; setStep(913, false); }
+            else if ((key == canvas.keyOk || key == canvas.key5) && exitFlag == 1 || key == canvas.keyUp || key == canvas.key2 || key == canvas.keyDown || key == canvas.key8 || key == canvas.keyLeft || key == canvas.key4 || key == canvas.keyRight || key == canvas.key6 || (key == 42 && exitFlag == 0)) { savedKey = key; setStep(913, false); }
 
         } else if (gameFlag == 9) {
-            if (key == -5 || key == canvas.key5 || key == -7) setStep(149, false);
+            if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keySoftRight) setStep(149, false);
 
         } else if (gameFlag == 161) {
-            if (key == -5 || key == canvas.key5 || key == canvas.keyEight || key == -7 || key == -2 || key == canvas.key2 || key == -1) handleMenuKey(key);
+            if (key == canvas.keyOk || key == canvas.key5 || key == canvas.key8 || key == canvas.keySoftRight || key == canvas.keyDown || key == canvas.key2 || key == canvas.keyUp) handleMenuKey(key);
 
         } else if (gameFlag == 300) {
-            if (key == -5 || key == canvas.key5) setStep(1009, false);
+            if (key == canvas.keyOk || key == canvas.key5) setStep(1009, false);
         }
 
         else if (gameFlag == 201) {
-            if (stageId != 201 && (key == -5 || key == canvas.key5)) setStep(135, false);
+            if (stageId != 201 && (key == canvas.keyOk || key == canvas.key5)) setStep(135, false);
 
         } else if (gameFlag == 7 || gameFlag == 162) {
             if (flagChar == 7 || flagChar == 162) {
-                if (key == -1 || key == canvas.key2) {
+                if (key == canvas.keyUp || key == canvas.key2) {
                     // The row cursor stops at 0 and at cursorMax. It does not wrap the way the
                     // shop cursor does.
                     if (rowCursor > 0) rowCursor--;
-                } else if (key == -2 || key == canvas.keyEight) {
+                } else if (key == canvas.keyDown || key == canvas.key8) {
                     if (rowCursor < cursorMax) rowCursor++;
                 } else if (key == canvas.key1) setStep(1005, false);
-                else if (key == canvas.key3 || key == -7) setStep(1003, false);
+                else if (key == canvas.key3 || key == canvas.keySoftRight) setStep(1003, false);
             } else if (flagChar == 500) {
-                if (key == -5 || key == canvas.key5) setStep(127, false);
+                if (key == canvas.keyOk || key == canvas.key5) setStep(127, false);
             }
         }
     }
@@ -174,7 +174,7 @@ public class BattleEngine extends BaseScreen {
         // Releasing a direction key during movement states 1001, 1002, 1005 or 1006 moves to step
         // 993. This is skipped while the battle state is 900 or 901, and for a fallen hero, whose
         // step 1 must stand.
-        if ((gameFlag == 102 || gameFlag == 202) && chars[0].alive == 0 && (key == -1 || key == canvas.key2 || key == -3 || key == canvas.key4 || key == -2 || key == canvas.keyEight || key == -4 || key == canvas.key6)) {
+        if ((gameFlag == 102 || gameFlag == 202) && chars[0].alive == 0 && (key == canvas.keyUp || key == canvas.key2 || key == canvas.keyLeft || key == canvas.key4 || key == canvas.keyDown || key == canvas.key8 || key == canvas.keyRight || key == canvas.key6)) {
             if (chars[0].cSt == 1001 || chars[0].cSt == 1002 || chars[0].cSt == 1005 || chars[0].cSt == 1006) {
                 if (battleState != 900 && battleState != 901) {
                     setStep(993, false);
@@ -486,9 +486,9 @@ public class BattleEngine extends BaseScreen {
             short slot = (short)(skillPage * 4);
             if (savedKey == this.canvas.key3) {
                ++slot;
-            } else if (savedKey == this.canvas.keyTwoSoft) {
+            } else if (savedKey == this.canvas.key7) {
                slot = (short)(slot + 2);
-            } else if (savedKey == this.canvas.keyNineSoft) {
+            } else if (savedKey == this.canvas.key9) {
                slot = (short)(slot + 3);
             }
 
@@ -1116,8 +1116,8 @@ public class BattleEngine extends BaseScreen {
 	public void handleInput(int idx, int key) {
 		// Key -5 and the configured action key share the confirm path; every other key goes to the
 		// branch above.
-		if (key != -5 && key != canvas.key5) {
-			if ((key == canvas.key1 || key == canvas.key3 || key == canvas.keyTwoSoft || key == canvas.keyNineSoft)
+		if (key != canvas.keyOk && key != canvas.key5) {
+			if ((key == canvas.key1 || key == canvas.key3 || key == canvas.key7 || key == canvas.key9)
 					&& (chars[0].cSt == 1001 || chars[0].cSt == 1002)) {
 				savedKey = key;
 				setStep(113, false);
@@ -2138,13 +2138,13 @@ public class BattleEngine extends BaseScreen {
 
         //execute command
         if (pressed[0]) {
-            handleUnitKey(0, -1);
+            handleUnitKey(0, canvas.keyUp);
         } else if (pressed[1]) {
-            handleUnitKey(0, -3);
+            handleUnitKey(0, canvas.keyLeft);
         } else if (pressed[2]) {
-            handleUnitKey(0, -2);
+            handleUnitKey(0, canvas.keyDown);
         } else if (pressed[3]) {
-            handleUnitKey(0, -4);
+            handleUnitKey(0, canvas.keyRight);
         }
         for (int i = 0; i < 4; ++i) {
             pressed[i] = false;
@@ -2154,7 +2154,7 @@ public class BattleEngine extends BaseScreen {
     public void advanceUnitQueue(int id) {
         for (int i = 1; i < gs.unitCounts[0] + 1; ++i) {
             // Stunned units (cSt 1001, target 999) count their queue up to the limit and then
-            // respawn with a random even value from 50 to 56. This is suspended while quitting
+            // walk on after a random direction key (2, 4, 6 or 8). This is suspended while quitting
             // with a single pickup.
             if (chars[i].cSt == 1001 && chars[i].alive == 0 && chars[i].target == 999 && chars[i].stats != null && !((canvas.wantQuit && canvas.pickupTotal == 1)))
             {
@@ -2166,7 +2166,7 @@ public class BattleEngine extends BaseScreen {
                     // The actionTarget count is twice the kind's frame entry plus one, minus one; an
                     // entry of 3 gives 7.
                     chars[i].actionTarget = (short) ((gs.frameSizes[chars[i].spriteId][0] + 1) * 2 - 1);
-                    handleUnitKey(i, (short) (50 + canvas.randomInt(4) * 2));
+                    handleUnitKey(i, canvas.key2 + canvas.randomInt(4) * 2);
                 }
             }
         }
@@ -3714,10 +3714,10 @@ public class BattleEngine extends BaseScreen {
     public void handleUnitKey(int unit, int key) {
         Unit u = chars[unit];
         int facing = -1;
-        if (key == -1 || key == canvas.key2) facing = 3;
-        else if (key == -2 || key == canvas.keyEight) facing = 1;
-        else if (key == -3 || key == canvas.key4) facing = 0;
-        else if (key == -4 || key == canvas.key6) facing = 2;
+        if (key == canvas.keyUp || key == canvas.key2) facing = 3;
+        else if (key == canvas.keyDown || key == canvas.key8) facing = 1;
+        else if (key == canvas.keyLeft || key == canvas.key4) facing = 0;
+        else if (key == canvas.keyRight || key == canvas.key6) facing = 2;
         if (facing != -1) {
             u.facing = (short) facing;
             if (unit == 0) {
@@ -3933,7 +3933,7 @@ public class BattleEngine extends BaseScreen {
         canvas.wantQuit = false;
         canvas.dirty = false;
         canvas.stopMusic();
-        canvas.changeState(canvas.keyThree);
+        canvas.changeState(canvas.MENU_STATE);
     }
 
     // ---------------------------------------------------------------- the field: drawing
@@ -4191,10 +4191,10 @@ public class BattleEngine extends BaseScreen {
 
     /** Fire turns the page, and on the last page ends the talk; the right soft key leaves at once. */
     public void handleDialogKey(int key) {
-        if (key == -5 || key == canvas.key5) {
+        if (key == canvas.keyOk || key == canvas.key5) {
             if ((chatLine + 1) * 4 < canvas.menuLines.length) chatLine++;
             else setStep(119, false);
-        } else if (key == -7) {
+        } else if (key == canvas.keySoftRight) {
             setStep(121, false);
         }
     }
@@ -4247,15 +4247,15 @@ public class BattleEngine extends BaseScreen {
     /** The list: up/down move, fire opens the detail, the right soft key leaves. */
     public void handleMenuKey(int key) {
         int rows = Math.min(entries.length, 6);
-        if (key == -1 || key == canvas.key2) {
+        if (key == canvas.keyUp || key == canvas.key2) {
             if (entryCursor > 0) entryCursor--;
             else if (entryScroll > 0) entryScroll--;
-        } else if (key == -2 || key == canvas.keyEight) {
+        } else if (key == canvas.keyDown || key == canvas.key8) {
             if (entryCursor < rows - 1) entryCursor++;
             else if (entryScroll + rows < entries.length) entryScroll++;
-        } else if (key == -5 || key == canvas.key5) {
+        } else if (key == canvas.keyOk || key == canvas.key5) {
             setStep(1001, false);
-        } else if (key == -7) {
+        } else if (key == canvas.keySoftRight) {
             setStep(127, false);
         }
     }
@@ -4507,17 +4507,17 @@ public class BattleEngine extends BaseScreen {
     public void handleKey(int key) {
         int at = mapCursor * 6;
         int next = -1;
-        if (key == -1 || key == canvas.key2) next = worldMaps[at + 2];
-        else if (key == -2 || key == canvas.keyEight) next = worldMaps[at + 3];
-        else if (key == -3 || key == canvas.key4) next = worldMaps[at + 4];
-        else if (key == -4 || key == canvas.key6) next = worldMaps[at + 5];
+        if (key == canvas.keyUp || key == canvas.key2) next = worldMaps[at + 2];
+        else if (key == canvas.keyDown || key == canvas.key8) next = worldMaps[at + 3];
+        else if (key == canvas.keyLeft || key == canvas.key4) next = worldMaps[at + 4];
+        else if (key == canvas.keyRight || key == canvas.key6) next = worldMaps[at + 5];
         else if (key == 42) closeWorldMap();
         if (next > 0 || next == 0 && worldMaps[0] != 0) {
             mapCursor = next;
             exitFlag = mapCursor != mapIndex ? 1 : 0;
             canvas.setTextArray(canvas.readTextLine("/data/map/a" + worldIndex + "/map_name.txt", mapCursor, 15), 15, 1, 3);
         }
-        if ((key == -5 || key == canvas.key5) && exitFlag == 1) {
+        if ((key == canvas.keyOk || key == canvas.key5) && exitFlag == 1) {
             closeWorldMap();
             gs.mapId = mapCursor;
             canvas.showLoading();
@@ -4598,7 +4598,7 @@ public class BattleEngine extends BaseScreen {
 
     /** While paused, fire or the right soft key asks to go on. */
     public void handleDebugKey(int key) {
-        if (key == -5 || key == canvas.key5 || key == -7) phaseTick = 1;
+        if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keySoftRight) phaseTick = 1;
     }
 
     /** The pause screen; once going on was asked, a few frames later the game resumes (fadeTarget). */

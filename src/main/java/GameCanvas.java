@@ -22,16 +22,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // states
     public final int INIT_STATE = 0;
-    public final int keyThree = 3;
+    public final int MENU_STATE = 3;
     public final int MAIN_GAME = 6;
     public final int EXTRA_STAGE = 7;
     int screenState = -1;
 
     // raw key codes
-    public final int key0 = 48, key1 = 49, key2 = 50, key3 = 51, key4 = 52, key5 = 53, key6 = 54, keyEight = 56;
-    public final int keyTwoSoft = 55, keyNineSoft = 57;
-    public final int keyLeftSoft = -1, keyBack = -2, keyOne = -3, keySeven = -4;
-    public final int keyOk = -5, keySelect = -6, keySoftRight = -7;
+    public final int key0 = 48, key1 = 49, key2 = 50, key3 = 51, key4 = 52, key5 = 53, key6 = 54, key8 = 56;
+    public final int key7 = 55, key9 = 57;
+    public final int keyUp = -1, keyDown = -2, keyLeft = -3, keyRight = -4;
+    public final int keyOk = -5, keySoftLeft = -6, keySoftRight = -7;
 
     GGame midlet;
     GameState gameState = new GameState();
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable {
             title = new TitleScreen(this, 0, 0);
             title.init();
             title.setMode(title.modeIntro);
-        } else if (s == keyThree) {
+        } else if (s == MENU_STATE) {
             title = null;
             battle = null;
             menu = new MenuScreen(this, (screenWidth - 176) / 2, (screenHeight - 208) / 2);
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (screenState == INIT_STATE && title != null) {
             title.paint(g);
-        } else if (screenState == keyThree && menu != null) {
+        } else if (screenState == MENU_STATE && menu != null) {
             menu.paint(g);
         } else if ((screenState == MAIN_GAME || screenState == EXTRA_STAGE) && battle != null) {
             battle.paintScreen(g);
@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected synchronized void keyPressed(int k) {
         if (screenState == INIT_STATE && title != null) {
             title.onKey(k);
-        } else if (screenState == keyThree && menu != null) {
+        } else if (screenState == MENU_STATE && menu != null) {
             menu.keyPressed(k);
         } else if ((screenState == MAIN_GAME || screenState == EXTRA_STAGE) && battle != null) {
             battle.handleKeyPressed(k);
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The save-slot chooser: up/down move the bar, OK on a used slot continues that game. */
     public void handleSelect(int key, int mode) {
-        if (key == keyLeftSoft || key == key2 || key == keyBack || key == keyEight) {
+        if (key == keyUp || key == key2 || key == keyDown || key == key8) {
             barOffset = 1 - barOffset;
         } else if ((key == keyOk || key == key5) && saveSlots[barOffset * 2] != -1) {
             selectedSlot = barOffset;
@@ -472,13 +472,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Up/down scroll the mission page; left/right turn to another page and read it. */
     public void handleScroll(int key) {
         int rows = lineCounts[selectedStage];
-        if (key == keyLeftSoft || key == key2) {
+        if (key == keyUp || key == key2) {
             if (scrollOffset > 0) scrollOffset--;
-        } else if (key == keyBack || key == keyEight) {
+        } else if (key == keyDown || key == key8) {
             if (scrollOffset < rows - 7) scrollOffset++;
-        } else if (key == keyOne || key == key4 || key == keySeven || key == key6) {
+        } else if (key == keyLeft || key == key4 || key == keyRight || key == key6) {
             int last = lineCounts.length - 1;
-            selectedStage = key == keyOne || key == key4 ? wrapDecrement(selectedStage, last) : wrapIncrement(selectedStage, last);
+            selectedStage = key == keyLeft || key == key4 ? wrapDecrement(selectedStage, last) : wrapIncrement(selectedStage, last);
             scrollOffset = 0;
             setTextArray(readTextLine("/data/method_" + selectedStage + ".txt", 0, lineCounts[selectedStage] * 20), 20, lineCounts[selectedStage], 3);
         }
@@ -487,14 +487,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Options: up/down choose the row, left/right change the music level or vibration. */
     public void handleNavigate(int key) {
-        boolean left = key == keyOne || key == key4;
-        if (key == keyLeftSoft || key == key2 || key == keyBack || key == keyEight) {
+        boolean left = key == keyLeft || key == key4;
+        if (key == keyUp || key == key2 || key == keyDown || key == key8) {
             menuIndex = 1 - menuIndex;
-        } else if ((left || key == keySeven || key == key6) && menuIndex == 0) {
+        } else if ((left || key == keyRight || key == key6) && menuIndex == 0) {
             musicLevel = left ? Math.max(0, musicLevel - 1) : Math.min(4, musicLevel + 1);
             musicOn = true;
             if (musicLevel == 0) stopMusic();
-        } else if (left || key == keySeven || key == key6) {
+        } else if (left || key == keyRight || key == key6) {
             vibrateOn = 1 - vibrateOn;
             totalElementCount = vibrateOn;
         }

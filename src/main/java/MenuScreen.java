@@ -80,7 +80,7 @@ public class MenuScreen {
                 pendingKey = key;
                 if (key == canvas.keyOk || key == canvas.key5) {
                     setStep(5, false);
-                } else if (key == canvas.keyLeftSoft || key == canvas.key2 || key == canvas.keyBack || key == canvas.keyEight) {
+                } else if (key == canvas.keyUp || key == canvas.key2 || key == canvas.keyDown || key == canvas.key8) {
                     setStep(stateMain, false);
                 } else if (key == canvas.keySoftRight) {
                     setStep(statePrompt, false);
@@ -88,14 +88,14 @@ public class MenuScreen {
             } else if (subState == stateConfirm) {
                 if (key == canvas.keySoftRight) {
                     setStep(7, false);
-                } else if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keyLeftSoft || key == canvas.key2 || key == canvas.keyBack || key == canvas.keyEight) {
+                } else if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keyUp || key == canvas.key2 || key == canvas.keyDown || key == canvas.key8) {
                     pendingKey = key;
                     setStep(17, false);
                 }
             } else if (subState == stateDetail) {
                 if (key == canvas.keySoftRight) {
                     setStep(7, false);
-                } else if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keyOne || key == canvas.key4 || key == canvas.keySeven || key == canvas.key6 || key == canvas.keyLeftSoft || key == canvas.key2 || key == canvas.keyBack || key == canvas.keyEight) {
+                } else if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keyLeft || key == canvas.key4 || key == canvas.keyRight || key == canvas.key6 || key == canvas.keyUp || key == canvas.key2 || key == canvas.keyDown || key == canvas.key8) {
                     pendingKey = key;
                     setStep(13, false);
                 }
@@ -110,9 +110,9 @@ public class MenuScreen {
             } else if (subState == statePrompt) {
                 if (key == canvas.keySoftRight) {
                     setStep(7, false);
-                } else if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keySeven || key == canvas.key6) {
+                } else if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keyRight || key == canvas.key6) {
                     pageIndex = canvas.wrapIncrement(pageIndex, 4);
-                } else if (key == canvas.keyOne || key == canvas.key4) {
+                } else if (key == canvas.keyLeft || key == canvas.key4) {
                     pageIndex = canvas.wrapDecrement(pageIndex, 4);
                 }
             } else if (subState == stateInfo) {
@@ -190,9 +190,9 @@ public class MenuScreen {
         } else if (step == stateMain) {
             // The cursor wraps through seven positions, 0 to 6; keys 2 and left soft move up, 8 and
             // back move down.
-            if (pendingKey == canvas.keyLeftSoft || pendingKey == canvas.key2) {
+            if (pendingKey == canvas.keyUp || pendingKey == canvas.key2) {
                 selectedRow = canvas.wrapDecrement(selectedRow, 6);
-            } else if (pendingKey == canvas.keyBack || pendingKey == canvas.keyEight) {
+            } else if (pendingKey == canvas.keyDown || pendingKey == canvas.key8) {
                 selectedRow = canvas.wrapIncrement(selectedRow, 6);
             }
             // Setting sizeStep to -1 restarts the selection-box grow animation; updateAnimation
@@ -739,7 +739,7 @@ public class MenuScreen {
     }
 
     public void handleKey(int key) {
-        if (key == canvas.keySelect) {
+        if (key == canvas.keySoftLeft) {
             canvas.wantQuit = false;
         }
         if (key == canvas.keySoftRight) {
@@ -749,7 +749,7 @@ public class MenuScreen {
 
     public void handleDialogKey(int key) {
         System.out.println("11111111111111111111111111111111");
-        if (key == canvas.keySelect) {
+        if (key == canvas.keySoftLeft) {
             // Select in the first dialog releases the dialog images and returns to the main list;
             // in the second it only clears wantQuit.
             switch (dialogKind) {

@@ -19,7 +19,7 @@ public class TitleScreen {
   int mode = 0;  //模式
   int index = 0; //序号
   int option = 0;
-  int nextState = 999;
+  int nextState = noAction;
   int timer = 0;
 
   boolean flags[] = {
@@ -82,11 +82,11 @@ Image titleImages[];
 
     if (nextState == modeIntro) {
 
-    } else if (nextState == 3) { //切换状态
+    } else if (nextState == canvas.MENU_STATE) { //切换状态
       // Switches to noAction first so that later paints draw nothing from the images released
       // here.
       setMode(noAction);
-      canvas.changeState( (canvas.keyThree));
+      canvas.changeState(canvas.MENU_STATE);
     }
   }
   public void setMode(int mode) {this.mode = mode;}
@@ -124,9 +124,9 @@ Image titleImages[];
   //处理开机画面点击事件
   void handleKey(int keyCode) {
     System.out.println("keyCode==="+keyCode);
-    // Both keys start the animation. keyClear sets music level 2, and keySoftRight sets 0, which
+    // Both keys start the animation. keySoftLeft sets music level 2, and keySoftRight sets 0, which
     // makes playMusic only stop the player.
-    if (keyCode == canvas.keySelect) {
+    if (keyCode == canvas.keySoftLeft) {
       canvas.musicLevel=2;
       // This drops the title images and labels before the game images load, so drawTitleMenu must
       // not run again after this point.
@@ -217,13 +217,13 @@ Image titleImages[];
         g.drawImage(buttonsA[4], centerX + (buttonsA[4].getWidth()) + 24, centerY + 12, g.HCENTER | g.VCENTER);
       }
       else {
-        // From frame 60 on, the music player is closed, the images are released and nextState 3
+        // From frame 60 on, the music player is closed, the images are released and the menu state in nextState
         // makes checkNext leave the title screen.
         if (frameCounter >= 60) {
           if (player != null) player.close();
           player = null;
           releaseImages();
-          nextState = 3;
+          nextState = canvas.MENU_STATE;
         }
       }
   }

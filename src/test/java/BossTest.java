@@ -10,8 +10,8 @@ public class BossTest {
     /** World map to the guardian's lair: the boss chat starts at once. */
     void reachTheBoss() {
         d.press(42);
-        d.press(c.keyLeftSoft);
-        d.press(c.keySeven);
+        d.press(c.keyUp);
+        d.press(c.keyRight);
         d.press(c.keyOk);
         d.until(() -> b.gameFlag == 201, 8);
         assertTrue(c.wantQuit);
@@ -88,13 +88,13 @@ public class BossTest {
     @Test
     public void aBeatenBossIsGoneFromItsMapForThatGameAndANewGameMeetsItAgain() {
         beatTheBossAndPickUpItsDrop();
-        travel(c.keyOne, 1);
-        travel(c.keySeven, 17);
+        travel(c.keyLeft, 1);
+        travel(c.keyRight, 17);
         d.frames(5);
         assertEquals(102, b.gameFlag);
         assertFalse(c.wantQuit);
         assertEquals(3, b.chars[1].alive);
-        travel(c.keyOne, 1);
+        travel(c.keyLeft, 1);
         b.chars[1].pos[0] = b.chars[0].pos[0];
         b.chars[1].pos[1] = (short) (b.chars[0].pos[1] + 20);
         d.fallToTheMainList();

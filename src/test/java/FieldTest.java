@@ -30,21 +30,21 @@ public class FieldTest {
     @Test
     public void holdingADirectionWalksUntilReleasedOrBlocked() {
         BattleEngine b = d.newGame();
-        c.keyPressed(c.keySeven);
+        c.keyPressed(c.keyRight);
         d.frames(10);
         assertEquals(1002, b.chars[0].cSt);
         assertEquals(2, b.chars[0].facing);
         assertEquals(160, mapPos(b, 0)[0]);
-        c.keyReleased(c.keySeven);
+        c.keyReleased(c.keyRight);
         d.frames(2);
         assertEquals(1001, b.chars[0].cSt);
         assertEquals(160, mapPos(b, 0)[0]);
         // back under the trees at tiles 5..7 of row 8, then up into them
-        c.keyPressed(c.keyOne);
+        c.keyPressed(c.keyLeft);
         d.frames(10);
-        c.keyReleased(c.keyOne);
+        c.keyReleased(c.keyLeft);
         d.frames(2);
-        c.keyPressed(c.keyLeftSoft);
+        c.keyPressed(c.keyUp);
         d.frames(30);
         assertEquals(120, mapPos(b, 0)[0]);
         assertEquals(148, mapPos(b, 0)[1]);

@@ -40,14 +40,14 @@ public class FightTest {
     @Test
     public void aSkillCostsItsMpAndHurtsAndOneTooDearIsRefused() {
         slimeInFront();
-        d.press(c.keyTwoSoft);
+        d.press(c.key7);
         assertEquals(1006, hero.cSt);
         assertEquals(720 - 8, GameState.mp[0]);
         d.frames(8);
         assertEquals(1001, hero.cSt);
         assertEquals(60 - 180 * 16 / 100, slime.stats[3]);
         GameState.mp[0] = 100;
-        d.press(c.keyNineSoft);
+        d.press(c.key9);
         assertEquals(100, GameState.mp[0]);
         assertEquals(1001, hero.cSt);
         assertTrue(b.warningTimer < 20);
@@ -60,13 +60,13 @@ public class FightTest {
         hero.pos[1] = (short) (b.boxOrigin[1] + 60);
         d.frame();
         d.press(c.keyOk);
-        d.press(c.keyLeftSoft);
+        d.press(c.keyUp);
         d.press(c.keyOk);
         d.press(c.keyOk);
         assertEquals(1, GameState.skillLevels[0][11]);
         d.until(() -> b.gameFlag == 102, 30);
         slimeInFront();
-        d.press(c.keyNineSoft);
+        d.press(c.key9);
         assertEquals(1006, hero.cSt);
         assertEquals(720 - 720, GameState.mp[0]);
         d.until(() -> hero.cSt == 1001, 40);
@@ -80,7 +80,7 @@ public class FightTest {
         GameState.shortcutSlots[0][3] = 4;
         for (int cast = 1; cast <= 2; cast++) {
             int hp = slime.stats[3];
-            d.press(c.keyNineSoft);
+            d.press(c.key9);
             assertEquals(720 - cast * (160 + 22 * 160 / 100), GameState.mp[0]);
             d.until(() -> hero.cSt == 1001, 20);
             assertTrue(slime.stats[3] < hp);
@@ -111,7 +111,7 @@ public class FightTest {
         c.keyPressed(-2);
         d.until(() -> GameState.playerHp[0] == 0, 20);
         c.keyReleased(-2);
-        d.until(() -> c.screenState == c.keyThree, 80);
+        d.until(() -> c.screenState == c.MENU_STATE, 80);
     }
 
     @Test

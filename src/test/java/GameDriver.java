@@ -35,7 +35,7 @@ public class GameDriver {
 
     /** From the main list, the cursor to `row` and OK. */
     public void openRow(int row) {
-        while (canvas.menu.selectedRow != row) press(canvas.keyBack);
+        while (canvas.menu.selectedRow != row) press(canvas.keyDown);
         press(canvas.keyOk);
         frame();
     }
@@ -58,7 +58,7 @@ public class GameDriver {
     /** The hero, left at 1 HP, falls to the next blow: back through the menu's title to its list. */
     public void fallToTheMainList() {
         GameState.playerHp[0] = 1;
-        until(() -> canvas.screenState == canvas.keyThree, 80);
+        until(() -> canvas.screenState == canvas.MENU_STATE, 80);
         press(canvas.keyOk);
         until(() -> canvas.menu.subState == canvas.menu.stateMain, 60);
     }
@@ -66,7 +66,7 @@ public class GameDriver {
     /** Menu row 1, save slot `slot` and OK: the continued game's field, or its map's chat. */
     public BattleEngine continueGame(int slot) {
         openRow(1);
-        while (canvas.barOffset != slot) press(canvas.keyBack);
+        while (canvas.barOffset != slot) press(canvas.keyDown);
         press(canvas.keyOk);
         until(() -> canvas.battle != null && (canvas.battle.gameFlag == 102 || canvas.battle.gameFlag == 201), 5);
         return canvas.battle;

@@ -9,7 +9,7 @@ public class GameMenuTest {
 
     @Test
     public void theLeftSoftKeyShowsTheStatusAndItsExitLeadsBackToTheField() {
-        d.press(c.keySelect);
+        d.press(c.keySoftLeft);
         assertEquals(141, b.gameFlag);
         d.press(c.keySoftRight);
         assertEquals(9, b.gameFlag);
@@ -23,7 +23,7 @@ public class GameMenuTest {
     public void theWorldMapTravelsToTheChosenMap() {
         d.press(42);
         assertEquals(140, b.gameFlag);
-        d.press(c.keyLeftSoft);
+        d.press(c.keyUp);
         assertEquals(1, b.exitFlag);
         d.press(c.keyOk);
         d.until(() -> b.gameFlag == 102, 5);
@@ -35,23 +35,23 @@ public class GameMenuTest {
     @Test
     public void aTouchedDoorTileLeadsOnWhenTheHeroStandsOnIt() {
         c.pointerPressed(150 + b.origin[0], 200 + b.origin[1]);
-        c.keyPressed(c.keySeven);
+        c.keyPressed(c.keyRight);
         d.until(() -> GameState.mapId == 1, 12);
-        c.keyReleased(c.keySeven);
+        c.keyReleased(c.keyRight);
     }
 
     @Test
     public void aSaveTakesTheNextPressAndIsContinuedWithTheHeroWhereHeWas() {
-        c.keyPressed(c.keySeven);
+        c.keyPressed(c.keyRight);
         d.frames(5);
-        c.keyReleased(c.keySeven);
+        c.keyReleased(c.keyRight);
         d.frame();
         GameState.gold = 123;
         int x = b.chars[0].pos[0] - b.origin[0];
         d.save();
         assertEquals(1, c.saveSlots[0]);
         // the first press after the save acts
-        d.press(c.keyOne);
+        d.press(c.keyLeft);
         assertEquals(x - 4, b.chars[0].pos[0] - b.origin[0]);
         // the wolf fells the hero: the game goes back to the menu's title
         wolfByTheHero(b);

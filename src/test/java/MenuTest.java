@@ -14,9 +14,9 @@ public class MenuTest {
         assertNotNull(c.titleImages[5]);
         assertNotNull(c.titleImage);
         assertEquals(0, c.menu.selectedRow);
-        d.press(c.keyLeftSoft);
+        d.press(c.keyUp);
         assertEquals(6, c.menu.selectedRow);
-        d.press(c.keyEight);
+        d.press(c.key8);
         assertEquals(0, c.menu.selectedRow);
         d.press(c.keySoftRight);
         assertEquals(1, c.menu.mode);
@@ -28,14 +28,14 @@ public class MenuTest {
         d.openRow(2);
         assertEquals(22, c.menu.subState);
         assertTrue(c.textBuffer[0].startsWith("\u4efb\u52a11"));
-        d.press(c.keyEight);
+        d.press(c.key8);
         assertEquals(1, c.scrollOffset);
-        d.press(c.keySeven);
+        d.press(c.keyRight);
         assertEquals(1, c.selectedStage);
         assertEquals(0, c.scrollOffset);
         assertTrue(c.textBuffer[0].startsWith("\u4efb\u52a12"));
-        d.press(c.keyOne);
-        d.press(c.keyOne);
+        d.press(c.keyLeft);
+        d.press(c.keyLeft);
         assertEquals(12, c.selectedStage);
         c.completeMission(5);
         c.missions[5] = false;
@@ -62,10 +62,10 @@ public class MenuTest {
         d.openRow(4);
         assertEquals(24, c.menu.subState);
         assertEquals(0, c.musicLevel);
-        d.press(c.keySeven);
+        d.press(c.keyRight);
         assertEquals(1, c.musicLevel);
-        d.press(c.keyBack);
-        d.press(c.keySeven);
+        d.press(c.keyDown);
+        d.press(c.keyRight);
         assertEquals(0, c.vibrateOn);
         d.press(c.keySoftRight);
         assertEquals(15, c.controller.currentSound);
@@ -83,7 +83,7 @@ public class MenuTest {
         d.openRow(5);
         assertEquals(25, c.menu.subState);
         assertEquals("\u64cd\u4f5c\u8bf4\u660e", c.lineBuffer1[0].trim());
-        d.press(c.keyOne);
+        d.press(c.keyLeft);
         assertEquals(4, c.menu.pageIndex);
         assertEquals("\u795d\u4f60\u65c5\u9014\u6109\u5feb!", c.lineBuffer1[24].trim());
         d.press(c.keyOk);
@@ -95,7 +95,7 @@ public class MenuTest {
         d.toMainList();
         d.openRow(6);
         assertEquals(26, c.menu.subState);
-        d.press(c.keySelect);
+        d.press(c.keySoftLeft);
         assertEquals(3, c.menu.subState);
         d.openRow(6);
         d.press(c.keySoftRight);
@@ -112,7 +112,7 @@ public class MenuTest {
         assertEquals(21, c.menu.subState);
         assertEquals(-1, c.saveSlots[0]);
         d.press(c.keyOk);
-        assertEquals(c.keyThree, c.screenState);
+        assertEquals(c.MENU_STATE, c.screenState);
         assertEquals(21, c.menu.subState);
     }
 }

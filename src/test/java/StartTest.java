@@ -12,10 +12,10 @@ public class StartTest {
         assertEquals(1, c.title.mode);
         assertNotNull(c.title.titleImages[3]);
         assertNotNull(c.title.player);
-        d.press(c.keySelect);
+        d.press(c.keySoftLeft);
         assertEquals(2, c.musicLevel);
         assertEquals(c.title.modeMenu, c.title.mode);
-        d.until(() -> c.screenState == c.keyThree, 80);
+        d.until(() -> c.screenState == c.MENU_STATE, 80);
         assertNull(c.title);
         assertEquals(1, c.menu.mode);
         assertNotNull(c.menu.titleImages[6]);
@@ -28,7 +28,7 @@ public class StartTest {
         d.frame();
         d.press(c.keySoftRight);
         assertEquals(0, c.musicLevel);
-        d.until(() -> c.screenState == c.keyThree, 80);
+        d.until(() -> c.screenState == c.MENU_STATE, 80);
         assertEquals(1, c.menu.mode);
     }
 
@@ -39,7 +39,7 @@ public class StartTest {
         d.frame();
         c.title.player = null;
         c.controller.player = null;
-        d.press(c.keySelect);
+        d.press(c.keySoftLeft);
         d.until(() -> c.menu != null && c.menu.mode == 1, 80);
         d.press(c.keyOk);
         d.until(() -> c.menu.subState == c.menu.stateMain, 60);

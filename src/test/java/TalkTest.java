@@ -35,7 +35,7 @@ public class TalkTest {
         d.press(c.keyOk);
         assertEquals(161, b.gameFlag);
         assertEquals(4, b.entries.length);
-        d.press(c.keyEight);
+        d.press(c.key8);
         assertEquals(1, b.entryCursor);
         d.press(c.keyOk);
         assertEquals(162, b.gameFlag);
@@ -68,7 +68,7 @@ public class TalkTest {
         assertEquals(102, b.gameFlag);
         GameState.points = 3;
         d.press(c.keyOk);
-        d.press(c.keyEight);
+        d.press(c.key8);
         d.press(c.keyOk);
         assertEquals(157, b.gameFlag);
         d.press(c.keyOk);
@@ -82,8 +82,8 @@ public class TalkTest {
     public void aStoryChatOnTheEventSquarePagesToItsEndAndStaysUsedAfterAContinue() {
         d.press(42);
         assertEquals(140, b.gameFlag);
-        d.press(c.keyLeftSoft);
-        d.press(c.keySeven);
+        d.press(c.keyUp);
+        d.press(c.keyRight);
         assertEquals(17, b.mapCursor);
         d.press(c.keyOk);
         d.until(() -> b.gameFlag == 201, 5);
@@ -91,9 +91,9 @@ public class TalkTest {
         assertEquals(2, b.chars.length);
         // the boss's chat comes first on this map
         for (int i = 0; i < 10 && b.gameFlag != 102; i++) d.press(c.keyOk);
-        c.keyPressed(c.keySeven);
+        c.keyPressed(c.keyRight);
         d.until(() -> b.gameFlag == 201, 12);
-        c.keyReleased(c.keySeven);
+        c.keyReleased(c.keyRight);
         assertEquals(60, b.stageId);
         assertTrue(c.menuLines[0].startsWith("\u7c73\u4e3d\u5a05\u5a1c"));
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
