@@ -311,7 +311,7 @@ public class BattleEngine extends BaseScreen {
 
         // Only id 217 maps to a script file, and it uses index 0. Any other id leaves textIndex at
         // -1 and loads nothing.
-        if (textIndex != -1) canvas.showStageText(chatSlot, "/data/script_chat_boss_" + textIndex + ".txt", 0xB0);
+        if (textIndex != -1) canvas.showChatText(chatSlot, "/data/script_chat_boss_" + textIndex + ".txt", 0xB0);
     }
 
 /**
@@ -335,11 +335,11 @@ public class BattleEngine extends BaseScreen {
       public void handlePendingState() {
       if (battleState == 1) {
          this.canvas.setLoadingStep(1);
-         if (this.canvas.malloc_v) {
+         if (this.canvas.restoreSave) {
             this.canvas.setLoadingStep(2);
             restoreSavedMap(0);
             this.canvas.setLoadingStep(3);
-            this.canvas.malloc_v = false;
+            this.canvas.restoreSave = false;
             this.canvas.setLoadingStep(4);
          } else {
             this.canvas.setLoadingStep(2);
@@ -737,7 +737,7 @@ public class BattleEngine extends BaseScreen {
          } else if (battleState == 117) {
             overlayState = 99;
             updateAllSprites();
-            this.canvas.showStageText(this.chars[gs.selected[0]].chatId % 40, "/data/quest_com_chat_" + this.chars[gs.selected[0]].chatId / 40 + ".txt", 108);
+            this.canvas.showChatText(this.chars[gs.selected[0]].chatId % 40, "/data/quest_com_chat_" + this.chars[gs.selected[0]].chatId / 40 + ".txt", 108);
             chatLine = 0;
             gs.chatUnit = gs.selected[0];
             setScreen(134);
@@ -814,10 +814,10 @@ public class BattleEngine extends BaseScreen {
             // This map code uses worldId + 1, unlike the loot code. For example, world 1 and map
             // 17 give 217.
             mapCode = (gs.worldId + 1) * 100 + gs.mapId;
-            ++this.canvas.scrollLimit;
-            // scrollLimit counts the chat pages shown. The branch runs once the last page is
+            ++this.canvas.chatPage;
+            // chatPage counts the chat pages shown. The branch runs once the last page is
             // reached, or straight away for scripts 201, 212 and 221.
-            if (this.canvas.scrollLimit == this.canvas.pageCount || stageId == 201 || stageId == 212 || stageId == 221) {
+            if (this.canvas.chatPage == this.canvas.pageCount || stageId == 201 || stageId == 212 || stageId == 221) {
                if (stageId >= 50 && stageId <= 55 || stageId >= 57 && stageId <= 67 || stageId >= 70 && stageId <= 75 || stageId >= 78 && stageId <= 85 || stageId >= 91 && stageId <= 97 || stageId >= 100 && stageId <= 104 || stageId >= 107 && stageId <= 113 || stageId == 116 || stageId >= 120 && stageId <= 126 || stageId == 128 || stageId >= 130 && stageId <= 133 || stageId >= 135 && stageId <= 138 || stageId >= 141 && stageId <= 142 || stageId == 144 || stageId >= 146 && stageId <= 151 || stageId >= 154 && stageId <= 158 || stageId >= 160 && stageId <= 167 || stageId >= 169 && stageId <= 173 || stageId >= 176 && stageId <= 178 || stageId >= 180 && stageId <= 183 || stageId >= 186 && stageId <= 188 || stageId >= 190 && stageId <= 194 || stageId >= 196 && stageId <= 199 || stageId >= 201 && stageId <= 210 || stageId >= 212 && stageId <= 218 || stageId >= 221 && stageId <= 232 || stageId >= 2000 && stageId <= 2016 || stageId >= 2019 && stageId <= 2020 || stageId >= 2024 && stageId <= 2025) {
                   short[] scriptInfo = new short[3];
                   // Script info is only read on map 217. On other maps the chat range stays at the
@@ -2928,9 +2928,9 @@ public class BattleEngine extends BaseScreen {
                     playEffect(2, false);
                 } else if (chars[0].frame == 3) {
                     playEffect(8, false);
-                    // vibratePending is only set when the canvas has at least one element and is not
+                    // vibratePending is only set when vibration is on in the options and the game is not
                     // paused. The same guard is repeated at each vibratePending assignment below.
-                    if (this.canvas.totalElementCount >= 1 && !this.canvas.paused) {
+                    if (this.canvas.vibrateSetting >= 1 && !this.canvas.paused) {
                         vibratePending = true;
                     }
                 }
@@ -3027,7 +3027,7 @@ public class BattleEngine extends BaseScreen {
                         // after 5 that still holds item 3 plays it again.
                         if (chars[0].frame == 5 || GameState.slotItems[0] == 3 || GameState.slotItems[1] == 3) {
                             playEffect(7, false);
-                            if (this.canvas.totalElementCount >= 1 && !this.canvas.paused) {
+                            if (this.canvas.vibrateSetting >= 1 && !this.canvas.paused) {
                                 vibratePending = true;
                             }
                         }
@@ -3068,7 +3068,7 @@ public class BattleEngine extends BaseScreen {
                 // while the condition holds.
                 if (GameState.slotItems[0] == 6 || GameState.slotItems[1] == 3 || GameState.slotItems[2] == 3 || GameState.slotItems[3] == 3) {
                     playEffect(8, false);
-                    if (this.canvas.totalElementCount >= 1 && !this.canvas.paused) {
+                    if (this.canvas.vibrateSetting >= 1 && !this.canvas.paused) {
                         vibratePending = true;
                     }
                 }
@@ -3109,7 +3109,7 @@ public class BattleEngine extends BaseScreen {
                 }
                 if (GameState.slotItems[0] == 1 || GameState.slotItems[1] == 1 || GameState.slotItems[2] == 1) {
                     playEffect(8, false);
-                    if (this.canvas.totalElementCount >= 1 && !this.canvas.paused) {
+                    if (this.canvas.vibrateSetting >= 1 && !this.canvas.paused) {
                         vibratePending = true;
                     }
                 }
@@ -3490,8 +3490,8 @@ public class BattleEngine extends BaseScreen {
                 graphics.setColor(0xffffff);
                 // 每页显示两行对话
                 for (int k = 0; k < 2; k++) {
-                    if (canvas.scrollLimit * 2 + k <= canvas.menuLines.length - 1) {
-                        graphics.drawString(canvas.menuLines[canvas.scrollLimit * 2 + k].trim(), 10, canvas.screenHeight - 45 + k * canvas.lineHeight, Graphics.LEFT | Graphics.TOP);
+                    if (canvas.chatPage * 2 + k <= canvas.chatLines.length - 1) {
+                        graphics.drawString(canvas.chatLines[canvas.chatPage * 2 + k].trim(), 10, canvas.screenHeight - 45 + k * canvas.lineHeight, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -4186,13 +4186,13 @@ public class BattleEngine extends BaseScreen {
 
     /** The character's words, four rows a page (screens 114 and 134). */
     public void drawPreview() {
-        drawBox(canvas.menuLines, chatLine * 4, 4);
+        drawBox(canvas.chatLines, chatLine * 4, 4);
     }
 
     /** Fire turns the page, and on the last page ends the talk; the right soft key leaves at once. */
     public void handleDialogKey(int key) {
         if (key == canvas.keyOk || key == canvas.key5) {
-            if ((chatLine + 1) * 4 < canvas.menuLines.length) chatLine++;
+            if ((chatLine + 1) * 4 < canvas.chatLines.length) chatLine++;
             else setStep(119, false);
         } else if (key == canvas.keySoftRight) {
             setStep(121, false);
@@ -4370,7 +4370,7 @@ public class BattleEngine extends BaseScreen {
             if (hintTimer < 20) hintTimer++;
             else if (battleState == 999) setStep(131, false);
         } else {
-            drawBox(canvas.menuLines, canvas.scrollLimit * 2, 2);
+            drawBox(canvas.chatLines, canvas.chatPage * 2, 2);
         }
     }
 
@@ -4378,7 +4378,7 @@ public class BattleEngine extends BaseScreen {
 
     /** A chat starts: its first page, the portraits, the text of its script. */
     public void initChat() {
-        canvas.scrollLimit = 0;
+        canvas.chatPage = 0;
         playerEffect = enemyEffect = -1;
         if (chatPortraits == null) {
             chatPortraits = new Image[] {canvas.loadImage("/img/chat_char/9"), canvas.loadImage("/img/chat_char/0")};
@@ -4401,8 +4401,8 @@ public class BattleEngine extends BaseScreen {
 
     /** The chat's text is done with. */
     public void endChat() {
-        canvas.menuLines = new String[0];
-        canvas.scrollLimit = 0;
+        canvas.chatLines = new String[0];
+        canvas.chatPage = 0;
     }
 
     /** Back to the field after a chat: the hero stands, the units go on. */

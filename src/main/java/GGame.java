@@ -27,7 +27,7 @@ public class GGame extends MIDlet {
 
   public void pollSound() {
     // 99 is the "nothing playing" value that BgmPlayer.stop writes back.
-    int currentSound = canvas.controller.currentSound;
+    int currentSound = canvas.bgmPlayer.currentSound;
     //隐藏
     if (canvas.paused) {
       return;

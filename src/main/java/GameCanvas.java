@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable {
     GGame midlet;
     GameState gameState = new GameState();
     DataLoader dataLoader;
-    BgmPlayer controller;
+    BgmPlayer bgmPlayer;
     TitleScreen title;
     MenuScreen menu;
     BattleEngine battle;
@@ -47,9 +47,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // sound and options
     int musicLevel = 2;
-    boolean musicOn;
+    boolean musicChanged;
     int vibrateOn = 1;
-    int totalElementCount = 1;
+    int vibrateSetting = 1;
     int pendingKey = 99;
     int language = 0;
     public final int PL_JAV = 1;
@@ -62,9 +62,9 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean brightStyle, landscape, compactLayout;
     String[] lineBuffer1 = blankRows(25);
     String[] textBuffer = blankRows(1);
-    String[] menuLines = new String[0];
+    String[] chatLines = new String[0];
     String activeText;
-    int pageCount, scrollLimit;
+    int pageCount, chatPage;
     int[] lineCounts = {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9};
     int selectedStage, scrollOffset;
 
@@ -92,14 +92,14 @@ public class GameCanvas extends Canvas implements Runnable {
     short[] savedHero;
 
     // battle flags
-    boolean paused, wantQuit, wantReset, dirty, malloc_v, debugMode, flagN, firstRun;
+    boolean paused, wantQuit, wantReset, dirty, restoreSave, debugMode, flagN, firstRun;
     int pickupTotal;
     int areaRangeX = 120, areaRangeY = 160;
 
     public GameCanvas(GGame m) {
         midlet = m;
         setFullScreenMode(true);
-        controller = new BgmPlayer();
+        bgmPlayer = new BgmPlayer();
         dataLoader = new DataLoader(this);
         new Thread(this).start();
     }
@@ -184,12 +184,12 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- sound
 
     public void playEvent(boolean loop, int track, int level) {
-        controller.setVolume(level);
-        controller.play(loop, track, level);
+        bgmPlayer.setVolume(level);
+        bgmPlayer.play(loop, track, level);
     }
 
     public void stopMusic() {
-        controller.stop();
+        bgmPlayer.stop();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -306,8 +306,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return out;
     }
 
-    /** Record index (length characters) of path, wrapped to the screen into menuLines, two a page. */
-    public void showStageText(int index, String path, int length) {
+    /** Record index (length characters) of path, wrapped to the screen into chatLines, two a page. */
+    public void showChatText(int index, String path, int length) {
         String text = readTextLine(path, index, length);
         activeText = text.substring(0, Math.min(length, text.length())).trim();
         Vector rows = new Vector();
@@ -321,10 +321,10 @@ public class GameCanvas extends Canvas implements Runnable {
             row.append(c);
         }
         if (row.length() > 0) rows.addElement(row.toString());
-        menuLines = new String[rows.size()];
-        rows.copyInto(menuLines);
-        pageCount = (menuLines.length + 1) / 2;
-        scrollLimit = 0;
+        chatLines = new String[rows.size()];
+        rows.copyInto(chatLines);
+        pageCount = (chatLines.length + 1) / 2;
+        chatPage = 0;
     }
 
     // ---------------------------------------------------------------- loading overlay
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if ((key == keyOk || key == key5) && saveSlots[barOffset * 2] != -1) {
             selectedSlot = barOffset;
             if (loadGame(selectedSlot)) {
-                malloc_v = true;
+                restoreSave = true;
                 showLoading();
                 changeState(MAIN_GAME);
                 dataLoader.load();
@@ -492,11 +492,11 @@ public class GameCanvas extends Canvas implements Runnable {
             menuIndex = 1 - menuIndex;
         } else if ((left || key == keyRight || key == key6) && menuIndex == 0) {
             musicLevel = left ? Math.max(0, musicLevel - 1) : Math.min(4, musicLevel + 1);
-            musicOn = true;
+            musicChanged = true;
             if (musicLevel == 0) stopMusic();
         } else if (left || key == keyRight || key == key6) {
             vibrateOn = 1 - vibrateOn;
-            totalElementCount = vibrateOn;
+            vibrateSetting = vibrateOn;
         }
     }
 
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- record store
 
     /** Reads the options (music level, vibration) and the save summary. */
-    public void loadSendCount() {
+    public void loadOptions() {
         try {
             DataInputStream in;
             RecordStore rs = RecordStore.openRecordStore("options", true);
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
                 musicLevel = in.readInt();
                 vibrateOn = in.readInt();
-                totalElementCount = vibrateOn;
+                vibrateSetting = vibrateOn;
                 for (int i = 0; i < missions.length; i++) missions[i] = in.readBoolean();
             }
             rs.closeRecordStore();

@@ -168,7 +168,7 @@ public class MenuScreen {
             loadBackground();
             loadPanelImages();
             introTimer = 0;
-            canvas.loadSendCount();
+            canvas.loadOptions();
             setMode(3);
             setSubState(stateLoad);
             setStep(999, true);
@@ -183,7 +183,7 @@ public class MenuScreen {
             } else {
                 selectedRow = 1;
             }
-            canvas.loadSendCount();
+            canvas.loadOptions();
             setMode(3);
             setSubState(stateMain);
             setStep(999, true);
@@ -251,9 +251,9 @@ public class MenuScreen {
             if (subState == stateDetail) {
                 canvas.checkMissions();
                 canvas.missionDone = null;
-            } else if (subState == stateEdit && canvas.musicOn) {
+            } else if (subState == stateEdit && canvas.musicChanged) {
                 canvas.playEvent(true, 15, canvas.musicLevel);
-                canvas.musicOn = false;
+                canvas.musicChanged = false;
             }
             setSubState(stateMain);
             setStep(999, true);

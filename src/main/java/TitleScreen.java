@@ -47,9 +47,9 @@ Image titleImages[];
 
   Player player = null; //背景音乐
 
-  public TitleScreen(GameCanvas controller, int flag,int option) {
-    canvas = controller;
-    index = flag;
+  public TitleScreen(GameCanvas canvas, int index,int option) {
+    this.canvas = canvas;
+    this.index = index;
     this.option  = option;
   }
   /**

@@ -24,7 +24,7 @@ public class BossTest {
         reachTheBoss();
         assertEquals(50, b.stageId);
         assertTrue(b.checked);
-        assertTrue(c.menuLines[0].startsWith("\u5b88\u62a4\u8005"));
+        assertTrue(c.chatLines[0].startsWith("\u5b88\u62a4\u8005"));
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         assertEquals(102, b.gameFlag);
         assertTrue(c.wantQuit);

@@ -39,7 +39,7 @@ public class MenuTest {
         assertEquals(12, c.selectedStage);
         c.completeMission(5);
         c.missions[5] = false;
-        c.loadSendCount();
+        c.loadOptions();
         assertTrue(c.missions[5]);
         d.press(c.keySoftRight);
         assertEquals(3, c.menu.subState);
@@ -68,11 +68,11 @@ public class MenuTest {
         d.press(c.keyRight);
         assertEquals(0, c.vibrateOn);
         d.press(c.keySoftRight);
-        assertEquals(15, c.controller.currentSound);
-        assertFalse(c.musicOn);
+        assertEquals(15, c.bgmPlayer.currentSound);
+        assertFalse(c.musicChanged);
         c.musicLevel = 3;
         c.vibrateOn = 1;
-        c.loadSendCount();
+        c.loadOptions();
         assertEquals(1, c.musicLevel);
         assertEquals(0, c.vibrateOn);
     }

@@ -38,7 +38,7 @@ public class StartTest {
         GameCanvas c = d.canvas;
         d.frame();
         c.title.player = null;
-        c.controller.player = null;
+        c.bgmPlayer.player = null;
         d.press(c.keySoftLeft);
         d.until(() -> c.menu != null && c.menu.mode == 1, 80);
         d.press(c.keyOk);

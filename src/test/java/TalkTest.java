@@ -23,7 +23,7 @@ public class TalkTest {
         standBy(4, 0, 20, 3);
         d.press(c.keyOk);
         assertEquals(134, b.gameFlag);
-        assertTrue(c.menuLines[0].startsWith("\u6751\u957f"));
+        assertTrue(c.chatLines[0].startsWith("\u6751\u957f"));
         for (int i = 0; i < 5 && b.gameFlag == 134; i++) d.press(c.keyOk);
         assertEquals(102, b.gameFlag);
         assertTrue(c.missions[1]);
@@ -95,7 +95,7 @@ public class TalkTest {
         d.until(() -> b.gameFlag == 201, 12);
         c.keyReleased(c.keyRight);
         assertEquals(60, b.stageId);
-        assertTrue(c.menuLines[0].startsWith("\u7c73\u4e3d\u5a05\u5a1c"));
+        assertTrue(c.chatLines[0].startsWith("\u7c73\u4e3d\u5a05\u5a1c"));
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         assertEquals(102, b.gameFlag);
         assertEquals(1, GameState.storyStep[0]);
