@@ -10,7 +10,7 @@ public class BaseScreen {
 
     // screen code (set by setScreen) and the view code (set by setView)
     int gameFlag = 101;
-    int flagChar;
+    int viewCode;
     // queued step (999 = none) and whether keys are taken
     int battleState = 999;
     int battleStep = 999;
@@ -23,7 +23,7 @@ public class BaseScreen {
     int savedKey;
     boolean[] pressed = new boolean[4];
     // chat script id, the record of a chat text and the chat shown on screen 159
-    int stageId;
+    int scriptId;
     int chatSlot, stageChat;
     int alertLine, chatLine;
     Image[] chatPortraits;
@@ -36,7 +36,7 @@ public class BaseScreen {
     // skill shop (screen 8) and its confirm box (157)
     int cursor, count;
     int[] costTable;
-    int skillSlot;
+    int confirmChoice;
     int[] shopItems;
     String[] shopLabels;
     // shortcut keys and skills
@@ -74,10 +74,10 @@ public class BaseScreen {
     int dragOffsetX, dragOffsetY, dragW, dragH, pointerX, pointerY;
     // scratch values of the target scan and the fights
     int playerX, playerY, otherX, otherY, unitX, unitY, spriteHalf;
-    boolean hasTarget, pendingSkill;
+    boolean hasTarget, stillWalking;
     int pendingAction = 99;
     int damage, range, attackPower, roll;
-    int weaponTier;
+    int bossKind;
     int turnStep, turnIndex, turnCount;
     boolean vibratePending;
     // timers
@@ -96,13 +96,13 @@ public class BaseScreen {
     Image[] dustImages;
     Image[] markImages;
     Image[] effectImages;
-    Image shadowImage, stationImage, backgroundImage;
+    Image shadowImage, bagImage, wideShadowImage;
     int effectCount;
     int enemyId;
     boolean flash;
     int offsetX, offsetY;
     // damage numbers, selection arrow, drop panel and skill gauge
-    Image[] noImages;
+    Image[] digitImages;
     int damageFrames = 6;
     int damageX, damageY;
     int[] digits = new int[5];
@@ -129,7 +129,7 @@ public class BaseScreen {
     }
 
     public void setView(int view) {
-        flagChar = view;
+        viewCode = view;
     }
 
     /** A w x h rectangle of one ARGB colour, blended over what is there. */

@@ -21,9 +21,9 @@ public class BattleEngine extends BaseScreen {
     boolean isLocked = false;
     boolean isActive = false;
 
-    public BattleEngine(GameCanvas can, int sc, int st) {
-        canvas = can;
-        screenId = sc; stageKind = st;
+    public BattleEngine(GameCanvas canvas, int screenId, int stageKind) {
+        this.canvas = canvas;
+        this.screenId = screenId; this.stageKind = stageKind;
 
     }
     public void handleKeyPressed(int key) {
@@ -115,12 +115,12 @@ public class BattleEngine extends BaseScreen {
         } else if (gameFlag == 157) {
             // The && binds tighter than ||, so key1 confirms from either slot, but select confirms
             // only on slot 0.
-            if (key == canvas.key1 || (key == canvas.keyOk || key == canvas.key5) && skillSlot == 0) {
+            if (key == canvas.key1 || (key == canvas.keyOk || key == canvas.key5) && confirmChoice == 0) {
                 gs.points -= costTable[cursor];
                 setStep(899, false);
-            } else if (key == canvas.key3 || key == canvas.keySoftRight || (key == canvas.keyOk || key == canvas.key5) && skillSlot == 1) setStep(905, false);
-            else if (key == canvas.keyLeft || key == canvas.key4) skillSlot = canvas.wrapDecrement(skillSlot, 1);
-            else if (key == canvas.keyRight || key == canvas.key6) skillSlot = canvas.wrapIncrement(skillSlot, 1);
+            } else if (key == canvas.key3 || key == canvas.keySoftRight || (key == canvas.keyOk || key == canvas.key5) && confirmChoice == 1) setStep(905, false);
+            else if (key == canvas.keyLeft || key == canvas.key4) confirmChoice = canvas.wrapDecrement(confirmChoice, 1);
+            else if (key == canvas.keyRight || key == canvas.key6) confirmChoice = canvas.wrapIncrement(confirmChoice, 1);
 
         } else if (gameFlag == 139) {
             if (key == canvas.keyOk || key == canvas.key5) setStep(905, false);
@@ -152,10 +152,10 @@ public class BattleEngine extends BaseScreen {
         }
 
         else if (gameFlag == 201) {
-            if (stageId != 201 && (key == canvas.keyOk || key == canvas.key5)) setStep(135, false);
+            if (scriptId != 201 && (key == canvas.keyOk || key == canvas.key5)) setStep(135, false);
 
         } else if (gameFlag == 7 || gameFlag == 162) {
-            if (flagChar == 7 || flagChar == 162) {
+            if (viewCode == 7 || viewCode == 162) {
                 if (key == canvas.keyUp || key == canvas.key2) {
                     // The row cursor stops at 0 and at cursorMax. It does not wrap the way the
                     // shop cursor does.
@@ -164,7 +164,7 @@ public class BattleEngine extends BaseScreen {
                     if (rowCursor < cursorMax) rowCursor++;
                 } else if (key == canvas.key1) setStep(1005, false);
                 else if (key == canvas.key3 || key == canvas.keySoftRight) setStep(1003, false);
-            } else if (flagChar == 500) {
+            } else if (viewCode == 500) {
                 if (key == canvas.keyOk || key == canvas.key5) setStep(127, false);
             }
         }
@@ -211,7 +211,7 @@ public class BattleEngine extends BaseScreen {
                 drawSelectionArrow();
 
                 if (gameFlag == 159) drawChat(stageChat);
-                else if (gameFlag == 201 && stageId == 2022) drawChat(chatSlot);
+                else if (gameFlag == 201 && scriptId == 2022) drawChat(chatSlot);
 
                 drawHud(1);
                 drawSkillGauge();
@@ -234,16 +234,16 @@ public class BattleEngine extends BaseScreen {
             handleTouchRelease();
 
         } else if (gameFlag == 201) {
-            if (stageId != 2022) {
-                if (stageId == 2027 || stageId == 2028) drawEndingText();
+            if (scriptId != 2022) {
+                if (scriptId == 2027 || scriptId == 2028) drawEndingText();
                 else drawBattleFrame();
             }
 
             // Input is turned on the first time a flag 201 frame is drawn.
             if (!inputReady) inputReady = true;
         } else if (gameFlag == 7 || gameFlag == 162) {
-            if (flagChar == 7 || flagChar == 162) showResultPanel();
-            else if (flagChar == 500) drawSaveBox();
+            if (viewCode == 7 || viewCode == 162) showResultPanel();
+            else if (viewCode == 500) drawSaveBox();
         } else if (gameFlag == 114 || gameFlag == 134) drawPreview();
         else if (gameFlag == 135 || gameFlag == 136 || gameFlag == 138 || gameFlag == 139) drawSaveBox();
 
@@ -323,8 +323,8 @@ public class BattleEngine extends BaseScreen {
     int frameIndex;
     int counterLimit;
     int counter;
-    boolean checked;
-    boolean active;
+    boolean bossChatStarted;
+    boolean firstPassDone;
 
 
       /**
@@ -358,7 +358,7 @@ public class BattleEngine extends BaseScreen {
          }
 
          initMap();
-         loadNoImages();
+         loadDigitImages();
          this.canvas.setLoadingStep(5);
          initCamera();
          if (gs.resumeFlag) {
@@ -425,7 +425,7 @@ public class BattleEngine extends BaseScreen {
          battleState = 999;
       } else if (battleState == 902) {
          closeMenu();
-         skillSlot = 0;
+         confirmChoice = 0;
          setScreen(157);
          setStep(999, true);
       } else if (battleState == 903) {
@@ -817,32 +817,32 @@ public class BattleEngine extends BaseScreen {
             ++this.canvas.chatPage;
             // chatPage counts the chat pages shown. The branch runs once the last page is
             // reached, or straight away for scripts 201, 212 and 221.
-            if (this.canvas.chatPage == this.canvas.pageCount || stageId == 201 || stageId == 212 || stageId == 221) {
-               if (stageId >= 50 && stageId <= 55 || stageId >= 57 && stageId <= 67 || stageId >= 70 && stageId <= 75 || stageId >= 78 && stageId <= 85 || stageId >= 91 && stageId <= 97 || stageId >= 100 && stageId <= 104 || stageId >= 107 && stageId <= 113 || stageId == 116 || stageId >= 120 && stageId <= 126 || stageId == 128 || stageId >= 130 && stageId <= 133 || stageId >= 135 && stageId <= 138 || stageId >= 141 && stageId <= 142 || stageId == 144 || stageId >= 146 && stageId <= 151 || stageId >= 154 && stageId <= 158 || stageId >= 160 && stageId <= 167 || stageId >= 169 && stageId <= 173 || stageId >= 176 && stageId <= 178 || stageId >= 180 && stageId <= 183 || stageId >= 186 && stageId <= 188 || stageId >= 190 && stageId <= 194 || stageId >= 196 && stageId <= 199 || stageId >= 201 && stageId <= 210 || stageId >= 212 && stageId <= 218 || stageId >= 221 && stageId <= 232 || stageId >= 2000 && stageId <= 2016 || stageId >= 2019 && stageId <= 2020 || stageId >= 2024 && stageId <= 2025) {
+            if (this.canvas.chatPage == this.canvas.pageCount || scriptId == 201 || scriptId == 212 || scriptId == 221) {
+               if (scriptId >= 50 && scriptId <= 55 || scriptId >= 57 && scriptId <= 67 || scriptId >= 70 && scriptId <= 75 || scriptId >= 78 && scriptId <= 85 || scriptId >= 91 && scriptId <= 97 || scriptId >= 100 && scriptId <= 104 || scriptId >= 107 && scriptId <= 113 || scriptId == 116 || scriptId >= 120 && scriptId <= 126 || scriptId == 128 || scriptId >= 130 && scriptId <= 133 || scriptId >= 135 && scriptId <= 138 || scriptId >= 141 && scriptId <= 142 || scriptId == 144 || scriptId >= 146 && scriptId <= 151 || scriptId >= 154 && scriptId <= 158 || scriptId >= 160 && scriptId <= 167 || scriptId >= 169 && scriptId <= 173 || scriptId >= 176 && scriptId <= 178 || scriptId >= 180 && scriptId <= 183 || scriptId >= 186 && scriptId <= 188 || scriptId >= 190 && scriptId <= 194 || scriptId >= 196 && scriptId <= 199 || scriptId >= 201 && scriptId <= 210 || scriptId >= 212 && scriptId <= 218 || scriptId >= 221 && scriptId <= 232 || scriptId >= 2000 && scriptId <= 2016 || scriptId >= 2019 && scriptId <= 2020 || scriptId >= 2024 && scriptId <= 2025) {
                   short[] scriptInfo = new short[3];
                   // Script info is only read on map 217. On other maps the chat range stays at the
                   // zeros of the new array.
                   if (mapCode == 217) {
-                     // Row index stageId - 50 assumes the script table starts at script 50.
+                     // Row index scriptId - 50 assumes the script table starts at script 50.
                      // Scripts 2000 and above therefore give rows far past that start.
-                     scriptInfo = this.canvas.readShortArray("/data/script_info_0.txt", 3, stageId - 50);
+                     scriptInfo = this.canvas.readShortArray("/data/script_info_0.txt", 3, scriptId - 50);
                   }
 
                   this.setChatRange(scriptInfo[0], scriptInfo[1], scriptInfo[2]);
                   this.loadChatScript(mapCode);
-                  if ((stageId == 60 || stageId == 75 || stageId == 135) && this.canvas.vibrateOn >= 1 && !this.canvas.paused) {
+                  if ((scriptId == 60 || scriptId == 75 || scriptId == 135) && this.canvas.vibrateOn >= 1 && !this.canvas.paused) {
                      vibratePending = true;
                   }
 
-                  if (stageId == 202 || stageId == 216 || stageId == 220 || stageId == 228 || stageId == 232) {
+                  if (scriptId == 202 || scriptId == 216 || scriptId == 220 || scriptId == 228 || scriptId == 232) {
                      this.chatPortraits[1] = this.canvas.loadImage("/img/chat_char/8");
                      gs.speakerNames[0] = "海因克";
                   }
-               } else if (stageId != 68 && stageId != 86 && stageId != 105 && stageId != 117 && stageId != 129 && stageId != 139 && stageId != 145 && stageId != 159 && stageId != 179 && stageId != 189 && stageId != 233) {
-                  if (stageId == 200) {
+               } else if (scriptId != 68 && scriptId != 86 && scriptId != 105 && scriptId != 117 && scriptId != 129 && scriptId != 139 && scriptId != 145 && scriptId != 159 && scriptId != 179 && scriptId != 189 && scriptId != 233) {
+                  if (scriptId == 200) {
                      // Script 200 changes itself to 201 so that the set-up below runs only once.
                      // The next time through, 201 is in the ranges of the first branch.
-                     stageId = 201;
+                     scriptId = 201;
                      this.canvas.initCrcTable();
                      this.imgList = new Image[3];
 
@@ -871,22 +871,22 @@ public class BattleEngine extends BaseScreen {
                      } else {
                         this.iconPosition[1] = this.chars[0].pos[1] - 24;
                      }
-                  } else if (stageId == 211) {
+                  } else if (scriptId == 211) {
                      // Script 211 becomes 212 and script 220 becomes 221 in the same way, so that
                      // each one-time set-up runs once only.
-                     stageId = 212;
+                     scriptId = 212;
                      this.avatarImage = this.canvas.loadImage("/img/mon/33_0");
                      if (this.canvas.vibrateOn >= 1 && !this.canvas.paused) {
                         vibratePending = true;
                      }
 
                      this.counter = 0;
-                  } else if (stageId == 220) {
-                     stageId = 221;
+                  } else if (scriptId == 220) {
+                     scriptId = 221;
                      this.chars[0].facing = 2;
                      this.chars[0].frame = -1;
                      this.chars[0].actionTarget = 1;
-                     this.active = false;
+                     this.firstPassDone = false;
                   } else {
                      this.chatPortraits = null;
                      endChat();
@@ -897,7 +897,7 @@ public class BattleEngine extends BaseScreen {
                   this.canvas.showLoading();
                   // Script 9999 together with a transition to 143 closes the chat. The check
                   // further down skips the default transition so that 143 is not overwritten.
-                  stageId = 9999;
+                  scriptId = 9999;
                   setStep(143, false);
                }
 
@@ -1024,7 +1024,7 @@ public class BattleEngine extends BaseScreen {
                beginFade();
                this.canvas.paused = true;
                fadeTarget = 1000;
-               skillSlot = 0;
+               confirmChoice = 0;
                this.setStep(999, true);
             } else if (battleState == 1000) {
                this.entries = null;
@@ -1073,7 +1073,7 @@ public class BattleEngine extends BaseScreen {
             dropPanelTick = 99;
             warningTimer = 99;
             hintTimer = 99;
-            checked = true;
+            bossChatStarted = true;
             touchCell[1] = touchCell[0] = -1;
             stopPlayer();
             chars[0].cSt = 1001;
@@ -1357,9 +1357,9 @@ public class BattleEngine extends BaseScreen {
  		    
 			  // Attacks land on odd steps only, so each attack frame is separated by an even
 			  // wind-up step.
-			  pendingSkill = isUnitActive(idx);
+			  stillWalking = isUnitActive(idx);
 			  
-			  if (pendingSkill) {
+			  if (stillWalking) {
 				    if (chars[idx].frame%2 == 1) {
 				    					    	
 				      if (chars[idx].facing == 3) {
@@ -1510,7 +1510,7 @@ public class BattleEngine extends BaseScreen {
 					    		chars[i + 1].frame = -1;
 				    	    	chars[i + 1].actionTarget = 5;
 					    	}
-							if (canvas.wantQuit && !checked
+							if (canvas.wantQuit && !bossChatStarted
 									&& chars[1].pos[0] - 72 < canvas.screenWidth) {
 							    setStep(145, false);
 							}
@@ -1586,7 +1586,7 @@ public class BattleEngine extends BaseScreen {
 					} else {
 						releaseUnit(i + 1);
 					}
-					if (canvas.wantQuit && !checked
+					if (canvas.wantQuit && !bossChatStarted
 							&& chars[1].pos[0] - 12 < canvas.screenWidth) {
 					    setStep(145, false);
 					}
@@ -1926,17 +1926,17 @@ public class BattleEngine extends BaseScreen {
         } else
             damage += (30 * chars[1].stats[1] / 100);
 
-        // Only these equipment ids in slot 0 set a multiplier, and only for weapon tiers 4 to 6.
+        // Only these equipment ids in slot 0 set a multiplier, and only for boss kinds 4 to 6.
         // In every other case rate stays 0, hit computes to 0 and is raised to the minimum of 1.
         if (gs.equipment[0] == 165 || gs.equipment[0] == 5 ||
                 gs.equipment[0] == 168 || gs.equipment[0] == 170 ||
                 gs.equipment[0] == 29 || gs.equipment[0] == 172 ||
                 gs.equipment[0] == 35 || gs.equipment[0] == 174) {
-            if (weaponTier == 4) {
+            if (bossKind == 4) {
                 rate = 250;
-            } else if (weaponTier == 5) {
+            } else if (bossKind == 5) {
                 rate = 140;
-            } else if (weaponTier == 6) {
+            } else if (bossKind == 6) {
                 rate = 130;
             }
         }
@@ -2018,34 +2018,34 @@ public class BattleEngine extends BaseScreen {
 
     public void updateTimers() {
         if (gameFlag == 201) {
-            if (stageId == 201) {
+            if (scriptId == 201) {
                 if (frameIndex < counterLimit) {
                     frameIndex++;
                 } else {
                     setStep(135, false);
                 }
-            } else if (stageId == 212) {
+            } else if (scriptId == 212) {
                 if (counter < 10) {
                     counter++;
                 } else {
                     setStep(135, false);
                 }
-            } else if (stageId == 221) {
-                // In stageId 221 the player's frame field is used as a frame counter up to actionTarget.
+            } else if (scriptId == 221) {
+                // In scriptId 221 the player's frame field is used as a frame counter up to actionTarget.
                 // The first time it finishes it restarts from -1, and only the second time does it
                 // fire event 135.
                 if (chars[0].frame < chars[0].actionTarget) {
                     chars[0].frame++;
                 } else {
-                    if (!active) {
+                    if (!firstPassDone) {
                         chars[0].frame = -1;
-                        active = true;
+                        firstPassDone = true;
                     } else {
                         chars[0].frame = 0;
                         setStep(135, false);
                     }
                 }
-            } else if (stageId == 2022) {
+            } else if (scriptId == 2022) {
                 if (phaseTick < phaseTickLimit) {
                     phaseTick++;
                 } else {
@@ -2063,7 +2063,7 @@ public class BattleEngine extends BaseScreen {
                 eventDelay = 99;
                 if (tapState == 999) {
                     if (gameFlag == 7 || gameFlag == 7) {
-                        if (flagChar == 500) {
+                        if (viewCode == 500) {
                             setStep(127, false);
                         }
                     } else {
@@ -2311,22 +2311,22 @@ public class BattleEngine extends BaseScreen {
 
 
 
-     public void loadNoImages(){
+     public void loadDigitImages(){
         // Holds 21 entries: 0..9 come from y_0..y_9, 10..19 from r_0..r_9, and 20 from r_10.
-        noImages = new Image[21];
+        digitImages = new Image[21];
         for(int i = 0; i < 10; i++){
-            noImages[i] = ImageCache.loadImage("/img/no/y_"+i);
+            digitImages[i] = ImageCache.loadImage("/img/no/y_"+i);
         }
         for(int i = 10; i < 20; i++){
-            noImages[i] = ImageCache.loadImage("/img/no/r_"+(i-10));
+            digitImages[i] = ImageCache.loadImage("/img/no/r_"+(i-10));
         }
-        noImages[20] = ImageCache.loadImage("/img/no/r_10");
+        digitImages[20] = ImageCache.loadImage("/img/no/r_10");
 
     }
 
 
-     public void unloadNoImages(){
-        noImages = null;
+     public void unloadDigitImages(){
+        digitImages = null;
     }
 
 	/**
@@ -2336,9 +2336,9 @@ public class BattleEngine extends BaseScreen {
 	public void resetState() {
 		startIndex = -1;
 		targetIndex = -1;
-		if (stageId == 50) {
+		if (scriptId == 50) {
 			startIndex = 0;
-		} else if (stageId == 54 || stageId == 56) {
+		} else if (scriptId == 54 || scriptId == 56) {
 			startIndex = 3;
 		}
 	}
@@ -2352,9 +2352,9 @@ public class BattleEngine extends BaseScreen {
     }
 
     // Sprite id of the unit being drawn.
-    short selectX;
+    short unitSpriteId;
     // Frame offset of that unit inside its sprite sheet.
-    short selectY;
+    short poseFrame;
 
     // Draws every unit in draw order, with its shadow, markers and effects.
     public void drawUnits() {
@@ -2389,11 +2389,11 @@ public class BattleEngine extends BaseScreen {
                         drawPlayerEvent();
                     } else if (this.chars[0].cSt == 1001) {
                         if (this.chars[0].alive == 0) {
-                            if (stageId >= 2022 && stageId <= 2029) {
-                                if (stageId == 2022) {
+                            if (scriptId >= 2022 && scriptId <= 2029) {
+                                if (scriptId == 2022) {
                                     resolveAttack();
                                 }
-                            } else if (stageId != 221) {
+                            } else if (scriptId != 221) {
                                 // frameTick / 3 is 0 only for frameTick 0 to 2, so the move pose
                                 // shows for those ticks and the attack pose otherwise.
                                 if (frameTick / 3 == 0) {
@@ -2486,13 +2486,13 @@ public class BattleEngine extends BaseScreen {
                             && this.screenY + GameState.frameSizes[this.chars[current].spriteId][7] > 0
                             && this.screenY - GameState.frameSizes[this.chars[current].spriteId][7] < GameCanvas.screenHeight) {
                         this.chars[current].visible = true;
-                        selectX = this.chars[current].spriteId;
+                        unitSpriteId = this.chars[current].spriteId;
                         if (this.chars[current].alive == 2) {
-                            // Past animTimer 130 a station blinks: it is drawn while animTimer / 2
+                            // Past animTimer 130 a loot bag blinks: it is drawn while animTimer / 2
                             // is even, so two ticks on and two off.
                             if (this.chars[current].animTimer < 130 || this.chars[current].animTimer >= 130 && this.chars[current].animTimer / 2 % 2 == 0) {
                                 drawShadow(this.screenX, this.screenY + 1);
-                                this.graphics.drawImage(this.stationImage, this.screenX, this.screenY, 32 | 1);
+                                this.graphics.drawImage(this.bagImage, this.screenX, this.screenY, 32 | 1);
                             }
                         } else {
                             if (this.chars[current].cSt == 1005) {
@@ -2501,14 +2501,14 @@ public class BattleEngine extends BaseScreen {
                                 poseIndex = this.chars[current].facing * 4 + this.chars[current].frame / 2;
                                 // Each sprite owns 4 offset rows; type 1005 uses rows 2 and 3,
                                 // other types rows 0 and 1, chosen by variant.
-                                selectY = GameState.spriteOffsets[selectX * 4 + 2 + this.chars[current].variant][poseIndex];
+                                poseFrame = GameState.spriteOffsets[unitSpriteId * 4 + 2 + this.chars[current].variant][poseIndex];
                             } else {
                                 poseIndex = this.chars[current].facing * 4 + this.chars[current].frame / 2;
-                                selectY = GameState.spriteOffsets[selectX * 4 + this.chars[current].variant][poseIndex];
+                                poseFrame = GameState.spriteOffsets[unitSpriteId * 4 + this.chars[current].variant][poseIndex];
                             }
                             // Each sprite has 20 frames in unitImages, so sprite 3 with offset 7
                             // is image 67.
-                            spriteIndex = selectX * 20 + selectY;
+                            spriteIndex = unitSpriteId * 20 + poseFrame;
                             int offsetX = 0;
                             int offsetY = 0;
                             // The slot 0 unit shifts 8 pixels toward the facing of unit 0 only
@@ -2659,15 +2659,15 @@ public class BattleEngine extends BaseScreen {
                                 }
                             } else if (this.chars[current].rank == 99
                                     || this.chars[current].rank < 6 && (this.chars[current].rank / 2 == 1 || this.chars[current].rank / 2 == 3)) {
-                                // Frames 45 pixels wide or more get a background image 5 pixels
-                                // below; narrower ones only get the cursor.
+                                // Frames 45 pixels wide or more get the wide shadow 5 pixels
+                                // below; narrower ones the plain shadow 3 below.
                                 if (GameState.frameSizes[this.chars[current].spriteId][6] >= 45) {
-                                    drawBackgroundImage(this.screenX, this.screenY + 5);
+                                    drawWideShadow(this.screenX, this.screenY + 5);
                                 } else {
                                     drawShadow(this.screenX, this.screenY + 3);
                                 }
                                 // frameSizes entry 3 gives a vertical anchor offset for the frame.
-                                this.graphics.drawImage(unitImages[spriteIndex], this.screenX, this.screenY + GameState.frameSizes[selectX][3], 32 | 1);
+                                this.graphics.drawImage(unitImages[spriteIndex], this.screenX, this.screenY + GameState.frameSizes[unitSpriteId][3], 32 | 1);
                             }
                             if (this.chars[current].cSt == 1005) {
                                 if (this.canvas.wantQuit && this.canvas.pickupTotal == 1
@@ -2676,7 +2676,7 @@ public class BattleEngine extends BaseScreen {
                                 } else {
                                     // halfW is reused here for a frame info value, not a width; it
                                     // picks which effect pattern plays.
-                                    halfW = frameInfo(GameState.frameMap[selectX])[1];
+                                    halfW = frameInfo(GameState.frameMap[unitSpriteId])[1];
                                     // Effects play only on frames 6 to 8, where frame / 3 is 2.
                                     // The getDirectionFlag value picks the left effect (354 or
                                     // 336) or the right one (355 or 321).
@@ -3228,8 +3228,8 @@ public class BattleEngine extends BaseScreen {
 
 
 
-    public void drawBackgroundImage(int x, int y) {
-        graphics.drawImage(backgroundImage,  x,  y, Graphics.HCENTER | Graphics.BOTTOM);
+    public void drawWideShadow(int x, int y) {
+        graphics.drawImage(wideShadowImage,  x,  y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public void drawDamageNumbers() {
@@ -3251,10 +3251,10 @@ public class BattleEngine extends BaseScreen {
                         damageY = chars[u].pos[1] - gs.frameSizes[chars[u].spriteId][9] - chars[u].damageTimers[k] * 12;
                     }
                     if (u == 0) {
-                        // Player damage of zero or less shows the single image noImages[20]
+                        // Player damage of zero or less shows the single image digitImages[20]
                         // instead of digits.
                         if (chars[u].damageValues[k] <= 0) {
-                            graphics.drawImage(noImages[20],   damageX,  damageY, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawImage(digitImages[20],   damageX,  damageY, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             // Offset 10 selects the player's digit images. Enemies use offset 0.
                             drawNumber(5, chars[u].damageValues[k], damageX - 25, damageY, 10, 10);
@@ -3291,13 +3291,13 @@ public class BattleEngine extends BaseScreen {
         for (int d = 0; d < digitCount; d++) {
             if (deleteTen) {
                 // 绘制数字的图像
-                graphics.drawImage(noImages[digits[d] + imageOffset],  x + una * spacing, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(digitImages[digits[d] + imageOffset],  x + una * spacing, y, Graphics.LEFT | Graphics.TOP);
                 una++;
             } else if (digits[d] != 0 || d == digitCount - 1) {
                 // This shift runs once, at the first drawn digit. Shorter numbers therefore start
                 // further right, by 5 px per skipped leading zero.
                 x += d * 5;    // 计算绘制位置
-                graphics.drawImage(noImages[digits[d] + imageOffset],  x + una * spacing, y,  Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(digitImages[digits[d] + imageOffset],  x + una * spacing, y,  Graphics.LEFT | Graphics.TOP);
                 deleteTen = true;
                 una = 1;
 
@@ -3432,8 +3432,8 @@ public class BattleEngine extends BaseScreen {
     // 绘制战斗动画的方法
     public void drawBattleFrame() {
         // State 9999 suppresses all battle drawing.
-        if (stageId != 9999) {
-            if (stageId == 201){
+        if (scriptId != 9999) {
+            if (scriptId == 201){
                 // 按帧轮换绘制图像
                 if (frameIndex % 4 == 0 || frameIndex % 4 == 2) {
                     graphics.drawImage(imgList[0], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
@@ -3443,25 +3443,25 @@ public class BattleEngine extends BaseScreen {
                     graphics.drawImage(imgList[2], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
-            else if(stageId==212){
+            else if(scriptId==212){
                 graphics.drawImage(avatarImage, chars[0].pos[0] + 40, chars[0].pos[1] + 10, Graphics.HCENTER | Graphics.BOTTOM); // 绘制头像
 
                 graphics.drawImage(imgList[0], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
             }
-            else if(stageId==221){
-                if (stageId >= 201)
+            else if(scriptId==221){
+                if (scriptId >= 201)
                     graphics.drawImage(imgList[0], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
 
-                if (stageId >= 214)
+                if (scriptId >= 214)
                     drawAvatar(); //绘制头像
 
                 drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].frame + 12 + chars[0].facing * 11, false);
             }
             else {
-                if (stageId >= 201 && stageId <2000) {
+                if (scriptId >= 201 && scriptId <2000) {
                     graphics.drawImage(imgList[0], iconPosition[0] + frameIndex * 8, iconPosition[1], Graphics.HCENTER | Graphics.BOTTOM);
                 }
-                if (stageId >= 214 && stageId <=230) {
+                if (scriptId >= 214 && scriptId <=230) {
                     drawAvatar();
                 }
                 canvas.drawButton(0, canvas.screenHeight - canvas.lineHeight * 3 - 12, canvas.screenWidth,
@@ -3476,14 +3476,14 @@ public class BattleEngine extends BaseScreen {
 
                 graphics.setColor(0x000000);
                 // 对话框标题：说话者名字
-                if (stageId == 33 || (stageId >= 51 && stageId % 2 == 1)) {
+                if (scriptId == 33 || (scriptId >= 51 && scriptId % 2 == 1)) {
                     drawNameTag(graphics,   0, canvas.screenHeight - canvas.lineHeight * 3 - 9);
                     graphics.drawString("米丽娅娜", 15, canvas.screenHeight - canvas.lineHeight * 3 - 9, Graphics.LEFT | Graphics.TOP);
-                } else if (stageId >= 50 && stageId % 2 == 0 && stageId != 136) {
+                } else if (scriptId >= 50 && scriptId % 2 == 0 && scriptId != 136) {
                     // States 141 to 189, 210 and 2000 and above leave out the name tag background.
-                    if ((stageId <= 140 || stageId >= 190) && stageId != 210 && stageId<2000)
+                    if ((scriptId <= 140 || scriptId >= 190) && scriptId != 210 && scriptId<2000)
                         drawNameTag(graphics,   1,   canvas.screenHeight - canvas.lineHeight * 3 - 9);
-                    if (stageId != 210)
+                    if (scriptId != 210)
                         graphics.drawString(   ""+ gs.speakerNames[0] + "", 15, canvas.screenHeight - canvas.lineHeight * 3 - 9, Graphics.LEFT | Graphics.TOP);
 
                 }
@@ -3501,14 +3501,14 @@ public class BattleEngine extends BaseScreen {
         // 清空屏幕
         canvas.fillRectColor(0, 0, 0, canvas.screenWidth, canvas.screenHeight);
         graphics.setColor(0xffffff);
-        if (stageId == 2027) {
+        if (scriptId == 2027) {
             // 绘制特定文本
             graphics.drawString("不是……现在的龙王",  canvas.screenWidth / 2, textBaseY + 90,  Graphics.HCENTER | Graphics.TOP);
             graphics.drawString("绝对不是以前的龙王……",  canvas.screenWidth / 2, textBaseY + 106,  Graphics.HCENTER | Graphics.TOP);
         }
 
         // 根据游戏状态绘制不同的文本
-        else if (stageId == 2028) {
+        else if (scriptId == 2028) {
             graphics.drawString("把这个可怕的事情",
                      canvas.screenWidth / 2, textBaseY + 90,
                      Graphics.HCENTER | Graphics.TOP);
@@ -3559,7 +3559,7 @@ public class BattleEngine extends BaseScreen {
             canvas.pickupTotal = canvas.wantQuit ? 1 : 0;
         }
         stageKind = boss;
-        checked = false;
+        bossChatStarted = false;
         int count = data[at++];
         unitSpecs = new int[count * 7];
         for (int i = 0; i < unitSpecs.length; i++) unitSpecs[i] = data[at++];
@@ -3629,11 +3629,11 @@ public class BattleEngine extends BaseScreen {
             for (int p = 0; p < 15; p++) unitImages[p] = canvas.loadImage("/img/boss/" + stageKind + "_" + p);
             effectImages = new Image[6];
             for (int i = 0; i < 6; i++) effectImages[i] = canvas.loadImage("/img/boss/fx_" + i);
-            weaponTier = stageKind;
+            bossKind = stageKind;
         }
         shadowImage = canvas.loadImage("/img/unit/shadow");
-        stationImage = canvas.loadImage("/img/unit/bag");
-        backgroundImage = shadowImage;
+        bagImage = canvas.loadImage("/img/unit/bag");
+        wideShadowImage = shadowImage;
         dustImages = new Image[] {canvas.loadImage("/img/unit/dust_0"), canvas.loadImage("/img/unit/dust_1"), canvas.loadImage("/img/unit/dust_2")};
         markImages = new Image[] {ImageCache.images[312], ImageCache.images[316]};
         arrowImages = new Image[] {canvas.loadImage("/img/unit/arrow_0"), canvas.loadImage("/img/unit/arrow_1")};
@@ -4339,13 +4339,13 @@ public class BattleEngine extends BaseScreen {
         }
     }
 
-    /** The buy confirmation (screen 157): yes or no, skillSlot framed. */
+    /** The buy confirmation (screen 157): yes or no, confirmChoice framed. */
     public void drawMenu() {
         drawStart();
         canvas.drawButton(40, 120, GameCanvas.screenWidth - 80, 60, 1);
         String[] rows = {"\u5b66\u4e60", "\u53d6\u6d88"};
         for (int k = 0; k < 2; k++) {
-            graphics.setColor(k == skillSlot ? 0xFCF4C4 : 0x909090);
+            graphics.setColor(k == confirmChoice ? 0xFCF4C4 : 0x909090);
             graphics.drawString(rows[k], 80 + k * 80, 144, Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -4388,7 +4388,7 @@ public class BattleEngine extends BaseScreen {
 
     /** The next script and the record of its text. */
     public void setChatRange(int script, int first, int last) {
-        stageId = script;
+        scriptId = script;
         chatSlot = first;
     }
 
@@ -4471,7 +4471,7 @@ public class BattleEngine extends BaseScreen {
             gs.tapTriggered = false;
             tapRect[0] = tapRect[1] = -1;
             gs.storyStep[0]++;
-            stageId = mapScript;
+            scriptId = mapScript;
             chatSlot = mapRecord;
             setScreen(202);
         }

@@ -22,8 +22,8 @@ public class BossTest {
     @Test
     public void enteringTheBossMapStartsTheBossChat() {
         reachTheBoss();
-        assertEquals(50, b.stageId);
-        assertTrue(b.checked);
+        assertEquals(50, b.scriptId);
+        assertTrue(b.bossChatStarted);
         assertTrue(c.chatLines[0].startsWith("\u5b88\u62a4\u8005"));
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         assertEquals(102, b.gameFlag);
@@ -102,6 +102,6 @@ public class BossTest {
         d.until(() -> c.battle != null && c.battle.gameFlag == 102, 10);
         b = c.battle;
         reachTheBoss();
-        assertEquals(50, b.stageId);
+        assertEquals(50, b.scriptId);
     }
 }

@@ -49,7 +49,7 @@ public class TalkTest {
         d.press(c.key1);
         assertEquals(75, GameState.gold);
         assertEquals(11, ((Integer) GameState.recordLists[1].elementAt(5)).intValue());
-        assertEquals(500, b.flagChar);
+        assertEquals(500, b.viewCode);
         d.press(c.keyOk);
         assertEquals(102, b.gameFlag);
     }
@@ -94,7 +94,7 @@ public class TalkTest {
         c.keyPressed(c.keyRight);
         d.until(() -> b.gameFlag == 201, 12);
         c.keyReleased(c.keyRight);
-        assertEquals(60, b.stageId);
+        assertEquals(60, b.scriptId);
         assertTrue(c.chatLines[0].startsWith("\u7c73\u4e3d\u5a05\u5a1c"));
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         assertEquals(102, b.gameFlag);
