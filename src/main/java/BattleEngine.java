@@ -42,24 +42,24 @@ public class BattleEngine extends BaseScreen {
         }
 
         if (gameFlag == 102 || gameFlag == 202) {
-            System.out.println("ch[0].live===" + chars[0].alive);
+            System.out.println("ch[0].live===" + chars[0].lifeState);
             System.out.println("kc===" + key);
 
-            if (chars[0].alive == 0) {
+            if (chars[0].lifeState == 0) {
                 if (key == canvas.keySoftLeft) setStep(3, false);
                 else if (key == canvas.keySoftRight) setStep(995, false);
                 else if (key == canvas.keyUp || key == canvas.keyDown || key == canvas.keyLeft || key == canvas.keyRight
                         || key == canvas.key2 || key == canvas.key4 || key == canvas.key6 || key == canvas.key8) {
 
-                    // The && binds tighter than ||, so the sklNo != 2 check applies only to cSt
+                    // The && binds tighter than ||, so the status != 2 check applies only to state
                     // 1001. States 1002, 1005 and 1006 pass regardless of the skill number.
-                    if (chars[0].sklNo != 2 && chars[0].cSt == 1001 || chars[0].cSt == 1002 || chars[0].cSt == 1005 || chars[0].cSt == 1006) {
+                    if (chars[0].status != 2 && chars[0].state == 1001 || chars[0].state == 1002 || chars[0].state == 1005 || chars[0].state == 1006) {
 
                         // States 1001 and 1002 turn the key into a unit action. States 1005 and
                         // 1006 only record held directions in the pressed array.
-                        if (chars[0].cSt != 1005 && chars[0].cSt != 1006) {
+                        if (chars[0].state != 1005 && chars[0].state != 1006) {
                             // Bei Skill 3 sind die Richtungen vertauscht
-                            if (chars[0].sklNo == 3) {
+                            if (chars[0].status == 3) {
                                 // Up and down swap, and left and right swap. Both the soft
                                 // direction codes and the numeric-pad keys are remapped.
                                 if (key == canvas.keyUp || key == canvas.key2) key = canvas.keyDown;
@@ -68,7 +68,7 @@ public class BattleEngine extends BaseScreen {
                                 else if (key == canvas.keyRight || key == canvas.key6) key = canvas.keyLeft;
                             }
                             handleUnitKey(0, key);
-                        } else if (chars[0].sklNo == 3) {
+                        } else if (chars[0].status == 3) {
                             // With skill 3 the held-key slots are swapped to match the reversed
                             // directions. Up sets slot 2 here, where it sets slot 0 otherwise.
                             if (key == canvas.keyUp || key == canvas.key2) pressed[2] = true;
@@ -85,11 +85,11 @@ public class BattleEngine extends BaseScreen {
                 } else if (key == 35 || key == 42 || key == canvas.key0) {
                     handleUnitKey(0, key);
                 } else {
-                    System.out.println("ch[0].cSt==" + chars[0].cSt);
-                    System.out.println("ch[0].sklNo===" + chars[0].sklNo);
+                    System.out.println("ch[0].cSt==" + chars[0].state);
+                    System.out.println("ch[0].sklNo===" + chars[0].status);
                     // Keys that are not directions or 35, 42 or key0 go to the general handler,
                     // except while skill 2 is active.
-                    if (chars[0].sklNo != 2) handleInput(0, key);
+                    if (chars[0].status != 2) handleInput(0, key);
                 }
             }
 
@@ -174,8 +174,8 @@ public class BattleEngine extends BaseScreen {
         // Releasing a direction key during movement states 1001, 1002, 1005 or 1006 moves to step
         // 993. This is skipped while the battle state is 900 or 901, and for a fallen hero, whose
         // step 1 must stand.
-        if ((gameFlag == 102 || gameFlag == 202) && chars[0].alive == 0 && (key == canvas.keyUp || key == canvas.key2 || key == canvas.keyLeft || key == canvas.key4 || key == canvas.keyDown || key == canvas.key8 || key == canvas.keyRight || key == canvas.key6)) {
-            if (chars[0].cSt == 1001 || chars[0].cSt == 1002 || chars[0].cSt == 1005 || chars[0].cSt == 1006) {
+        if ((gameFlag == 102 || gameFlag == 202) && chars[0].lifeState == 0 && (key == canvas.keyUp || key == canvas.key2 || key == canvas.keyLeft || key == canvas.key4 || key == canvas.keyDown || key == canvas.key8 || key == canvas.keyRight || key == canvas.key6)) {
+            if (chars[0].state == 1001 || chars[0].state == 1002 || chars[0].state == 1005 || chars[0].state == 1006) {
                 if (battleState != 900 && battleState != 901) {
                     setStep(993, false);
                 }
@@ -273,7 +273,7 @@ public class BattleEngine extends BaseScreen {
                     // While a quit is pending, units keep updating only if pickupTotal is 0.
                     if (!canvas.wantQuit || (canvas.wantQuit && canvas.pickupTotal == 0)) {
                         for (int ii = 1; ii < gs.unitCounts[0] + 1; ii++) {
-                            if (chars[ii].alive == 0) updateUnit(ii);
+                            if (chars[ii].lifeState == 0) updateUnit(ii);
                         }
                     }
 
@@ -466,7 +466,7 @@ public class BattleEngine extends BaseScreen {
          setStep(999, true);
       } else if (battleState == 111) {
          faceTarget();
-         this.chars[0].cSt = 1005;
+         this.chars[0].state = 1005;
          this.chars[0].frame = -1;
          if (gs.mode == 2) {
             this.chars[0].actionTarget = 3;
@@ -479,7 +479,7 @@ public class BattleEngine extends BaseScreen {
          startAction();
          setStep(999, true);
       } else if (battleState == 113) {
-         if (this.chars[0].alive == 0) {
+         if (this.chars[0].lifeState == 0) {
             // Each skill page holds four shortcut slots, so the base index is skillPage * 4. The
             // key pressed then adds 0 to 3. Any key not listed below uses the first slot of the
             // page.
@@ -567,7 +567,7 @@ public class BattleEngine extends BaseScreen {
                         warningTimer = 0;
                      } else {
                         stopPlayer();
-                        this.chars[0].cSt = 1001;
+                        this.chars[0].state = 1001;
                         this.chars[0].frame = 0;
                         // In debug mode the skill is cast without spending MP.
                         if (!this.canvas.debugMode) {
@@ -641,7 +641,7 @@ public class BattleEngine extends BaseScreen {
                            this.chars[0].actionTarget = 3;
                         }
 
-                        this.chars[0].cSt = 1006;
+                        this.chars[0].state = 1006;
                      }
                   } else if (gs.shortcutSlots[0][slot] < 40) {
                      useSkillSlot(slot);
@@ -655,7 +655,7 @@ public class BattleEngine extends BaseScreen {
          setStep(999, true);
       } else {
          if (battleState == 115) {
-            if (gs.lootUnit != -1 && this.chars[gs.lootUnit].alive == 2) {
+            if (gs.lootUnit != -1 && this.chars[gs.lootUnit].lifeState == 2) {
                boolean collected = false;
                if (gs.lootUnit != -1) {
                   if (hoverIndex != -1) {
@@ -708,7 +708,7 @@ public class BattleEngine extends BaseScreen {
                      // lootCount is -1. Its loot fields are then cleared and lootUnit is set back
                      // to -1, so this step does nothing until a new loot unit is chosen.
                      if (this.chars[gs.lootUnit].lootCount == this.chars[gs.lootUnit].lootStage || this.chars[gs.lootUnit].lootCount == -1) {
-                        this.chars[gs.lootUnit].alive = 3;
+                        this.chars[gs.lootUnit].lifeState = 3;
                         // The map code is worldId * 100 + mapId. For example, world 1 and map 17
                         // give 117. Units on the maps listed below keep their respawn value, and
                         // units on every other map have it set to 0.
@@ -928,7 +928,7 @@ public class BattleEngine extends BaseScreen {
             advanceStory();
             this.canvas.hideLoading();
             stopPlayer();
-            this.chars[0].cSt = 1001;
+            this.chars[0].state = 1001;
             endDelay = 0;
             setScreen(168);
             setStep(999, true);
@@ -947,7 +947,7 @@ public class BattleEngine extends BaseScreen {
             this.touchCell[1] = this.touchCell[0] = -1;
             this.canvas.wantQuit = false;
             this.canvas.wantReset = true;
-            if (this.chars[0].sklNo == 1) {
+            if (this.chars[0].status == 1) {
                // The buff added statBonus on top of the base stats. Those stats are added back
                // here before statBonus is discarded and the stats are reapplied.
                for(statIndex = 0; statIndex < 6; ++statIndex) {
@@ -960,9 +960,9 @@ public class BattleEngine extends BaseScreen {
 
         // A buff type and timer of -1 mean no buff is active. The same is done for the canvas
         // player, when there is one.
-        Unit hero = this.chars[0]; this.chars[0].sklNo = -1; hero.buffTimer = -1; this.chars[0].buffDuration = 999;
+        Unit hero = this.chars[0]; this.chars[0].status = -1; hero.buffTimer = -1; this.chars[0].buffDuration = 999;
             if (this.canvas.player != null) {
-        Unit playerUnit = this.canvas.player; this.canvas.player.sklNo = -1; playerUnit.buffTimer = -1;
+        Unit playerUnit = this.canvas.player; this.canvas.player.status = -1; playerUnit.buffTimer = -1;
             }
 
             resumeGame();
@@ -1001,16 +1001,16 @@ public class BattleEngine extends BaseScreen {
                this.setStep(999, true);
             } else if (battleState == 993) {
                this.stopPlayer();
-               if (this.chars[0].cSt == 1001 || this.chars[0].cSt == 1002) {
-                  this.chars[0].cSt = 1001;
+               if (this.chars[0].state == 1001 || this.chars[0].state == 1002) {
+                  this.chars[0].state = 1001;
                   this.chars[0].frame = 0;
                }
 
                setStep(999, true);
             } else if (battleState == 995) {
                this.stopPlayer();
-               if (this.chars[0].cSt == 1002) {
-                  this.chars[0].cSt = 1001;
+               if (this.chars[0].state == 1002) {
+                  this.chars[0].state = 1001;
                   this.chars[0].frame = 0;
                }
 
@@ -1076,7 +1076,7 @@ public class BattleEngine extends BaseScreen {
             bossChatStarted = true;
             touchCell[1] = touchCell[0] = -1;
             stopPlayer();
-            chars[0].cSt = 1001;
+            chars[0].state = 1001;
             chars[0].frame = -1;
             mapCode = (gs.worldId + 1) * 100 + gs.mapId;
             chatPortraits = new Image[2];
@@ -1118,21 +1118,21 @@ public class BattleEngine extends BaseScreen {
 		// branch above.
 		if (key != canvas.keyOk && key != canvas.key5) {
 			if ((key == canvas.key1 || key == canvas.key3 || key == canvas.key7 || key == canvas.key9)
-					&& (chars[0].cSt == 1001 || chars[0].cSt == 1002)) {
+					&& (chars[0].state == 1001 || chars[0].state == 1002)) {
 				savedKey = key;
 				setStep(113, false);
 			}
 		} else {
-			System.out.println("ch[idx].cSt=="+chars[idx].cSt);
-			if (chars[idx].cSt == 1001
-				|| chars[idx].cSt == 1002) {
+			System.out.println("ch[idx].cSt=="+chars[idx].state);
+			if (chars[idx].state == 1001
+				|| chars[idx].state == 1002) {
 				// A selected unit with no image takes priority over the box and nearby checks:
-				// hold values -1 and -2 both count as not holding, and jump is tried only when
+				// hold values -1 and -2 both count as not holding, and entryList is tried only when
 				// hold fails.
 				if (GameState.selected[0] != -1 && chars[ GameState.selected[0] ].image == null) {
 					if (chars[ GameState.selected[0] ].hold != -1 && chars[ GameState.selected[0] ].hold != -2) {
 						setStep(117, false);
-					} else if (chars[ GameState.selected[0] ].jump != -1) {
+					} else if (chars[ GameState.selected[0] ].entryList != -1) {
 						setStep(123, false);
 					}
 				} else if (boxOffset[0] != -1 && boxOffset[1] != -1
@@ -1141,12 +1141,12 @@ public class BattleEngine extends BaseScreen {
 						&& chars[0].pos[1] >= boxOrigin[1]+boxOffset[1]
 						&& chars[0].pos[1] <= boxOrigin[1]+boxOffset[1] + 36) {
 					setStep(129, false);
-				} else if (GameState.lootUnit != -1 && chars[ GameState.lootUnit ].alive == 2
+				} else if (GameState.lootUnit != -1 && chars[ GameState.lootUnit ].lifeState == 2
 							&& GameState.selected[0] == -1 && GameState.selected[1] == -1) {
 					setStep(115, false);
 				} else setStep(111, false);
-			} else if (chars[idx].cSt == 1005) {
-				// In cSt 1005 a press extends the current sequence instead of starting an action:
+			} else if (chars[idx].state == 1005) {
+				// In state 1005 a press extends the current sequence instead of starting an action:
 				// mode 0 chains 2 to 4 to 10, mode 1 chains 5 to 9 to 14, and a press while the
 				// step already sits on a target value is ignored.
 				if (GameState.mode == 0
@@ -1180,7 +1180,7 @@ public class BattleEngine extends BaseScreen {
 			// This reset is keyed on battleState, not on the branch taken above, so a code left
 			// from an earlier call also returns the player to idle here.
 			stopPlayer();
-			chars[0].cSt = 1001;
+			chars[0].state = 1001;
 			chars[0].frame = 0;
 		}
 	}
@@ -1251,12 +1251,12 @@ public class BattleEngine extends BaseScreen {
 		GameState.lootUnit = -1;
 
 		// Units run from index 1 through unitCounts[1] inclusive; index 0 is the player. The first
-		// alive-0 match is kept because targetIdx is tested before each match.
+		// lifeState-0 match is kept because targetIdx is tested before each match.
 		for (int j = 1; j < (GameState.unitCounts[1] + 1); j++) {
 		    otherX = chars[ j ].pos[0];
 		    otherY = chars[ j ].pos[1];
 
-			if (chars[ j ].alive == 0
+			if (chars[ j ].lifeState == 0
 			    && chars[ j ].active && targetIdx == -1) {
 		    
 		      // Half the sprite width (frameSizes column 8) widens the horizontal test, so a
@@ -1283,7 +1283,7 @@ public class BattleEngine extends BaseScreen {
 					  && otherY >= playerY-range && otherY <= playerY) {
 					  targetIdx = j;
 			  }
-			} else if (chars[ j ].alive == 2
+			} else if (chars[ j ].lifeState == 2
 					&& otherX>=playerX-16&&otherX<=playerX+16&&otherY>=playerY-16&&otherY<=playerY+16) {
 			  GameState.lootUnit = j;
 			}
@@ -1308,7 +1308,7 @@ public class BattleEngine extends BaseScreen {
 					int j = targetIdx;
 					targetIdx = -1;
 
-					if (chars[ j ].alive == 0
+					if (chars[ j ].lifeState == 0
 					    && chars[ j ].active) {
 					    otherX = chars[ j ].pos[0];
 					    otherY = chars[ j ].pos[1];
@@ -1353,7 +1353,7 @@ public class BattleEngine extends BaseScreen {
 		}
 	}
 	public void updateUnit(int idx) {
-		if (chars[idx].cSt == 1002) {
+		if (chars[idx].state == 1002) {
  		    
 			  // Attacks land on odd steps only, so each attack frame is separated by an even
 			  // wind-up step.
@@ -1391,22 +1391,22 @@ public class BattleEngine extends BaseScreen {
 	public void updateTurn() {
 		if (gameFlag == 102
 				|| gameFlag == 202) {
-			if (chars[0].cSt == 1006
+			if (chars[0].state == 1006
 					&& (GameState.selected[0] != -1) && (GameState.activeSkill == 9 && chars[0].frame == 6)) {
 					// Each case plays a sound at a fixed step of its activeSkill; vibration is only
 					// flagged, and only when enabled and not paused.
 					playEffect(11, false);if (canvas.vibrateOn >= 1 && !canvas.paused) vibratePending = true; 
-			} else if (chars[0].cSt == 1006
+			} else if (chars[0].state == 1006
 					&& (GameState.selected[0] != -1)  && (GameState.activeSkill == 0 && chars[0].frame == 2)) {
 					playEffect(11, false);if (canvas.vibrateOn >= 1 && !canvas.paused) vibratePending = true; 
-			} else if (chars[0].cSt == 1006
+			} else if (chars[0].state == 1006
 					&& (GameState.selected[0] != -1)  && (GameState.activeSkill == 5 && chars[0].frame == 2)) {
 					playEffect(13, false);if (canvas.vibrateOn >= 1 && !canvas.paused) vibratePending = true; 
 			}
-			if (chars[0].cSt == 1005 && chars[0].frame == chars[0].actionTarget) {
+			if (chars[0].state == 1005 && chars[0].frame == chars[0].actionTarget) {
 				setPlayerAction((short) 1001, (short) 0);
 				
-			} else if (chars[0].cSt == 1006 && GameState.activeSkill == 4) {
+			} else if (chars[0].state == 1006 && GameState.activeSkill == 4) {
 				for (int i = 0; i < GameState.targetCount; i++) {
 					// Flags mark which target ids were reached. The attack ends only after the
 					// last slot is flagged and holds -1, and that is checked only on the last pass
@@ -1420,7 +1420,7 @@ public class BattleEngine extends BaseScreen {
 							setPlayerAction((short) 1001, (short) 0);
 				    }
 				}
-			} else if (chars[0].cSt == 1006 && (GameState.activeSkill == 6
+			} else if (chars[0].state == 1006 && (GameState.activeSkill == 6
 					|| GameState.activeSkill == 10 || GameState.activeSkill == 11
 					)) {
 				if (GameState.flags[0] == 1 && chars[0].frame == 0) {
@@ -1428,7 +1428,7 @@ public class BattleEngine extends BaseScreen {
 					unloadStageImages();
 					setPlayerAction((short) 1001, (short) 0);
 				}
-			} else if (chars[0].cSt == 1006
+			} else if (chars[0].state == 1006
 					&& chars[0].frame == chars[0].actionTarget
 					&& (GameState.activeSkill == 9 && GameState.flags[0] == 0)) {
 				
@@ -1436,19 +1436,19 @@ public class BattleEngine extends BaseScreen {
 				chars[0].frame = -1;
 				chars[0].actionTarget = 10;
 				GameState.flags[0] = 1;
-			} else if (chars[0].cSt == 1006
+			} else if (chars[0].state == 1006
 					&& chars[0].frame == chars[0].actionTarget
 					&& (GameState.activeSkill == 9 && GameState.flags[0] == 1)) {
 				performAttack(false);
 				setPlayerAction((short) 1001, (short) 0);
-			} else if (chars[0].cSt == 1006
+			} else if (chars[0].state == 1006
 					&& chars[0].frame == chars[0].actionTarget
 					&& (GameState.activeSkill == 0 || GameState.activeSkill == 2 || GameState.activeSkill == 3 || GameState.activeSkill == 8 || GameState.activeSkill == 1
 					|| GameState.activeSkill == 7 || GameState.activeSkill == 5)) {
 				performAttack(false);
 				setPlayerAction((short) 1001, (short) 0);
 			}
-			if (canvas.wantQuit && canvas.pickupTotal == 1 && chars[1].cSt == 1006
+			if (canvas.wantQuit && canvas.pickupTotal == 1 && chars[1].state == 1006
 					&& (turnStep == 4 || turnStep == 5 || turnStep == 6 )
 					&& turnIndex == turnCount - 1) {
 				enemyAttack();
@@ -1474,7 +1474,7 @@ public class BattleEngine extends BaseScreen {
 		return o;
 	}
 	public void updateEnemies() {
-		if (chars[0].alive == 0) {
+		if (chars[0].lifeState == 0) {
 			// Only c2Or and c3Or are used below; pPos caps how many units may chase at once.
 			int pPos = 0;int or = 0;int c2Or = 0;int c3Or = 0;
 			playerX = chars[0].pos[0];
@@ -1483,8 +1483,8 @@ public class BattleEngine extends BaseScreen {
 			hasTarget = false;
 			for (int i = 0; i < GameState.unitCounts[1]; i++) {
 				inRange = false;
-			    if (chars[0].alive != 0) {
-					chars[i].cSt = 1001;
+			    if (chars[0].lifeState != 0) {
+					chars[i].state = 1001;
 					chars[i].frame = 0;
 			    } else if (canvas.wantQuit && !(canvas.wantQuit && canvas.pickupTotal == 0)) {
 						if (canvas.wantQuit && canvas.pickupTotal == 1) {
@@ -1492,21 +1492,21 @@ public class BattleEngine extends BaseScreen {
 							unitY = chars[i + 1].pos[1];
 					    	// The box is lopsided on purpose: 90 pixels to the left of the unit
 					    	// and 70 to its right.
-					    	if (chars[i + 1].alive == 0
+					    	if (chars[i + 1].lifeState == 0
 					    		&& playerX >= unitX-90 && playerX <= unitX+70
 								&& playerY >= unitY-50 && playerY <= unitY+50) {
-					    	    if (chars[i + 1].cSt == 1002 || chars[i + 1].cSt == 1001) {
-					    	    	chars[i + 1].cSt = 1005;
+					    	    if (chars[i + 1].state == 1002 || chars[i + 1].state == 1001) {
+					    	    	chars[i + 1].state = 1005;
 					    	    	chars[i + 1].frame = -1;
 					    	    	chars[i + 1].actionTarget = 7;
 					    	    }
-					    	} else if (chars[i + 1].alive == 0
-					    			   && (chars[i + 1].cSt == 1005
-					    				   || (chars[i + 1].cSt != 1006
-					    					   && chars[i + 1].cSt != 1002)
+					    	} else if (chars[i + 1].lifeState == 0
+					    			   && (chars[i + 1].state == 1005
+					    				   || (chars[i + 1].state != 1006
+					    					   && chars[i + 1].state != 1002)
 					    			   )
 					    	) {
-					    		chars[i + 1].cSt = 1002;
+					    		chars[i + 1].state = 1002;
 					    		chars[i + 1].frame = -1;
 				    	    	chars[i + 1].actionTarget = 5;
 					    	}
@@ -1515,7 +1515,7 @@ public class BattleEngine extends BaseScreen {
 							    setStep(145, false);
 							}
 						}
-				} else if (chars[i + 1].alive == 0
+				} else if (chars[i + 1].lifeState == 0
 						  && (chars[i + 1].active)
 				          && chars[i + 1].kind2 == 999
 						  && chars[i + 1].image != null 
@@ -1665,18 +1665,18 @@ public class BattleEngine extends BaseScreen {
                 range = 220 + (gs.skillLevels[0][2] - 1) * 20;
                 damage = range * attackPower / 100;
 
-                // The target is also given a status: hp is reused as a duration and target 999
-                // marks it. At level 2 this sets hp to 30 + 30 - 1 = 59.
-                chars[gs.selected[0]].hp = (short) (30 + (gs.skillLevels[0][2] - 1) * 30 - 1);
-                chars[gs.selected[0]].sklNo = 2;
-                chars[gs.selected[0]].target = 999;
+                // The target is also given a status: statusDuration holds its length and stunDuration 999
+                // marks it. At level 2 this sets statusDuration to 30 + 30 - 1 = 59.
+                chars[gs.selected[0]].statusDuration = (short) (30 + (gs.skillLevels[0][2] - 1) * 30 - 1);
+                chars[gs.selected[0]].status = 2;
+                chars[gs.selected[0]].stunDuration = 999;
             } else if (gs.activeSkill == 5) {
                 range = 180 + (gs.skillLevels[0][5] - 1) * 10;
                 damage = range * attackPower / 100;
 
-                chars[gs.selected[0]].hp = 99;
-                chars[gs.selected[0]].sklNo = 5;
-                chars[gs.selected[0]].target = 999;
+                chars[gs.selected[0]].statusDuration = 99;
+                chars[gs.selected[0]].status = 5;
+                chars[gs.selected[0]].stunDuration = 999;
             } else if (gs.activeSkill == 9) {
                 range = 250;
                 damage = range * attackPower / 100;
@@ -1735,9 +1735,9 @@ public class BattleEngine extends BaseScreen {
 
         if (canvas.wantQuit && canvas.pickupTotal == 1)
         {
-            // While quitting with exactly one pickup, unit 1 strikes back whenever it is in cSt
+            // While quitting with exactly one pickup, unit 1 strikes back whenever it is in state
             // 1006.
-            if (chars[1].cSt == 1006) {
+            if (chars[1].state == 1006) {
                 enemyAttack();
             }
         }
@@ -1768,7 +1768,7 @@ public class BattleEngine extends BaseScreen {
             // Enemies sit at indices 1 through unitCounts[1] inclusive; index 0 is the player.
             for (int i = 1; i < gs.unitCounts[1] + 1; ++i) {
                 boolean1 = 0;
-                if (chars[i].active && chars[i].alive == 0 && chars[i].stats != null) {
+                if (chars[i].active && chars[i].lifeState == 0 && chars[i].stats != null) {
                     short tempX = chars[i].pos[0], tempY = chars[i].pos[1];
                     // hit box extends from the player in the facing direction
                     if (chars[0].facing == 0 && tempX >= bound1X - rangeX && tempX <= bound1X && tempY >= bound1Y - rangeY && tempY <= bound1Y + rangeY)
@@ -1844,7 +1844,7 @@ public class BattleEngine extends BaseScreen {
             }
             for (int i = 1; i < gs.unitCounts[1] + 1; ++i) {
                 boolean1 = 0;
-                if (chars[i].active && chars[i].alive == 0 && chars[i].stats != null) {
+                if (chars[i].active && chars[i].lifeState == 0 && chars[i].stats != null) {
                     short tempX = chars[i].pos[0], tempY = chars[i].pos[1];
                     // This is a square or rectangle around the player that does not depend on
                     // facing.
@@ -1882,7 +1882,7 @@ public class BattleEngine extends BaseScreen {
 
                                 // A surviving enemy may be stunned. The chance is 15 + 2 per level
                                 // above 1 out of randomInt(100); at level 3 that is a roll of 19
-                                // or less. The stun length, stored in target, is 30 + 10 per level
+                                // or less. The stun length, stored in stunDuration, is 30 + 10 per level
                                 // above 1.
                                 if (gs.activeSkill == 1 && !canvas.wantQuit)
                                 {
@@ -1890,13 +1890,13 @@ public class BattleEngine extends BaseScreen {
                                     roll = canvas.randomInt(100);
 
                                     if (roll <= chance) {
-                                        // Putting the unit in cSt 1001 with frame 0 restarts
-                                        // its idle cycle, and hp 999 is used as a marker value.
-                                        chars[i].cSt = 1001;
+                                        // Putting the unit in state 1001 with frame 0 restarts
+                                        // its idle cycle, and statusDuration 999 is used as a marker value.
+                                        chars[i].state = 1001;
                                         chars[i].frame = 0;
-                                        chars[i].sklNo = 1;
-                                        chars[i].target = (short) (30 + (gs.skillLevels[0][1] - 1) * 10);
-                                        chars[i].hp = 999;
+                                        chars[i].status = 1;
+                                        chars[i].stunDuration = (short) (30 + (gs.skillLevels[0][1] - 1) * 10);
+                                        chars[i].statusDuration = 999;
                                     }
                                 }
                             } else {
@@ -1954,7 +1954,7 @@ public class BattleEngine extends BaseScreen {
         } else {
             gs.playerHp[0] = 0;
             retreatUnit(0);
-            chars[1].cSt = 1001;
+            chars[1].state = 1001;
             chars[1].frame = 0;
         }
     }
@@ -2133,7 +2133,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     public void setPlayerAction(short state, short action) {
-        chars[0].cSt = state;
+        chars[0].state = state;
         chars[0].frame = action;
 
         //execute command
@@ -2153,10 +2153,10 @@ public class BattleEngine extends BaseScreen {
 
     public void advanceUnitQueue(int id) {
         for (int i = 1; i < gs.unitCounts[0] + 1; ++i) {
-            // Stunned units (cSt 1001, target 999) count their queue up to the limit and then
+            // Stunned units (state 1001, stunDuration 999) count their queue up to the limit and then
             // walk on after a random direction key (2, 4, 6 or 8). This is suspended while quitting
             // with a single pickup.
-            if (chars[i].cSt == 1001 && chars[i].alive == 0 && chars[i].target == 999 && chars[i].stats != null && !((canvas.wantQuit && canvas.pickupTotal == 1)))
+            if (chars[i].state == 1001 && chars[i].lifeState == 0 && chars[i].stunDuration == 999 && chars[i].stats != null && !((canvas.wantQuit && canvas.pickupTotal == 1)))
             {
                 if (chars[i].queue[0] < chars[i].queue[1]) {
                     chars[i].queue[0]++;
@@ -2175,16 +2175,16 @@ public class BattleEngine extends BaseScreen {
     public void activateUnit(int dir, int id) {
         chars[id].facing = (short) dir;
         chars[id].actionTarget = (short) ((gs.frameSizes[chars[id].spriteId][0] + 1) * 2 - 1);
-        chars[id].cSt = 1002;
+        chars[id].state = 1002;
         chars[id].queued = true;
     }
 
     public void markUnitReady(int id) {
-        // Only units in cSt 1001 or 1002 move to 1005. A cooldown of 0 is raised to 30 so the
+        // Only units in state 1001 or 1002 move to 1005. A cooldown of 0 is raised to 30 so the
         // ready unit waits before acting.
-        if (chars[id].cSt == 1001 || chars[id].cSt == 1002)
+        if (chars[id].state == 1001 || chars[id].state == 1002)
         {
-            chars[id].cSt = 1005;
+            chars[id].state = 1005;
             chars[id].frame = -1;
             chars[id].actionTarget = (short) ((gs.frameSizes[chars[id].spriteId][1] + 1) * 2 - 1);
 
@@ -2204,7 +2204,7 @@ public class BattleEngine extends BaseScreen {
         if (gs.selected[1] == id) {
             gs.selected[1] = -1;
         }
-        if (chars[id].cSt == 1005) {
+        if (chars[id].state == 1005) {
             clearUnitImage(id);
         }
         chars[id].cooldown = 0;
@@ -2363,16 +2363,16 @@ public class BattleEngine extends BaseScreen {
         // each entry indexes chars.
         while (index < GameState.unitCounts[1] + 1) {
             current = order[index];
-            // Only units with alive 0, alive 2, or alive 1 with a rank below 99 are drawn; anything
-            // else is skipped entirely.
-            if (this.chars[current].alive == 0 || this.chars[current].alive == 1 && this.chars[current].rank < 99 || this.chars[current].alive == 2) {
+            // Only units with lifeState 0 or 2, or lifeState 1 with a deathTick below 99, are drawn;
+            // anything else is skipped entirely.
+            if (this.chars[current].lifeState == 0 || this.chars[current].lifeState == 1 && this.chars[current].deathTick < 99 || this.chars[current].lifeState == 2) {
                 // Unit 0 takes its own path: cursor, turn handling, its sprite or attack/move
                 // animation, then status markers driven by the unit in slot 1.
                 if (current == 0) {
-                    if (this.chars[0].cSt == 1006) {
+                    if (this.chars[0].state == 1006) {
                         // This repeats the check above and is always true here, so on activeSkill 6, 10
                         // and 11 a type 1006 unit 0 gets no cursor.
-                        if (this.chars[0].cSt == 1006) {
+                        if (this.chars[0].state == 1006) {
                             if (GameState.activeSkill != 6 && GameState.activeSkill != 10 && GameState.activeSkill != 11) {
                                 drawShadow(this.chars[0].pos[0], this.chars[0].pos[1] + 3);
                             }
@@ -2385,10 +2385,10 @@ public class BattleEngine extends BaseScreen {
                     if (tickCount <= 4) {
                         applyTurn(0);
                     }
-                    if (this.chars[0].cSt != 1001 && this.chars[0].cSt != 1002) {
+                    if (this.chars[0].state != 1001 && this.chars[0].state != 1002) {
                         drawPlayerEvent();
-                    } else if (this.chars[0].cSt == 1001) {
-                        if (this.chars[0].alive == 0) {
+                    } else if (this.chars[0].state == 1001) {
+                        if (this.chars[0].lifeState == 0) {
                             if (scriptId >= 2022 && scriptId <= 2029) {
                                 if (scriptId == 2022) {
                                     resolveAttack();
@@ -2402,19 +2402,19 @@ public class BattleEngine extends BaseScreen {
                                     resolveAttack();
                                 }
                             }
-                        } else if (this.chars[0].alive == 1 && (this.chars[0].rank / 2 == 1 || this.chars[0].rank / 2 == 3)) {
+                        } else if (this.chars[0].lifeState == 1 && (this.chars[0].deathTick / 2 == 1 || this.chars[0].deathTick / 2 == 3)) {
                             resolveAttack();
                         }
-                    } else if (this.chars[0].alive == 0) {
+                    } else if (this.chars[0].lifeState == 0) {
                         resolveAttack();
-                    } else if (this.chars[0].alive == 1 && (this.chars[0].rank / 2 == 1 || this.chars[0].rank / 2 == 3)) {
+                    } else if (this.chars[0].lifeState == 1 && (this.chars[0].deathTick / 2 == 1 || this.chars[0].deathTick / 2 == 3)) {
                         resolveAttack();
                     }
                     if (tickCount <= 4) {
                         applyTurn(1);
                     }
                     // A slot value of -1 means no unit there; it is checked before indexing chars.
-                    if (GameState.selected[1] != -1 && this.chars[GameState.selected[1]].cSt == 1005) {
+                    if (GameState.selected[1] != -1 && this.chars[GameState.selected[1]].state == 1005) {
                         // group is the frame code divided by 6, so codes 0 to 5 are group 0, codes
                         // 6 to 11 group 1, and so on; group only counts for codes below 162.
                         int group = GameState.frameMap[this.chars[GameState.selected[1]].spriteId] / 6;
@@ -2487,7 +2487,7 @@ public class BattleEngine extends BaseScreen {
                             && this.screenY - GameState.frameSizes[this.chars[current].spriteId][7] < GameCanvas.screenHeight) {
                         this.chars[current].visible = true;
                         unitSpriteId = this.chars[current].spriteId;
-                        if (this.chars[current].alive == 2) {
+                        if (this.chars[current].lifeState == 2) {
                             // Past animTimer 130 a loot bag blinks: it is drawn while animTimer / 2
                             // is even, so two ticks on and two off.
                             if (this.chars[current].animTimer < 130 || this.chars[current].animTimer >= 130 && this.chars[current].animTimer / 2 % 2 == 0) {
@@ -2495,7 +2495,7 @@ public class BattleEngine extends BaseScreen {
                                 this.graphics.drawImage(this.bagImage, this.screenX, this.screenY, 32 | 1);
                             }
                         } else {
-                            if (this.chars[current].cSt == 1005) {
+                            if (this.chars[current].state == 1005) {
                                 // Each facing has 4 poses, chosen by frame / 2; facing 2 with
                                 // frame 5 gives pose 2 * 4 + 2 = 10.
                                 poseIndex = this.chars[current].facing * 4 + this.chars[current].frame / 2;
@@ -2535,7 +2535,7 @@ public class BattleEngine extends BaseScreen {
                             // slotA takes priority over slotB. 999 marks an empty slot; a filled
                             // slot draws a bobbing dust marker above the frame top from frameSizes
                             // entry 9.
-                            if (this.chars[current].alive == 0 && this.chars[current].slotA != 999) {
+                            if (this.chars[current].lifeState == 0 && this.chars[current].slotA != 999) {
                                 // With animFrame at 0 to 2 the marker is 5 pixels higher, which
                                 // gives a two-step bob.
                                 if (animFrame / 3 == 0) {
@@ -2543,7 +2543,7 @@ public class BattleEngine extends BaseScreen {
                                 } else {
                                     this.graphics.drawImage(dustImages[0], this.screenX, this.screenY - GameState.frameSizes[this.chars[current].spriteId][9], 32 | 1);
                                 }
-                            } else if (this.chars[current].alive == 0 && this.chars[current].slotB != 999) {
+                            } else if (this.chars[current].lifeState == 0 && this.chars[current].slotB != 999) {
                                 // This marker has three steps: 5 pixels up, then 2 up, then at
                                 // rest with the third image.
                                 if (animFrame / 2 == 0) {
@@ -2558,12 +2558,12 @@ public class BattleEngine extends BaseScreen {
                             // origin + (126, 100). The parts come from spriteOffsets rows as x,y
                             // pairs, so part p uses entries 2p and 2p + 1.
                             if (this.canvas.wantQuit && this.canvas.pickupTotal == 1) {
-                                if (this.chars[current].rank == 99 || this.chars[current].rank < 6
-                                        && (this.chars[current].rank / 2 == 1 || this.chars[current].rank / 2 == 3)) {
+                                if (this.chars[current].deathTick == 99 || this.chars[current].deathTick < 6
+                                        && (this.chars[current].deathTick / 2 == 1 || this.chars[current].deathTick / 2 == 3)) {
                                     // spriteCol follows unit 1's frame, not the current unit's.
                                     spriteCol = this.chars[1].frame / 2;
-                                    if (this.chars[1].cSt != 1002 && this.chars[1].cSt != 1001) {
-                                        if (this.chars[1].cSt == 1005) {
+                                    if (this.chars[1].state != 1002 && this.chars[1].state != 1001) {
+                                        if (this.chars[1].state == 1005) {
                                             if (this.chars[1].frame == 4) {
                                                 playEffect(90, false);
                                             }
@@ -2585,7 +2585,7 @@ public class BattleEngine extends BaseScreen {
                                                     this.graphics.drawImage(unitImages[13], origin[0] + 126 + GameState.spriteOffsets[spriteCol][part * 2], origin[1] + 100 + GameState.spriteOffsets[spriteCol][part * 2 + 1], 20);
                                                 }
                                             }
-                                        } else if (this.chars[1].cSt == 1006) {
+                                        } else if (this.chars[1].state == 1006) {
                                             if (stageKind == 4) {
                                                 // For stageKind 4, nonzero columns shift by 5 into
                                                 // rows 6 and up. Rows 6 to 9 swap parts 4, 5 and 6
@@ -2657,8 +2657,8 @@ public class BattleEngine extends BaseScreen {
                                         }
                                     }
                                 }
-                            } else if (this.chars[current].rank == 99
-                                    || this.chars[current].rank < 6 && (this.chars[current].rank / 2 == 1 || this.chars[current].rank / 2 == 3)) {
+                            } else if (this.chars[current].deathTick == 99
+                                    || this.chars[current].deathTick < 6 && (this.chars[current].deathTick / 2 == 1 || this.chars[current].deathTick / 2 == 3)) {
                                 // Frames 45 pixels wide or more get the wide shadow 5 pixels
                                 // below; narrower ones the plain shadow 3 below.
                                 if (GameState.frameSizes[this.chars[current].spriteId][6] >= 45) {
@@ -2669,7 +2669,7 @@ public class BattleEngine extends BaseScreen {
                                 // frameSizes entry 3 gives a vertical anchor offset for the frame.
                                 this.graphics.drawImage(unitImages[spriteIndex], this.screenX, this.screenY + GameState.frameSizes[unitSpriteId][3], 32 | 1);
                             }
-                            if (this.chars[current].cSt == 1005) {
+                            if (this.chars[current].state == 1005) {
                                 if (this.canvas.wantQuit && this.canvas.pickupTotal == 1
                                         && (this.chars[current].frame == 4 || this.chars[current].frame == 5)) {
                                     drawImage(this.graphics, 354, this.chars[current].pos[0] - 95, this.chars[current].pos[1] - 20, 4, 16);
@@ -2727,7 +2727,7 @@ public class BattleEngine extends BaseScreen {
                                         drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 43, this.screenY - 46, 4, 16);
                                     }
                                 }
-                            } else if (this.chars[current].cSt == 1006 && this.canvas.wantQuit && this.canvas.pickupTotal == 1) {
+                            } else if (this.chars[current].state == 1006 && this.canvas.wantQuit && this.canvas.pickupTotal == 1) {
                                 // effectCount 2 to 4 draws one image beside the unit. Counts 5 to
                                 // 7 draw images 3 to 5 at four fixed points near the bottom edge.
                                 if (stageKind == 4 && effectCount >= 2) {
@@ -2767,7 +2767,7 @@ public class BattleEngine extends BaseScreen {
                             // The facing marker goes on the slot 0 unit only when unit 0 is type
                             // 1005 and its frame is at least 1. flash swaps the animated effect
                             // for a still image.
-                            if (this.chars[0].cSt == 1005) {
+                            if (this.chars[0].state == 1005) {
                                 if (GameState.selected[0] == current && this.chars[0].frame >= 1) {
                                     int facing = getFacing();
                                     int shift = 0;
@@ -2801,7 +2801,7 @@ public class BattleEngine extends BaseScreen {
     public void drawIcon() {
 
         // Only states 0 to 3 draw an icon; any other state leaves nothing above the fighter.
-        if (chars[0].sklNo == 0) {
+        if (chars[0].status == 0) {
             // Integer division gives two frames per pose: animFrame 0–1 draws at -45, 2–3 at -40,
             // and any higher value falls to the images[4] pose.
             if (animFrame / 2 == 0) {
@@ -2813,20 +2813,20 @@ public class BattleEngine extends BaseScreen {
             } else {
                 this.graphics.drawImage(this.images[4], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
             }
-        } else if (chars[0].sklNo == 1) {
+        } else if (chars[0].status == 1) {
             if (animFrame / 3 == 0) {
                 this.graphics.drawImage(this.images[5], this.chars[0].pos[0], this.chars[0].pos[1] - 43, 32 | 1);
             } else {
                 this.graphics.drawImage(this.images[6], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
             }
-        } else if (chars[0].sklNo == 2) {
+        } else if (chars[0].status == 2) {
             // This state reuses one image, and only the height changes, giving a bob.
             if (animFrame / 3 == 0) {
                 this.graphics.drawImage(this.images[0], this.chars[0].pos[0], this.chars[0].pos[1] - 43, 32 | 1);
             } else {
                 this.graphics.drawImage(this.images[0], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
             }
-        } else if (chars[0].sklNo == 3) {
+        } else if (chars[0].status == 3) {
             if (animFrame / 3 == 0) {
                 this.graphics.drawImage(this.images[7], this.chars[0].pos[0], this.chars[0].pos[1] - 38, 32 | 1);
             } else {
@@ -2853,7 +2853,7 @@ public class BattleEngine extends BaseScreen {
     public void drawPlayerEvent() {
         // Only states 1005 and 1006 draw anything here; any other player state leaves the player
         // undrawn by this method.
-        if (chars[0].cSt == 1005) {
+        if (chars[0].state == 1005) {
             drawImage(graphics, 229, chars[0].pos[0], chars[0].pos[1] + 3, Graphics.HCENTER, Graphics.BOTTOM);
             if (GameState.mode == 0) {
                 drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 12 + chars[0].facing * 11, false);
@@ -2877,7 +2877,7 @@ public class BattleEngine extends BaseScreen {
                 // Phase 2 draws no sprite; it only ends the event.
                 drawSelectionBorder();
             }
-        } else if (chars[0].cSt == 1006) {
+        } else if (chars[0].state == 1006) {
             // Scenes 6, 10 and 11 draw the shadow themselves
             if (GameState.activeSkill != 6 && GameState.activeSkill != 10 && GameState.activeSkill != 11) {
                 drawImage(graphics, 229, chars[0].pos[0], chars[0].pos[1] + 3, Graphics.HCENTER, Graphics.BOTTOM);
@@ -3143,7 +3143,7 @@ public class BattleEngine extends BaseScreen {
 
     public void drawTargetMarker() {
         // This marker applies only to character 1006 in scene 11.
-        if (chars[0].cSt == 1006) {
+        if (chars[0].state == 1006) {
             if (gs.activeSkill == 11) {
                 if (chars[0].frame == 0 || chars[0].frame == 1) {
                     drawShadow(chars[0].pos[0], chars[0].pos[1] + 3);
@@ -3602,7 +3602,7 @@ public class BattleEngine extends BaseScreen {
             u.pos[1] = (short) s[3];
             u.hold = (short) s[4];
             u.chatId = (short) s[4];
-            u.jump = (short) s[5];
+            u.entryList = (short) s[5];
             u.entryCount = (short) s[6];
             u.queue[1] = (short) (10 + canvas.randomInt(20));
             if (unitImages[s[0] * 20] == null) {
@@ -3623,7 +3623,7 @@ public class BattleEngine extends BaseScreen {
         for (int i = 0; i <= count; i++) order[i] = i;
         canvas.player = chars[0];
         // a beaten boss is gone from its map for the rest of the game
-        if (stageKind != 0 && gs.bossBeaten) chars[1].alive = 3;
+        if (stageKind != 0 && gs.bossBeaten) chars[1].lifeState = 3;
         if (canvas.wantQuit && canvas.pickupTotal == 1) {
             // the boss (unit 1) is drawn from fifteen parts, with its attack's effects
             for (int p = 0; p < 15; p++) unitImages[p] = canvas.loadImage("/img/boss/" + stageKind + "_" + p);
@@ -3721,10 +3721,10 @@ public class BattleEngine extends BaseScreen {
         if (facing != -1) {
             u.facing = (short) facing;
             if (unit == 0) {
-                u.cSt = 1002;
+                u.state = 1002;
                 u.frame = 0;
             } else {
-                u.cSt = 1002;
+                u.state = 1002;
                 u.frame = -1;
                 u.queued = true;
                 u.queue[0] = 0;
@@ -3771,7 +3771,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     public void resetUnit(int unit) {
-        chars[unit].cSt = 1001;
+        chars[unit].state = 1001;
         chars[unit].frame = 0;
         chars[unit].queued = false;
         chars[unit].queue[0] = 0;
@@ -3779,17 +3779,17 @@ public class BattleEngine extends BaseScreen {
 
     /** A chasing unit that is not walking yet starts a new walk. */
     public void stepUnit(int dir, int unit) {
-        if (chars[unit].cSt != 1002) chars[unit].frame = -1;
+        if (chars[unit].state != 1002) chars[unit].frame = -1;
     }
 
     public void clearUnitImage(int unit) {
-        chars[unit].cSt = 1001;
+        chars[unit].state = 1001;
         chars[unit].frame = 0;
     }
 
     /** Units stop where they are before a talk or a list opens. */
     public void updateSprite(int unit) {
-        if (chars[unit].cSt == 1002) resetUnit(unit);
+        if (chars[unit].state == 1002) resetUnit(unit);
     }
 
     public void stopPlayer() {
@@ -3800,17 +3800,17 @@ public class BattleEngine extends BaseScreen {
     public void flushFrame() {
         if (gameFlag != 102 && gameFlag != 202 || canvas.paused) return;
         Unit hero = chars[0];
-        if (hero.cSt == 1002 && hero.alive == 0) {
+        if (hero.state == 1002 && hero.lifeState == 0) {
             int dx = hero.facing == 0 ? -4 : hero.facing == 2 ? 4 : 0;
             int dy = hero.facing == 3 ? -4 : hero.facing == 1 ? 4 : 0;
             moveUnit(0, dx, dy);
             initCamera();
             hero.frame = (short) ((hero.frame + 1) % 6);
-        } else if ((hero.cSt == 1005 || hero.cSt == 1006) && hero.frame < hero.actionTarget) {
+        } else if ((hero.state == 1005 || hero.state == 1006) && hero.frame < hero.actionTarget) {
             hero.frame++;
             // a basic attack hits the aimed unit on the first marker frame of each blow
             int t = gs.selected[0];
-            if (hero.cSt == 1005 && getFacing() == 0 && t != -1 && chars[t].stats != null) {
+            if (hero.state == 1005 && getFacing() == 0 && t != -1 && chars[t].stats != null) {
                 damage = gs.playerStats[0] + gs.playerStats[6] - chars[t].stats[2] + chars[t].offset;
                 if (damage <= 0) damage = 1;
                 applyDamage(t, damage);
@@ -3821,7 +3821,7 @@ public class BattleEngine extends BaseScreen {
                     destroyUnit(t);
                 }
             }
-        } else if (hero.cSt == 1006 && gs.activeSkill == 4) {
+        } else if (hero.state == 1006 && gs.activeSkill == 4) {
             // skill 4's slots count one after another to the end frame; a reached slot is flagged
             // (its hit), then clears, and updateTurn ends the cast when the last one has cleared
             int k = gs.slotIndex - 1;
@@ -3831,7 +3831,7 @@ public class BattleEngine extends BaseScreen {
             } else if (++gs.slotItems[k] == hero.actionTarget) {
                 gs.flags[k] = 1;
             }
-        } else if (hero.cSt == 1006 && (gs.activeSkill == 6 || gs.activeSkill == 10 || gs.activeSkill == 11)) {
+        } else if (hero.state == 1006 && (gs.activeSkill == 6 || gs.activeSkill == 10 || gs.activeSkill == 11)) {
             // skills 6, 10 and 11: each slot counts to its limit, the next one starting when the one
             // before reaches 3; when all are done, flags[0] and frame 0 let updateTurn end the cast
             boolean done = true;
@@ -3844,7 +3844,7 @@ public class BattleEngine extends BaseScreen {
                 hero.frame = 0;
             }
         }
-        if (canvas.wantQuit && canvas.pickupTotal == 1 && chars[1].cSt == 1006) {
+        if (canvas.wantQuit && canvas.pickupTotal == 1 && chars[1].state == 1006) {
             // the boss's attack runs turnCount frames; updateTurn strikes on the last but one
             chars[1].frame++;
             effectCount++;
@@ -3855,11 +3855,11 @@ public class BattleEngine extends BaseScreen {
         }
         for (int i = 1; i < chars.length; i++) {
             Unit u = chars[i];
-            if ((u.cSt == 1002 || u.cSt == 1005) && u.frame < u.actionTarget) {
+            if ((u.state == 1002 || u.state == 1005) && u.frame < u.actionTarget) {
                 u.frame++;
-            } else if (u.cSt == 1005) {
+            } else if (u.state == 1005) {
                 // an ordinary blow: the enemy's attack against the hero's defence, at least 1
-                if (gs.selected[1] == i && hero.alive == 0) {
+                if (gs.selected[1] == i && hero.lifeState == 0) {
                     damage = u.stats[1] - gs.playerStats[2] - gs.playerStats[8];
                     if (damage <= 0) damage = 1;
                     applyDamage(0, damage);
@@ -3892,9 +3892,9 @@ public class BattleEngine extends BaseScreen {
     public void destroyUnit(int unit) {
         Unit u = chars[unit];
         u.stats[3] = 0;
-        u.alive = 1;
-        u.rank = 0;
-        u.cSt = 1001;
+        u.lifeState = 1;
+        u.deathTick = 0;
+        u.state = 1001;
         u.frame = 0;
         u.cooldown = 0;
         if (gs.selected[1] == unit) gs.selected[1] = -1;
@@ -3910,7 +3910,7 @@ public class BattleEngine extends BaseScreen {
 
     /** The boss starts attack `state` (4..6): a cast of turnCount frames with its effects. */
     public void changeBattleState(int state) {
-        chars[1].cSt = 1006;
+        chars[1].state = 1006;
         chars[1].frame = -1;
         turnStep = state;
         turnIndex = 0;
@@ -3920,8 +3920,8 @@ public class BattleEngine extends BaseScreen {
 
     /** The hero falls: the map is left through step 1, which quits the game. */
     public void retreatUnit(int unit) {
-        chars[unit].alive = 1;
-        chars[unit].rank = 0;
+        chars[unit].lifeState = 1;
+        chars[unit].deathTick = 0;
         canvas.dirty = true;
         canvas.wantQuit = true;
         canvas.pickupTotal = 0;
@@ -4010,7 +4010,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     public void showTutorial() {
-        if (gs.tutorialStage == 0 && chars[0].cSt == 1001) {
+        if (gs.tutorialStage == 0 && chars[0].state == 1001) {
             graphics.setColor(0xFFFFFF);
             graphics.drawString("\u5de6\u8f6f\u952e:\u83dc\u5355", 4, 26, Graphics.LEFT | Graphics.TOP);
         }
@@ -4051,14 +4051,14 @@ public class BattleEngine extends BaseScreen {
             for (int k = 0; k < 3; k++) {
                 if (u.damageTimers[k] < 99) u.damageTimers[k]++;
             }
-            if (u.alive == 1 && u.rank < 6) {
-                u.rank++;
-            } else if (u.alive == 1 && i > 0) {
-                u.alive = (short) (u.lootCount > 0 ? 2 : 3);
-                u.rank = 99;
+            if (u.lifeState == 1 && u.deathTick < 6) {
+                u.deathTick++;
+            } else if (u.lifeState == 1 && i > 0) {
+                u.lifeState = (short) (u.lootCount > 0 ? 2 : 3);
+                u.deathTick = 99;
                 u.animTimer = 0;
-            } else if (u.alive == 2 && gameFlag == 102 && ++u.animTimer > 200) {
-                u.alive = 3;
+            } else if (u.lifeState == 2 && gameFlag == 102 && ++u.animTimer > 200) {
+                u.lifeState = 3;
             }
         }
     }
@@ -4091,7 +4091,7 @@ public class BattleEngine extends BaseScreen {
 
     /** The hero standing or walking. */
     public void resolveAttack() {
-        drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].facing * 3 + (chars[0].cSt == 1002 ? chars[0].frame / 2 : 0), false);
+        drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].facing * 3 + (chars[0].state == 1002 ? chars[0].frame / 2 : 0), false);
     }
 
     public void applyTurn(int layer) {
@@ -4206,9 +4206,9 @@ public class BattleEngine extends BaseScreen {
         setScreen(102);
     }
 
-    /** The items that a character offers: list `jump` of /data/entries.txt. */
+    /** The items that a character offers: list `entryList` of /data/entries.txt. */
     public void buildEntryList(int first, int unit, int mode) {
-        int[] list = canvas.readIntArray("/data/entries.txt", entries.length, chars[unit].jump);
+        int[] list = canvas.readIntArray("/data/entries.txt", entries.length, chars[unit].entryList);
         System.arraycopy(list, 0, entries, 0, entries.length);
     }
 
@@ -4408,7 +4408,7 @@ public class BattleEngine extends BaseScreen {
     /** Back to the field after a chat: the hero stands, the units go on. */
     public void restoreAfterChat() {
         stopPlayer();
-        chars[0].cSt = 1001;
+        chars[0].state = 1001;
         chars[0].frame = 0;
         playerEffect = enemyEffect = -1;
         canvas.updateMenuHint();
@@ -4465,7 +4465,7 @@ public class BattleEngine extends BaseScreen {
         inputReady = true;
         canvas.hideLoading();
         stopPlayer();
-        if (chars[0].cSt == 1002) chars[0].cSt = 1001;
+        if (chars[0].state == 1002) chars[0].state = 1001;
         setScreen(102);
         if (gs.tapTriggered) {
             gs.tapTriggered = false;
@@ -4552,7 +4552,7 @@ public class BattleEngine extends BaseScreen {
     /** The left soft key: the hero's status (screen 141). */
     public void openMainMenu() {
         stopPlayer();
-        if (chars[0].cSt == 1002) chars[0].cSt = 1001;
+        if (chars[0].state == 1002) chars[0].state = 1001;
         setScreen(141);
         setStep(999, true);
     }

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 /** One unit on the field: unit 0 is the hero, the others enemies and talking characters. */
 public class Unit {
     // 0 alive, 1 dying, 2 dead with loot, 3 looted
-    public short alive;
+    public short lifeState;
     // 1001 idle, 1002 walk, 1005 attack, 1006 skill
-    public short cSt = 1001;
+    public short state = 1001;
     public short frame;
     public short actionTarget;
     // 0 left, 1 down, 2 right, 3 up
@@ -18,16 +18,16 @@ public class Unit {
     public short offset;
     public short cooldown;
     // status from a skill, -1 none; its two timers (999 none)
-    public short sklNo = -1;
-    public short target = 999;
-    public short hp = 999;
+    public short status = -1;
+    public short stunDuration = 999;
+    public short statusDuration = 999;
     public short buffTimer = -1;
     public short buffDuration = 999;
     public short spriteId;
     public short kindIndex;
     public short variant;
     public short lane;
-    public short rank = 99;
+    public short deathTick = 99;
     public short animTimer;
     public short moveStep = 9;
     public short slotA = 999;
@@ -38,7 +38,7 @@ public class Unit {
     // null marks a talking character
     public Image image;
     public short hold = -1;
-    public short jump = -1;
+    public short entryList = -1;
     public short chatId = -1;
     public short entryCount = -1;
     public int[] dropItem;

@@ -36,7 +36,7 @@ public class BossTest {
         for (int i = 0; i < 10 && b.gameFlag == 201; i++) d.press(c.keyOk);
         b.chars[0].facing = 0;
         int hp = GameState.playerHp[0];
-        d.until(() -> b.chars[1].cSt == 1006, 50);
+        d.until(() -> b.chars[1].state == 1006, 50);
         assertTrue(b.turnStep >= 4 && b.turnStep <= 6);
         d.until(() -> GameState.playerHp[0] < hp, 15);
     }
@@ -61,7 +61,7 @@ public class BossTest {
         d.until(() -> b.gameFlag == 102, 3);
         assertFalse(c.wantQuit);
         // its drop: the gold, then the item, which moves the story on
-        d.until(() -> boss.alive == 2, 10);
+        d.until(() -> boss.lifeState == 2, 10);
         b.chars[0].pos[0] = boss.pos[0];
         d.frame();
         d.press(c.keyOk);
@@ -93,7 +93,7 @@ public class BossTest {
         d.frames(5);
         assertEquals(102, b.gameFlag);
         assertFalse(c.wantQuit);
-        assertEquals(3, b.chars[1].alive);
+        assertEquals(3, b.chars[1].lifeState);
         travel(c.keyLeft, 1);
         b.chars[1].pos[0] = b.chars[0].pos[0];
         b.chars[1].pos[1] = (short) (b.chars[0].pos[1] + 20);

@@ -32,12 +32,12 @@ public class FieldTest {
         BattleEngine b = d.newGame();
         c.keyPressed(c.keyRight);
         d.frames(10);
-        assertEquals(1002, b.chars[0].cSt);
+        assertEquals(1002, b.chars[0].state);
         assertEquals(2, b.chars[0].facing);
         assertEquals(160, mapPos(b, 0)[0]);
         c.keyReleased(c.keyRight);
         d.frames(2);
-        assertEquals(1001, b.chars[0].cSt);
+        assertEquals(1001, b.chars[0].state);
         assertEquals(160, mapPos(b, 0)[0]);
         // back under the trees at tiles 5..7 of row 8, then up into them
         c.keyPressed(c.keyLeft);

@@ -27,13 +27,13 @@ public class FightTest {
         d.frames(3);
         assertEquals(60 - (20 - 4), slime.stats[3]);
         assertEquals(16, slime.damageValues[0]);
-        for (int i = 0; i < 10 && slime.alive == 0; i++) {
+        for (int i = 0; i < 10 && slime.lifeState == 0; i++) {
             d.press(c.keyOk);
             d.frames(4);
         }
-        assertEquals(1, slime.alive);
+        assertEquals(1, slime.lifeState);
         d.frames(8);
-        assertEquals(2, slime.alive);
+        assertEquals(2, slime.lifeState);
         assertEquals(1, GameState.points);
     }
 
@@ -41,15 +41,15 @@ public class FightTest {
     public void aSkillCostsItsMpAndHurtsAndOneTooDearIsRefused() {
         slimeInFront();
         d.press(c.key7);
-        assertEquals(1006, hero.cSt);
+        assertEquals(1006, hero.state);
         assertEquals(720 - 8, GameState.mp[0]);
         d.frames(8);
-        assertEquals(1001, hero.cSt);
+        assertEquals(1001, hero.state);
         assertEquals(60 - 180 * 16 / 100, slime.stats[3]);
         GameState.mp[0] = 100;
         d.press(c.key9);
         assertEquals(100, GameState.mp[0]);
-        assertEquals(1001, hero.cSt);
+        assertEquals(1001, hero.state);
         assertTrue(b.warningTimer < 20);
     }
 
@@ -67,9 +67,9 @@ public class FightTest {
         d.until(() -> b.gameFlag == 102, 30);
         slimeInFront();
         d.press(c.key9);
-        assertEquals(1006, hero.cSt);
+        assertEquals(1006, hero.state);
         assertEquals(720 - 720, GameState.mp[0]);
-        d.until(() -> hero.cSt == 1001, 40);
+        d.until(() -> hero.state == 1001, 40);
         assertTrue(slime.stats[3] < 60);
     }
 
@@ -82,7 +82,7 @@ public class FightTest {
             int hp = slime.stats[3];
             d.press(c.key9);
             assertEquals(720 - cast * (160 + 22 * 160 / 100), GameState.mp[0]);
-            d.until(() -> hero.cSt == 1001, 20);
+            d.until(() -> hero.state == 1001, 20);
             assertTrue(slime.stats[3] < hp);
         }
     }
@@ -120,7 +120,7 @@ public class FightTest {
         slime.stats[3] = 1;
         d.press(c.keyOk);
         d.frames(12);
-        assertEquals(2, slime.alive);
+        assertEquals(2, slime.lifeState);
         hero.pos[1] = slime.pos[1];
         d.frame();
         assertEquals(1, GameState.lootUnit);
@@ -128,7 +128,7 @@ public class FightTest {
         assertEquals(30, GameState.gold);
         d.press(c.keyOk);
         assertEquals(11, ((Integer) GameState.recordLists[1].elementAt(4)).intValue());
-        assertEquals(3, slime.alive);
+        assertEquals(3, slime.lifeState);
         assertTrue(c.missions[2]);
     }
 }
