@@ -584,7 +584,7 @@ public class BattleEngine extends BaseScreen {
                            gs.targetCount = gs.skillLevels[0][4];
 
                            for(int index = 0; index < gs.targetCount; ++index) {
-                              gs.slotItems[index] = -1;
+                              gs.slotFrames[index] = -1;
                               gs.flags[index] = 0;
                            }
 
@@ -601,7 +601,7 @@ public class BattleEngine extends BaseScreen {
                               gs.targetCount = 3;
 
                               for(int index = 0; index < 3; ++index) {
-                                 gs.slotItems[index] = -1;
+                                 gs.slotFrames[index] = -1;
                                  // Each of the three targets of skill 6 can be hit at most 5
                                  // times.
                                  gs.hitLimits[index] = 5;
@@ -614,7 +614,7 @@ public class BattleEngine extends BaseScreen {
                               gs.targetCount = 4;
 
                               for(int index = 0; index < 4; ++index) {
-                                 gs.slotItems[index] = -1;
+                                 gs.slotFrames[index] = -1;
                                  // For skill 10 the first target can be hit 13 times and the other
                                  // three 9 times each.
                                  if (index == 0) {
@@ -631,7 +631,7 @@ public class BattleEngine extends BaseScreen {
                               gs.targetCount = 3;
 
                               for(int index = 0; index < 3; ++index) {
-                                 gs.slotItems[index] = -1;
+                                 gs.slotFrames[index] = -1;
                                  gs.hitLimits[index] = 5;
                               }
 
@@ -1411,10 +1411,10 @@ public class BattleEngine extends BaseScreen {
 					// Flags mark which target ids were reached. The attack ends only after the
 					// last slot is flagged and holds -1, and that is checked only on the last pass
 					// of the loop.
-					if (GameState.slotItems[i] == chars[0].actionTarget) {
+					if (GameState.slotFrames[i] == chars[0].actionTarget) {
 						GameState.flags[i] = 1;
 				    } else if (GameState.flags[GameState.targetCount - 1] == 1
-							&& GameState.slotItems[GameState.targetCount - 1] == -1
+							&& GameState.slotFrames[GameState.targetCount - 1] == -1
 				    		&& i == GameState.targetCount - 1) {
 							performAttack(false);
 							setPlayerAction((short) 1001, (short) 0);
@@ -1792,7 +1792,7 @@ public class BattleEngine extends BaseScreen {
                             }
                             // For weapon 4 the effect plays only on the animation frame stored for
                             // the current slot. slotIndex must therefore be at least 1 here.
-                            if (gs.activeSkill == 4 && gs.flags[gs.slotIndex - 1] == 1 && gs.slotItems[gs.slotIndex - 1] == chars[0].actionTarget) {
+                            if (gs.activeSkill == 4 && gs.flags[gs.slotIndex - 1] == 1 && gs.slotFrames[gs.slotIndex - 1] == chars[0].actionTarget) {
                                 playEffect(11, false);
                                 if (canvas.vibrateOn >= 1 && !canvas.paused) {
                                     vibratePending = true;
@@ -2888,37 +2888,37 @@ public class BattleEngine extends BaseScreen {
                 }
                 drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].frame + 64 + chars[0].facing * 6, false);
             } else if (GameState.activeSkill == 4) {
-                // Carried items are drawn behind the player when facing up
+                // Each slot's frame is drawn behind the player when facing up
                 for (int k = 0; k < GameState.targetCount; k++) {
-                    // The check is repeated in the second loop, so a slot holding item 4 in state
+                    // The check is repeated in the second loop, so a slot at frame 4 with flag
                     // 1 calls performAttack twice per draw.
-                    if (GameState.slotItems[k] == 4 && GameState.flags[k] == 1) {
+                    if (GameState.slotFrames[k] == 4 && GameState.flags[k] == 1) {
                         performAttack(true);
                     }
-                    // Facing 3 stacks carried items upward, 23 pixels apart starting 25 above the
+                    // Facing 3 stacks the slot frames upward, 23 pixels apart starting 25 above the
                     // player. They are drawn before the player sprite so the player covers them.
-                    if (GameState.slotItems[k] != -1 && chars[0].facing == 3) {
-                        drawSprite(chars[0].pos[0], chars[0].pos[1] - 25 - k * 23, GameState.spriteBase + GameState.slotItems[k] + 88, false);
+                    if (GameState.slotFrames[k] != -1 && chars[0].facing == 3) {
+                        drawSprite(chars[0].pos[0], chars[0].pos[1] - 25 - k * 23, GameState.spriteBase + GameState.slotFrames[k] + 88, false);
                     }
                 }
                 // Slots equal to -1 are empty and are skipped in both loops.
                 drawSprite(chars[0].pos[0], chars[0].pos[1], GameState.spriteBase + chars[0].facing * 3, false);
                 // ...and in front of the player for the other directions
                 for (int k = 0; k < GameState.targetCount; k++) {
-                    if (GameState.slotItems[k] == 4 && GameState.flags[k] == 1) {
+                    if (GameState.slotFrames[k] == 4 && GameState.flags[k] == 1) {
                         performAttack(true);
                     }
-                    // Facings 0 and 2 space items 28 pixels apart horizontally, and facing 1
+                    // Facings 0 and 2 space them 28 pixels apart horizontally, and facing 1
                     // spaces them 23 apart downward. For example, slot 1 facing left is drawn at x
                     // - 53 (25 + 1 * 28).
-                    if (GameState.slotItems[k] != -1 && chars[0].facing == 0) {
-                        drawSprite(chars[0].pos[0] - 25 - k * 28, chars[0].pos[1], GameState.spriteBase + GameState.slotItems[k] + 88, false);
+                    if (GameState.slotFrames[k] != -1 && chars[0].facing == 0) {
+                        drawSprite(chars[0].pos[0] - 25 - k * 28, chars[0].pos[1], GameState.spriteBase + GameState.slotFrames[k] + 88, false);
                     }
-                    if (GameState.slotItems[k] != -1 && chars[0].facing == 1) {
-                        drawSprite(chars[0].pos[0], chars[0].pos[1] + 25 + k * 23, GameState.spriteBase + GameState.slotItems[k] + 88, false);
+                    if (GameState.slotFrames[k] != -1 && chars[0].facing == 1) {
+                        drawSprite(chars[0].pos[0], chars[0].pos[1] + 25 + k * 23, GameState.spriteBase + GameState.slotFrames[k] + 88, false);
                     }
-                    if (GameState.slotItems[k] != -1 && chars[0].facing == 2) {
-                        drawSprite(chars[0].pos[0] + 25 + k * 28, chars[0].pos[1], GameState.spriteBase + GameState.slotItems[k] + 88, false);
+                    if (GameState.slotFrames[k] != -1 && chars[0].facing == 2) {
+                        drawSprite(chars[0].pos[0] + 25 + k * 28, chars[0].pos[1], GameState.spriteBase + GameState.slotFrames[k] + 88, false);
                     }
                 }
             } else if (GameState.activeSkill == 9) {
@@ -3023,9 +3023,9 @@ public class BattleEngine extends BaseScreen {
                     if (chars[0].frame == 3 || chars[0].frame == 4) {
                         drawSprite(chars[0].pos[0], chars[0].pos[1], 246, false);
                     } else {
-                        // Frame 5, or item 3 in slot 0 or 1, replays animation 7. Every frame
-                        // after 5 that still holds item 3 plays it again.
-                        if (chars[0].frame == 5 || GameState.slotItems[0] == 3 || GameState.slotItems[1] == 3) {
+                        // Frame 5, or frame 3 in slot 0 or 1, replays animation 7. Every frame
+                        // after 5 that still has a slot at frame 3 plays it again.
+                        if (chars[0].frame == 5 || GameState.slotFrames[0] == 3 || GameState.slotFrames[1] == 3) {
                             playEffect(7, false);
                             if (this.canvas.vibrateSetting >= 1 && !this.canvas.paused) {
                                 vibratePending = true;
@@ -3035,22 +3035,22 @@ public class BattleEngine extends BaseScreen {
                         // Portrait layouts place slots relative to offsetY. Landscape or compact
                         // layouts pin them to the bottom of the screen instead.
                         if (!this.canvas.landscape && !this.canvas.compactLayout) {
-                            drawSprite(offsetX + 140, offsetY + 150, 248 + GameState.slotItems[0], false);
+                            drawSprite(offsetX + 140, offsetY + 150, 248 + GameState.slotFrames[0], false);
                             // A later slot is drawn only once the slot before it holds a value of
                             // 3 or more. Slot 2 depends only on slot 1, not on slot 0.
-                            if (GameState.slotItems[0] >= 3) {
-                                drawSprite(offsetX + 30, offsetY + 110, 248 + GameState.slotItems[1], false);
+                            if (GameState.slotFrames[0] >= 3) {
+                                drawSprite(offsetX + 30, offsetY + 110, 248 + GameState.slotFrames[1], false);
                             }
-                            if (GameState.slotItems[1] >= 3) {
-                                drawSprite(offsetX + 110, offsetY + 40, 248 + GameState.slotItems[2], false);
+                            if (GameState.slotFrames[1] >= 3) {
+                                drawSprite(offsetX + 110, offsetY + 40, 248 + GameState.slotFrames[2], false);
                             }
                         } else {
-                            drawSprite(offsetX + 200, GameCanvas.screenHeight - 40, 248 + GameState.slotItems[0], false);
-                            if (GameState.slotItems[0] >= 3) {
-                                drawSprite(offsetX + 30, GameCanvas.screenHeight - 40, 248 + GameState.slotItems[1], false);
+                            drawSprite(offsetX + 200, GameCanvas.screenHeight - 40, 248 + GameState.slotFrames[0], false);
+                            if (GameState.slotFrames[0] >= 3) {
+                                drawSprite(offsetX + 30, GameCanvas.screenHeight - 40, 248 + GameState.slotFrames[1], false);
                             }
-                            if (GameState.slotItems[1] >= 3) {
-                                drawSprite(offsetX + 140, GameCanvas.screenHeight - 20, 248 + GameState.slotItems[2], false);
+                            if (GameState.slotFrames[1] >= 3) {
+                                drawSprite(offsetX + 140, GameCanvas.screenHeight - 20, 248 + GameState.slotFrames[2], false);
                             }
                         }
                     }
@@ -3066,7 +3066,7 @@ public class BattleEngine extends BaseScreen {
                 }
                 // The animation check runs whatever the frame is, so it repeats on every draw
                 // while the condition holds.
-                if (GameState.slotItems[0] == 6 || GameState.slotItems[1] == 3 || GameState.slotItems[2] == 3 || GameState.slotItems[3] == 3) {
+                if (GameState.slotFrames[0] == 6 || GameState.slotFrames[1] == 3 || GameState.slotFrames[2] == 3 || GameState.slotFrames[3] == 3) {
                     playEffect(8, false);
                     if (this.canvas.vibrateSetting >= 1 && !this.canvas.paused) {
                         vibratePending = true;
@@ -3076,30 +3076,30 @@ public class BattleEngine extends BaseScreen {
                     // The range checks keep -1 and out-of-range values from selecting sprites
                     // outside each block. Slot 0 uses 13 sprites from 258, up to 270. Slots 1 to 3
                     // share 9 sprites from 271, up to 279.
-                    if (GameState.slotItems[0] >= 0 && GameState.slotItems[0] <= 12) {
-                        drawSprite(offsetX + 90, offsetY + 150, 258 + GameState.slotItems[0], false);
+                    if (GameState.slotFrames[0] >= 0 && GameState.slotFrames[0] <= 12) {
+                        drawSprite(offsetX + 90, offsetY + 150, 258 + GameState.slotFrames[0], false);
                     }
-                    if (GameState.slotItems[1] >= 0 && GameState.slotItems[1] <= 8) {
-                        drawSprite(offsetX + 160, offsetY + 100, 271 + GameState.slotItems[1], false);
+                    if (GameState.slotFrames[1] >= 0 && GameState.slotFrames[1] <= 8) {
+                        drawSprite(offsetX + 160, offsetY + 100, 271 + GameState.slotFrames[1], false);
                     }
-                    if (GameState.slotItems[2] >= 0 && GameState.slotItems[2] <= 8) {
-                        drawSprite(offsetX + 26, offsetY + 84, 271 + GameState.slotItems[2], false);
+                    if (GameState.slotFrames[2] >= 0 && GameState.slotFrames[2] <= 8) {
+                        drawSprite(offsetX + 26, offsetY + 84, 271 + GameState.slotFrames[2], false);
                     }
-                    if (GameState.slotItems[3] >= 0 && GameState.slotItems[3] <= 8) {
-                        drawSprite(offsetX + 90, offsetY + 36, 271 + GameState.slotItems[3], false);
+                    if (GameState.slotFrames[3] >= 0 && GameState.slotFrames[3] <= 8) {
+                        drawSprite(offsetX + 90, offsetY + 36, 271 + GameState.slotFrames[3], false);
                     }
                 } else {
-                    if (GameState.slotItems[0] >= 0 && GameState.slotItems[0] <= 12) {
-                        drawSprite(offsetX + 20, GameCanvas.screenHeight - 50, 258 + GameState.slotItems[0], false);
+                    if (GameState.slotFrames[0] >= 0 && GameState.slotFrames[0] <= 12) {
+                        drawSprite(offsetX + 20, GameCanvas.screenHeight - 50, 258 + GameState.slotFrames[0], false);
                     }
-                    if (GameState.slotItems[1] >= 0 && GameState.slotItems[1] <= 8) {
-                        drawSprite(offsetX + 80, GameCanvas.screenHeight - 5, 271 + GameState.slotItems[1], false);
+                    if (GameState.slotFrames[1] >= 0 && GameState.slotFrames[1] <= 8) {
+                        drawSprite(offsetX + 80, GameCanvas.screenHeight - 5, 271 + GameState.slotFrames[1], false);
                     }
-                    if (GameState.slotItems[2] >= 0 && GameState.slotItems[2] <= 8) {
-                        drawSprite(offsetX + 130, GameCanvas.screenHeight - 35, 271 + GameState.slotItems[2], false);
+                    if (GameState.slotFrames[2] >= 0 && GameState.slotFrames[2] <= 8) {
+                        drawSprite(offsetX + 130, GameCanvas.screenHeight - 35, 271 + GameState.slotFrames[2], false);
                     }
-                    if (GameState.slotItems[3] >= 0 && GameState.slotItems[3] <= 8) {
-                        drawSprite(offsetX + 200, GameCanvas.screenHeight - 40, 271 + GameState.slotItems[3], false);
+                    if (GameState.slotFrames[3] >= 0 && GameState.slotFrames[3] <= 8) {
+                        drawSprite(offsetX + 200, GameCanvas.screenHeight - 40, 271 + GameState.slotFrames[3], false);
                     }
                 }
             } else if (GameState.activeSkill == 11) {
@@ -3107,7 +3107,7 @@ public class BattleEngine extends BaseScreen {
                 if (chars[0].frame == 6) {
                     playEffect(4, false);
                 }
-                if (GameState.slotItems[0] == 1 || GameState.slotItems[1] == 1 || GameState.slotItems[2] == 1) {
+                if (GameState.slotFrames[0] == 1 || GameState.slotFrames[1] == 1 || GameState.slotFrames[2] == 1) {
                     playEffect(8, false);
                     if (this.canvas.vibrateSetting >= 1 && !this.canvas.paused) {
                         vibratePending = true;
@@ -3116,24 +3116,24 @@ public class BattleEngine extends BaseScreen {
                 if (!this.canvas.landscape && !this.canvas.compactLayout) {
                     // Each slot selects one of 5 sprites, 294 to 298. Values outside 0 to 4,
                     // including -1, are left undrawn.
-                    if (GameState.slotItems[0] >= 0 && GameState.slotItems[0] <= 4) {
-                        drawSprite(offsetX + 88, offsetY + 164, 294 + GameState.slotItems[0], false);
+                    if (GameState.slotFrames[0] >= 0 && GameState.slotFrames[0] <= 4) {
+                        drawSprite(offsetX + 88, offsetY + 164, 294 + GameState.slotFrames[0], false);
                     }
-                    if (GameState.slotItems[1] >= 0 && GameState.slotItems[1] <= 4) {
-                        drawSprite(offsetX + 152, offsetY + 111, 294 + GameState.slotItems[1], false);
+                    if (GameState.slotFrames[1] >= 0 && GameState.slotFrames[1] <= 4) {
+                        drawSprite(offsetX + 152, offsetY + 111, 294 + GameState.slotFrames[1], false);
                     }
-                    if (GameState.slotItems[2] >= 0 && GameState.slotItems[2] <= 4) {
-                        drawSprite(offsetX + 82, offsetY + 52, 294 + GameState.slotItems[2], false);
+                    if (GameState.slotFrames[2] >= 0 && GameState.slotFrames[2] <= 4) {
+                        drawSprite(offsetX + 82, offsetY + 52, 294 + GameState.slotFrames[2], false);
                     }
                 } else {
-                    if (GameState.slotItems[0] >= 0 && GameState.slotItems[0] <= 4) {
-                        drawSprite(offsetX + 20, GameCanvas.screenHeight - 20, 294 + GameState.slotItems[0], false);
+                    if (GameState.slotFrames[0] >= 0 && GameState.slotFrames[0] <= 4) {
+                        drawSprite(offsetX + 20, GameCanvas.screenHeight - 20, 294 + GameState.slotFrames[0], false);
                     }
-                    if (GameState.slotItems[1] >= 0 && GameState.slotItems[1] <= 4) {
-                        drawSprite(offsetX + 120, GameCanvas.screenHeight - 40, 294 + GameState.slotItems[1], false);
+                    if (GameState.slotFrames[1] >= 0 && GameState.slotFrames[1] <= 4) {
+                        drawSprite(offsetX + 120, GameCanvas.screenHeight - 40, 294 + GameState.slotFrames[1], false);
                     }
-                    if (GameState.slotItems[2] >= 0 && GameState.slotItems[2] <= 4) {
-                        drawSprite(offsetX + 200, GameCanvas.screenHeight - 25, 294 + GameState.slotItems[2], false);
+                    if (GameState.slotFrames[2] >= 0 && GameState.slotFrames[2] <= 4) {
+                        drawSprite(offsetX + 200, GameCanvas.screenHeight - 25, 294 + GameState.slotFrames[2], false);
                     }
                 }
             }
@@ -3826,9 +3826,9 @@ public class BattleEngine extends BaseScreen {
             // (its hit), then clears, and updateTurn ends the cast when the last one has cleared
             int k = gs.slotIndex - 1;
             if (gs.flags[k] == 1) {
-                gs.slotItems[k] = -1;
+                gs.slotFrames[k] = -1;
                 gs.slotIndex = gs.slotIndex < gs.targetCount ? gs.slotIndex + 1 : 1;
-            } else if (++gs.slotItems[k] == hero.actionTarget) {
+            } else if (++gs.slotFrames[k] == hero.actionTarget) {
                 gs.flags[k] = 1;
             }
         } else if (hero.state == 1006 && (gs.activeSkill == 6 || gs.activeSkill == 10 || gs.activeSkill == 11)) {
@@ -3836,8 +3836,8 @@ public class BattleEngine extends BaseScreen {
             // before reaches 3; when all are done, flags[0] and frame 0 let updateTurn end the cast
             boolean done = true;
             for (int k = 0; k < gs.targetCount; k++) {
-                if (gs.slotItems[k] < gs.hitLimits[k] && (k == 0 || gs.slotItems[k - 1] >= 3)) gs.slotItems[k]++;
-                if (gs.slotItems[k] < gs.hitLimits[k]) done = false;
+                if (gs.slotFrames[k] < gs.hitLimits[k] && (k == 0 || gs.slotFrames[k - 1] >= 3)) gs.slotFrames[k]++;
+                if (gs.slotFrames[k] < gs.hitLimits[k]) done = false;
             }
             if (done) {
                 gs.flags[0] = 1;

@@ -18,7 +18,7 @@ public class GameState {
     public static short[] unitCounts;
     // slots of a multi-target skill
     public static int targetCount;
-    public static int[] slotItems = new int[16];
+    public static int[] slotFrames = new int[16];
     public static int[] flags = new int[16];
     public static int[] hitLimits = new int[4];
     public static int slotIndex = 1;
