@@ -34,10 +34,10 @@ public class BattleEngine extends BaseScreen {
         // while any state transition is still pending.
         if (battleState != 999 || battleStep != 999) return;
 
-        // While the canvas is paused, every key goes to the debug handler and none reaches game
+        // While the canvas is paused, every key goes to the pause handler and none reaches game
         // logic.
         if (canvas.paused) {
-            handleDebugKey(key);
+            handlePauseKey(key);
             return;
         }
 
@@ -199,7 +199,7 @@ public class BattleEngine extends BaseScreen {
 
             {
                 drawMap();
-                drawGrid();
+                drawEventSquare();
                 drawObjects();
                 drawUnits();
                 if (gameFlag == 102) drawIcon();
@@ -217,7 +217,7 @@ public class BattleEngine extends BaseScreen {
                 drawSkillGauge();
                 drawDropInfo();
                 drawMessage();
-                drawCursor();
+                drawShortcutSlots();
 
 
                 if (gameFlag == 102 && !canvas.flagN) showTutorial();
@@ -243,16 +243,16 @@ public class BattleEngine extends BaseScreen {
             if (!inputReady) inputReady = true;
         } else if (gameFlag == 7 || gameFlag == 162) {
             if (viewCode == 7 || viewCode == 162) showResultPanel();
-            else if (viewCode == 500) drawSaveBox();
-        } else if (gameFlag == 114 || gameFlag == 134) drawPreview();
-        else if (gameFlag == 135 || gameFlag == 136 || gameFlag == 138 || gameFlag == 139) drawSaveBox();
+            else if (viewCode == 500) drawTextBox();
+        } else if (gameFlag == 114 || gameFlag == 134) drawTalkPage();
+        else if (gameFlag == 135 || gameFlag == 136 || gameFlag == 138 || gameFlag == 139) drawTextBox();
 
         else if (gameFlag == 8) {
-            drawStart();
+            drawSkillShop();
         } else if (gameFlag == 157) {
-            drawMenu();
+            drawLearnConfirm();
         } else if (gameFlag == 140) {
-            drawHelp();
+            drawWorldMap();
         } else if (gameFlag == 141) {
             drawInfo();
         } else if (gameFlag == 9) {
@@ -260,7 +260,7 @@ public class BattleEngine extends BaseScreen {
         } else if (gameFlag == 161) {
             showItemMenu(9);
         } else if (gameFlag == 300) {
-            drawSaveBox();
+            drawTextBox();
         }
         updateCanvas();
         if (!canvas.paused) {
@@ -278,12 +278,12 @@ public class BattleEngine extends BaseScreen {
                     }
 
                     updateTurn();
-                    rollRandomSpawn();
+                    rollBossAttack();
                 }
             }
         } else {
             clearOverlay();
-            finishLoading();
+            drawPauseScreen();
 
         }
 
@@ -297,11 +297,11 @@ public class BattleEngine extends BaseScreen {
         }
 
 
-        updateCursor();
+        updateTargetArrow();
         updateEffects();
         flushFrame();
-        // The pause overlay is drawn last, so it sits above the whole frame.
-        if (!canvas.flagN) if (!canvas.paused) drawPause();
+        // The soft-key labels are drawn last, so they sit above the whole frame.
+        if (!canvas.flagN) if (!canvas.paused) drawSoftKeyLabels();
     }
 
     public void loadChatScript(int id) {
@@ -360,7 +360,7 @@ public class BattleEngine extends BaseScreen {
          initMap();
          loadDigitImages();
          this.canvas.setLoadingStep(5);
-         initCamera();
+         followHero();
          if (gs.resumeFlag) {
             resumeEvent();
          }
@@ -385,7 +385,7 @@ public class BattleEngine extends BaseScreen {
                   gs.storyStep[0]++;
                }
 
-               advanceStory();
+               showStoryTitle();
             } else if (this.canvas.pickupTotal == 0) {
                handleQuit();
             }
@@ -411,7 +411,7 @@ public class BattleEngine extends BaseScreen {
 
          openMainMenu();
       } else if (battleState == 899) {
-         prepareMenu();
+         learnSkill();
          focusIndex = -1;
          playEffect(24, false);
          setScreen(159);
@@ -457,7 +457,7 @@ public class BattleEngine extends BaseScreen {
          setScreen(140);
          setStep(999, true);
       } else if (battleState == 913) {
-         handleKey(savedKey);
+         handleWorldMapKey(savedKey);
          setStep(999, true);
       } else if (battleState == 915) {
          closeWorldMap();
@@ -493,7 +493,7 @@ public class BattleEngine extends BaseScreen {
             }
 
             // A slot value of -1 means the slot is empty. Values below 20 are skills charged in MP
-            // here. Values 20 to 39 go to useSkillSlot. Values of 40 and above are items, and row
+            // here. Values 20 to 39 go to selectShortcutPage. Values of 40 and above are items, and row
             // 1 of shortcutSlots holds the paired value passed with them.
             if (gs.shortcutSlots[0][slot] != -1) {
                skillLocked = isSkillLocked(gs.shortcutSlots[0][slot]);
@@ -596,7 +596,7 @@ public class BattleEngine extends BaseScreen {
                            this.chars[0].actionTarget = 4;
                         } else if (gs.activeSkill != 5 && gs.activeSkill != 7) {
                            if (gs.activeSkill == 6) {
-                              loadStageImages();
+                              loadSkillImages();
                               this.chars[0].actionTarget = 7;
                               gs.targetCount = 3;
 
@@ -609,7 +609,7 @@ public class BattleEngine extends BaseScreen {
 
                               gs.flags[0] = 0;
                            } else if (gs.activeSkill == 10) {
-                              loadStageImages();
+                              loadSkillImages();
                               this.chars[0].actionTarget = 5;
                               gs.targetCount = 4;
 
@@ -626,7 +626,7 @@ public class BattleEngine extends BaseScreen {
 
                               gs.flags[0] = 0;
                            } else if (gs.activeSkill == 11) {
-                              loadStageImages();
+                              loadSkillImages();
                               this.chars[0].actionTarget = 10;
                               gs.targetCount = 3;
 
@@ -644,7 +644,7 @@ public class BattleEngine extends BaseScreen {
                         this.chars[0].state = 1006;
                      }
                   } else if (gs.shortcutSlots[0][slot] < 40) {
-                     useSkillSlot(slot);
+                     selectShortcutPage(slot);
                   } else {
                      useItemSlot(gs.shortcutSlots[0][slot], gs.shortcutSlots[1][slot], false, slot);
                   }
@@ -744,7 +744,7 @@ public class BattleEngine extends BaseScreen {
             setView(134);
             setStep(999, true);
          } else if (battleState == 119) {
-            startQuestDialog(gs.selected[0]);
+            finishTalk(gs.selected[0]);
             setStep(999, true);
          } else if (battleState == 121) {
             this.canvas.activeText = null;
@@ -787,7 +787,7 @@ public class BattleEngine extends BaseScreen {
 
             setStep(999, true);
          } else if (battleState == 125) {
-            showEntry((int)gs.selected[0], 0);
+            buyEntry((int)gs.selected[0], 0);
             setStep(999, true);
          } else if (battleState == 127) {
             releaseEntryImages();
@@ -797,7 +797,7 @@ public class BattleEngine extends BaseScreen {
             setStep(999, true);
          } else if (battleState == 129) {
             beginFade();
-            resetView();
+            openSkillShop();
             setScreen(8);
             setStep(999, true);
          } else if (battleState == 131) {
@@ -925,7 +925,7 @@ public class BattleEngine extends BaseScreen {
             battleState = 999;
          } else if (battleState == 141) {
             ++gs.storyStep[0];
-            advanceStory();
+            showStoryTitle();
             this.canvas.hideLoading();
             stopPlayer();
             this.chars[0].state = 1001;
@@ -994,10 +994,10 @@ public class BattleEngine extends BaseScreen {
                   this.setStep(999, true);
                }
             } else if (battleState == 909) {
-               openSystemMenu();
+               closeStatusScreen();
                this.setStep(999, true);
             } else if (battleState == 990) {
-               openOptions();
+               cycleMusicLevel();
                this.setStep(999, true);
             } else if (battleState == 993) {
                this.stopPlayer();
@@ -1052,7 +1052,7 @@ public class BattleEngine extends BaseScreen {
 
                setStep(999, true);
             } else if (battleState == 1005) {
-               this.showEntry(entryCursor + entryScroll, 1);
+               this.buyEntry(entryCursor + entryScroll, 1);
                setStep(999, true);
             } else if (battleState == 1007) {
                this.clearOverlay();
@@ -1355,8 +1355,8 @@ public class BattleEngine extends BaseScreen {
 	public void updateUnit(int idx) {
 		if (chars[idx].state == 1002) {
  		    
-			  // Attacks land on odd steps only, so each attack frame is separated by an even
-			  // wind-up step.
+			  // A walking unit moves on odd frames only, so each step is followed by an even
+			  // resting frame.
 			  stillWalking = isUnitActive(idx);
 			  
 			  if (stillWalking) {
@@ -1364,22 +1364,22 @@ public class BattleEngine extends BaseScreen {
 				    					    	
 				      if (chars[idx].facing == 3) {
 
-					   attackStraight(idx, -1, false);
+					   walkUp(idx, -1, false);
 					  
 				      }
 				      else if (chars[idx].facing == 0) {
 					  
-					   	attackLeft(idx, -1, false);
+					   	walkLeft(idx, -1, false);
 					  
 				      }
 				      else if (chars[idx].facing == 1) {
 					  				    
-					   	attackRight(idx, -1, false, false);
+					   	walkDown(idx, -1, false, false);
 					  
 				      }
 				      else if (chars[idx].facing == 2) {
 					  
-					   attackUp(idx, -1, false, false);
+					   walkRight(idx, -1, false, false);
 					  
 				      }
 				    }
@@ -1425,7 +1425,7 @@ public class BattleEngine extends BaseScreen {
 					)) {
 				if (GameState.flags[0] == 1 && chars[0].frame == 0) {
 					performAttack(false);
-					unloadStageImages();
+					unloadSkillImages();
 					setPlayerAction((short) 1001, (short) 0);
 				}
 			} else if (chars[0].state == 1006
@@ -1988,7 +1988,7 @@ public class BattleEngine extends BaseScreen {
         }
     }
 
-    public int getFacing() {
+    public int getHitMarker() {
         // The player's frame is mapped to a facing (0 or 1) according to the mode; any other
         // frame returns -1.
         if (gs.mode == 0 && (chars[0].frame == 1 || chars[0].frame == 3 || chars[0].frame == 6))
@@ -2006,13 +2006,13 @@ public class BattleEngine extends BaseScreen {
         return -1;
     }
 
-    public void rollRandomSpawn() {
+    public void rollBossAttack() {
         if (pendingAction == 45) {
             pendingAction = 0;
             roll = canvas.randomInt(3);
-            // This picks battle state 4, 5 or 6 after pendingAction reaches 45, and resets the
-            // counter so it happens only once.
-            changeBattleState(roll + 4);
+            // This picks boss attack 4, 5 or 6 each time pendingAction reaches 45, and starts the
+            // count again.
+            startBossAttack(roll + 4);
         }
     }
 
@@ -2085,7 +2085,7 @@ public class BattleEngine extends BaseScreen {
 
         if (!canvas.paused && (gameFlag == 102 || gameFlag == 202)) {
             // pendingAction counts up to 45 only while pickupTotal is 1; otherwise it is parked at
-            // 99 so rollRandomSpawn does not fire.
+            // 99 so rollBossAttack does not fire.
             if (canvas.pickupTotal == 1 && pendingAction < 45) {
                 pendingAction++;
             } else
@@ -2205,17 +2205,17 @@ public class BattleEngine extends BaseScreen {
             gs.selected[1] = -1;
         }
         if (chars[id].state == 1005) {
-            clearUnitImage(id);
+            standUnit(id);
         }
         chars[id].cooldown = 0;
     }
 
 
     /**
-     * Stage-specific player images are loaded into fixed ImageCache slots; each loop's upper bound
+     * The images of skills 6, 10 and 11 are loaded into fixed ImageCache slots; each loop's upper bound
      * is exclusive, so 295..296 skips 297 and 298..300 skips 301.
      */
-    public void loadStageImages() {
+    public void loadSkillImages() {
         if (GameState.activeSkill == 6) {
             for (int i = 295; i < 297; i++ ) {
                 ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
@@ -2253,7 +2253,7 @@ public class BattleEngine extends BaseScreen {
             for (int i = 377; i < 385; i++ ) {
                 ImageCache.images[i] = ImageCache.loadImage("/img/player/" + i);
             }
-            // Stage 11 loads slots 313 and 317 one by one instead of through a range loop.
+            // Skill 11 loads slots 313 and 317 one by one instead of through a range loop.
             ImageCache.images[313] = ImageCache.loadImage("/img/player/313");
             ImageCache.images[317] = ImageCache.loadImage("/img/player/317");
             if (GameState.mode == 0 || GameState.mode == 2) {
@@ -2264,10 +2264,10 @@ public class BattleEngine extends BaseScreen {
         }
     }
     /**
-     * Clears every slot that loadStageImages can fill for any stage, whichever stage is current,
+     * Clears every slot that loadSkillImages can fill for any stage, whichever stage is current,
      * so the cached images can be collected.
      */
-    public void unloadStageImages() {
+    public void unloadSkillImages() {
         for (int i = 295; i < 297; i++ ) {
             ImageCache.images[i] = null;
         }
@@ -2347,7 +2347,7 @@ public class BattleEngine extends BaseScreen {
 
         // Indices run from 1 to unitCounts[0] inclusive, so index 0 is never updated.
         for (int i = 1; i < GameState.unitCounts[0] + 1; i++) {
-            updateSprite(i);
+            stopWalking(i);
         }
     }
 
@@ -2386,29 +2386,29 @@ public class BattleEngine extends BaseScreen {
                         applyTurn(0);
                     }
                     if (this.chars[0].state != 1001 && this.chars[0].state != 1002) {
-                        drawPlayerEvent();
+                        drawHeroAction();
                     } else if (this.chars[0].state == 1001) {
                         if (this.chars[0].lifeState == 0) {
                             if (scriptId >= 2022 && scriptId <= 2029) {
                                 if (scriptId == 2022) {
-                                    resolveAttack();
+                                    drawHeroStanding();
                                 }
                             } else if (scriptId != 221) {
                                 // frameTick / 3 is 0 only for frameTick 0 to 2, so the move pose
                                 // shows for those ticks and the attack pose otherwise.
                                 if (frameTick / 3 == 0) {
-                                    resolveMove();
+                                    drawHeroBreathing();
                                 } else {
-                                    resolveAttack();
+                                    drawHeroStanding();
                                 }
                             }
                         } else if (this.chars[0].lifeState == 1 && (this.chars[0].deathTick / 2 == 1 || this.chars[0].deathTick / 2 == 3)) {
-                            resolveAttack();
+                            drawHeroStanding();
                         }
                     } else if (this.chars[0].lifeState == 0) {
-                        resolveAttack();
+                        drawHeroStanding();
                     } else if (this.chars[0].lifeState == 1 && (this.chars[0].deathTick / 2 == 1 || this.chars[0].deathTick / 2 == 3)) {
-                        resolveAttack();
+                        drawHeroStanding();
                     }
                     if (tickCount <= 4) {
                         applyTurn(1);
@@ -2769,7 +2769,7 @@ public class BattleEngine extends BaseScreen {
                             // for a still image.
                             if (this.chars[0].state == 1005) {
                                 if (GameState.selected[0] == current && this.chars[0].frame >= 1) {
-                                    int facing = getFacing();
+                                    int facing = getHitMarker();
                                     int shift = 0;
                                     if (facing == 0) {
                                         if (flash) {
@@ -2849,8 +2849,8 @@ public class BattleEngine extends BaseScreen {
     }
 
 
-    /** Draws the player's scripted event animation for the current stage. */
-    public void drawPlayerEvent() {
+    /** Draws the hero attacking (state 1005) or casting the current skill (1006). */
+    public void drawHeroAction() {
         // Only states 1005 and 1006 draw anything here; any other player state leaves the player
         // undrawn by this method.
         if (chars[0].state == 1005) {
@@ -3423,7 +3423,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     public void showResultPanel() {
-        switchMode(1);
+        drawDetailFrame(1);
         showPanel(1, resultParams[8],
                 resultParams[9]);
     }
@@ -3658,7 +3658,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** Scrolls the map so that the hero stands inside the middle third of the screen. */
-    public void initCamera() {
+    public void followHero() {
         int dx = 0, dy = 0;
         if (chars[0].pos[0] > scrollBounds[2]) dx = Math.min(chars[0].pos[0] - scrollBounds[2], origin[0] + mapCols * TILE - GameCanvas.screenWidth);
         else if (chars[0].pos[0] < scrollBounds[0]) dx = Math.max(chars[0].pos[0] - scrollBounds[0], origin[0]);
@@ -3749,19 +3749,19 @@ public class BattleEngine extends BaseScreen {
         return true;
     }
 
-    public void attackStraight(int unit, int dist, boolean flag) {
+    public void walkUp(int unit, int dist, boolean flag) {
         if (!moveUnit(unit, 0, -4)) resetUnit(unit);
     }
 
-    public void attackLeft(int unit, int dist, boolean flag) {
+    public void walkLeft(int unit, int dist, boolean flag) {
         if (!moveUnit(unit, -4, 0)) resetUnit(unit);
     }
 
-    public void attackRight(int unit, int dist, boolean flag, boolean flag2) {
+    public void walkDown(int unit, int dist, boolean flag, boolean flag2) {
         if (!moveUnit(unit, 0, 4)) resetUnit(unit);
     }
 
-    public void attackUp(int unit, int dist, boolean flag, boolean flag2) {
+    public void walkRight(int unit, int dist, boolean flag, boolean flag2) {
         if (!moveUnit(unit, 4, 0)) resetUnit(unit);
     }
 
@@ -3782,13 +3782,13 @@ public class BattleEngine extends BaseScreen {
         if (chars[unit].state != 1002) chars[unit].frame = -1;
     }
 
-    public void clearUnitImage(int unit) {
+    public void standUnit(int unit) {
         chars[unit].state = 1001;
         chars[unit].frame = 0;
     }
 
     /** Units stop where they are before a talk or a list opens. */
-    public void updateSprite(int unit) {
+    public void stopWalking(int unit) {
         if (chars[unit].state == 1002) resetUnit(unit);
     }
 
@@ -3804,13 +3804,13 @@ public class BattleEngine extends BaseScreen {
             int dx = hero.facing == 0 ? -4 : hero.facing == 2 ? 4 : 0;
             int dy = hero.facing == 3 ? -4 : hero.facing == 1 ? 4 : 0;
             moveUnit(0, dx, dy);
-            initCamera();
+            followHero();
             hero.frame = (short) ((hero.frame + 1) % 6);
         } else if ((hero.state == 1005 || hero.state == 1006) && hero.frame < hero.actionTarget) {
             hero.frame++;
             // a basic attack hits the aimed unit on the first marker frame of each blow
             int t = gs.selected[0];
-            if (hero.state == 1005 && getFacing() == 0 && t != -1 && chars[t].stats != null) {
+            if (hero.state == 1005 && getHitMarker() == 0 && t != -1 && chars[t].stats != null) {
                 damage = gs.playerStats[0] + gs.playerStats[6] - chars[t].stats[2] + chars[t].offset;
                 if (damage <= 0) damage = 1;
                 applyDamage(t, damage);
@@ -3849,7 +3849,7 @@ public class BattleEngine extends BaseScreen {
             chars[1].frame++;
             effectCount++;
             if (++turnIndex >= turnCount) {
-                clearUnitImage(1);
+                standUnit(1);
                 effectCount = turnStep = 0;
             }
         }
@@ -3870,7 +3870,7 @@ public class BattleEngine extends BaseScreen {
                         retreatUnit(0);
                     }
                 }
-                clearUnitImage(i);
+                standUnit(i);
             }
         }
         if (vibratePending) {
@@ -3909,7 +3909,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The boss starts attack `state` (4..6): a cast of turnCount frames with its effects. */
-    public void changeBattleState(int state) {
+    public void startBossAttack(int state) {
         chars[1].state = 1006;
         chars[1].frame = -1;
         turnStep = state;
@@ -3950,7 +3950,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The outline of the map's event square. */
-    public void drawGrid() {
+    public void drawEventSquare() {
         if (tapRect[0] != -1) {
             graphics.setColor(0xFFFF00);
             graphics.drawRect(anchorPos[0] + tapRect[0], anchorPos[1] + tapRect[1], 20, 20);
@@ -3996,7 +3996,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The four shortcut slots of the current page (keys 1, 3, 7, 9). */
-    public void drawCursor() {
+    public void drawShortcutSlots() {
         graphics.setColor(0xFFFFFF);
         for (int k = 0; k < 4; k++) {
             int v = gs.shortcutSlots[0][skillPage * 4 + k];
@@ -4030,7 +4030,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The arrow over the aimed unit. */
-    public void updateCursor() {
+    public void updateTargetArrow() {
         targetIndex = gs.selected[0];
         arrowFrame = arrowFrame >= 2 ? 0 : arrowFrame + 1;
     }
@@ -4064,7 +4064,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The soft-key labels. */
-    public void drawPause() {
+    public void drawSoftKeyLabels() {
         graphics.setColor(0xFFFFFF);
         graphics.drawString("\u83dc\u5355", 2, GameCanvas.screenHeight - 18, Graphics.LEFT | Graphics.TOP);
         graphics.drawString("\u6682\u505c", GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 18, Graphics.RIGHT | Graphics.TOP);
@@ -4085,12 +4085,12 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The hero standing, the breath pose. */
-    public void resolveMove() {
+    public void drawHeroBreathing() {
         drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].facing * 3 + 1, false);
     }
 
     /** The hero standing or walking. */
-    public void resolveAttack() {
+    public void drawHeroStanding() {
         drawSprite(chars[0].pos[0], chars[0].pos[1], gs.spriteBase + chars[0].facing * 3 + (chars[0].state == 1002 ? chars[0].frame / 2 : 0), false);
     }
 
@@ -4125,7 +4125,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** Values 20 and up on a shortcut key turn to shortcut page value - 20. */
-    public void useSkillSlot(int slot) {
+    public void selectShortcutPage(int slot) {
         skillPage = (gs.shortcutSlots[0][slot] - 20) % 2;
     }
 
@@ -4185,7 +4185,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The character's words, four rows a page (screens 114 and 134). */
-    public void drawPreview() {
+    public void drawTalkPage() {
         drawBox(canvas.chatLines, chatLine * 4, 4);
     }
 
@@ -4200,7 +4200,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The talk is over: the visit counts for the mission of visiting, then the field. */
-    public void startQuestDialog(int unit) {
+    public void finishTalk(int unit) {
         canvas.completeMission(1);
         canvas.activeText = null;
         setScreen(102);
@@ -4260,7 +4260,7 @@ public class BattleEngine extends BaseScreen {
         }
     }
 
-    public void switchMode(int mode) {
+    public void drawDetailFrame(int mode) {
         canvas.drawButton(10, 60, GameCanvas.screenWidth - 20, 140, mode + 1);
     }
 
@@ -4277,7 +4277,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** Buys entry `idx` (mode 1): with the gold it goes into the inventory (view 500), else screen 300 says no. */
-    public void showEntry(int idx, int mode) {
+    public void buyEntry(int idx, int mode) {
         int id = mode == 1 ? entries[idx] : entries[0];
         int price = DataLoader.itemPrice(id);
         int line;
@@ -4313,7 +4313,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** A message box with textBuffer's two rows. */
-    public void drawSaveBox() {
+    public void drawTextBox() {
         drawBox(canvas.textBuffer, textOffset, 2);
     }
 
@@ -4322,14 +4322,14 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The skill shop: one row a skill with its price in points. */
-    public void resetView() {
+    public void openSkillShop() {
         costTable = new int[] {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4};
         cursor = 0;
         count = costTable.length - 1;
     }
 
     /** The skill shop (screen 8): the skills, their levels and prices, and the points. */
-    public void drawStart() {
+    public void drawSkillShop() {
         canvas.drawButton(10, 30, GameCanvas.screenWidth - 20, 260, 2);
         graphics.setColor(0xFFFFFF);
         graphics.drawString(gs.points + " \u70b9", GameCanvas.screenWidth / 2, 34, Graphics.HCENTER | Graphics.TOP);
@@ -4340,8 +4340,8 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The buy confirmation (screen 157): yes or no, confirmChoice framed. */
-    public void drawMenu() {
-        drawStart();
+    public void drawLearnConfirm() {
+        drawSkillShop();
         canvas.drawButton(40, 120, GameCanvas.screenWidth - 80, 60, 1);
         String[] rows = {"\u5b66\u4e60", "\u53d6\u6d88"};
         for (int k = 0; k < 2; k++) {
@@ -4355,7 +4355,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The chosen skill is learnt or goes up a level; screen 159 then says so. */
-    public void prepareMenu() {
+    public void learnSkill() {
         // a newly learnt skill goes onto key 9's shortcut slot
         if (++gs.skillLevels[0][cursor] == 1) gs.shortcutSlots[0][3] = cursor;
         stageChat = 24;
@@ -4478,7 +4478,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The story moved on: its step is shown as the title for a while. */
-    public void advanceStory() {
+    public void showStoryTitle() {
         titleText[0] = gs.storyStep[0];
         titleTimer = 0;
     }
@@ -4504,7 +4504,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** Directions move the cursor to the map next to it; fire on another map travels there; '*' leaves. */
-    public void handleKey(int key) {
+    public void handleWorldMapKey(int key) {
         int at = mapCursor * 6;
         int next = -1;
         if (key == canvas.keyUp || key == canvas.key2) next = worldMaps[at + 2];
@@ -4533,7 +4533,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** The world map (screen 140): every map as a point, the current one and the cursor, and the name. */
-    public void drawHelp() {
+    public void drawWorldMap() {
         graphics.setColor(0x102040);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (worldImage != null) graphics.drawImage(worldImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -4574,7 +4574,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** Leaving the status: a short notice (screen 9), then back to the field through step 149. */
-    public void openSystemMenu() {
+    public void closeStatusScreen() {
         queuedScreen = 102;
         queuedView = 999;
         queuedState = 999;
@@ -4587,7 +4587,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** '#' on the field: the music level goes round 0..4, as on the menu's options, and is kept. */
-    public void openOptions() {
+    public void cycleMusicLevel() {
         canvas.musicLevel = canvas.wrapIncrement(canvas.musicLevel, 4);
         canvas.saveOptions();
         if (canvas.musicLevel > 0) canvas.playEvent(true, 15, canvas.musicLevel);
@@ -4597,12 +4597,12 @@ public class BattleEngine extends BaseScreen {
     }
 
     /** While paused, fire or the right soft key asks to go on. */
-    public void handleDebugKey(int key) {
+    public void handlePauseKey(int key) {
         if (key == canvas.keyOk || key == canvas.key5 || key == canvas.keySoftRight) phaseTick = 1;
     }
 
     /** The pause screen; once going on was asked, a few frames later the game resumes (fadeTarget). */
-    public void finishLoading() {
+    public void drawPauseScreen() {
         fillTranslucentRect(0, 160, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(0xFFFFFF);
         graphics.drawString("\u6682\u505c", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
