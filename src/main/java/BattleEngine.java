@@ -787,7 +787,7 @@ public class BattleEngine extends BaseScreen {
 
             setStep(999, true);
          } else if (battleState == 125) {
-            buyEntry((int)gs.selected[0], 0);
+            buyEntry(gs.selected[0], 0);
             setStep(999, true);
          } else if (battleState == 127) {
             releaseEntryImages();
@@ -960,9 +960,9 @@ public class BattleEngine extends BaseScreen {
 
         // A buff type and timer of -1 mean no buff is active. The same is done for the canvas
         // player, when there is one.
-        Unit hero = this.chars[0]; this.chars[0].status = -1; hero.buffTimer = -1; this.chars[0].buffDuration = 999;
+        this.chars[0].status = -1; this.chars[0].buffTimer = -1; this.chars[0].buffDuration = 999;
             if (this.canvas.player != null) {
-        Unit playerUnit = this.canvas.player; this.canvas.player.status = -1; playerUnit.buffTimer = -1;
+        this.canvas.player.status = -1; this.canvas.player.buffTimer = -1;
             }
 
             resumeGame();
@@ -1460,23 +1460,23 @@ public class BattleEngine extends BaseScreen {
 	 * combination returns 0.
 	 */
 	public int getDirectionFlag(int i) {
-		int o = 0;
+		int flag = 0;
 		if (chars[i].facing == 0 || (chars[i].facing == 1 && chars[i].lane == 1)) {
-			o = 0;
+			flag = 0;
 		} else if (chars[i].facing == 3 && chars[i].lane == 0) {
-			o = 0;
+			flag = 0;
 		} else if (chars[i].facing == 2
 			|| (chars[i].facing == 1 && chars[i].lane == 0)) {
-			o = 1;
+			flag = 1;
 		} else if (chars[i].facing == 3 && chars[i].lane == 1) {
-			o = 1;
+			flag = 1;
 		}
-		return o;
+		return flag;
 	}
 	public void updateEnemies() {
 		if (chars[0].lifeState == 0) {
-			// Only c2Or and c3Or are used below; pPos caps how many units may chase at once.
-			int pPos = 0;int or = 0;int c2Or = 0;int c3Or = 0;
+			// chaserCount caps how many units may chase at once.
+			int chaserCount = 0;int detectRange = 0;int reach = 0;
 			playerX = chars[0].pos[0];
 			playerY = chars[0].pos[1];
 			spriteHalf = 16;
@@ -1519,7 +1519,7 @@ public class BattleEngine extends BaseScreen {
 						  && (chars[i + 1].active)
 				          && chars[i + 1].kind2 == 999
 						  && chars[i + 1].image != null 
-						  && pPos <= 3) {
+						  && chaserCount <= 3) {
 					
 					unitX = chars[ i + 1 ].pos[0];
 					unitY = chars[ i + 1 ].pos[1];
@@ -1530,19 +1530,19 @@ public class BattleEngine extends BaseScreen {
 					// detection half-size and an odd entry for reach. Class 0 takes reach from
 					// half the sprite width and vertical reach from the class-2 pair's detection
 					// entry.
-					c2Or = rangeTable[otherX*2];
-					if (otherX == 0) c3Or = GameState.frameSizes[chars[ i + 1 ].spriteId][8] / 2;
-					else c3Or = rangeTable[otherX*2+1];
+					detectRange = rangeTable[otherX*2];
+					if (otherX == 0) reach = GameState.frameSizes[chars[ i + 1 ].spriteId][8] / 2;
+					else reach = rangeTable[otherX*2+1];
 					int verticalRange;
 					if (otherX == 0) verticalRange = rangeTable[2*2];
-					else verticalRange = c3Or;
+					else verticalRange = reach;
 					
-					if ((playerX >= unitX-c2Or && playerX <= unitX+c2Or)
-					    && (playerY >= unitY-c2Or && playerY <= unitY+c2Or)) {
+					if ((playerX >= unitX-detectRange && playerX <= unitX+detectRange)
+					    && (playerY >= unitY-detectRange && playerY <= unitY+detectRange)) {
 						
-						// pPos counts units whose box holds the player; once it passes 3, no more
+						// chaserCount counts units whose box holds the player; once it passes 3, no more
 						// units are handled this frame.
-						pPos++;
+						chaserCount++;
 						if ((playerX >= unitX-16 && playerX <= unitX+16)
 						    && (playerY >= unitY-verticalRange && playerY <= unitY)) {
 							inRange = true;
@@ -1550,10 +1550,10 @@ public class BattleEngine extends BaseScreen {
 								   && (playerY >= unitY && playerY <= unitY+verticalRange)) {
 							inRange = true;
 						} else if ((playerY >= unitY-16 && playerY <=unitY+16)
-								   && (playerX+spriteHalf >= unitX-c3Or && playerX <= unitX)) {
+								   && (playerX+spriteHalf >= unitX-reach && playerX <= unitX)) {
 							inRange = true;
 						} else if ((playerY >= unitY-16 && playerY <=unitY+16)
-								   && (playerX >= unitX && playerX-spriteHalf <= unitX+c3Or)) {
+								   && (playerX >= unitX && playerX-spriteHalf <= unitX+reach)) {
 							inRange = true;
 						}
 					    
@@ -1636,19 +1636,19 @@ public class BattleEngine extends BaseScreen {
 
 
 
-    public void performAttack(boolean player) {
-        boolean hasWeapon = false;
+    public void performAttack(boolean effectsOnly) {
+        boolean canAttack = false;
         // single-target skills need a live target
         if (gs.activeSkill == 0 || gs.activeSkill == 2 || gs.activeSkill == 5 || gs.activeSkill == 9) {
-            // Weapon types 0, 2, 5 and 9 hit only selected[0]; without a valid index whose unit
+            // Skills 0, 2, 5 and 9 hit only selected[0]; without a valid index whose unit
             // still has stats, nothing is attacked at all, but the quit/pickup check at the end
             // still runs.
             if (gs.selected[0] != -1 && chars[gs.selected[0]].stats != null) {
-                hasWeapon = true;
+                canAttack = true;
             }
         } else
-            hasWeapon = true;
-        if (hasWeapon) {
+            canAttack = true;
+        if (canAttack) {
 
             if (gs.activeSkill == 0 || gs.activeSkill == 2 || gs.activeSkill == 5 || gs.activeSkill == 9) {
                 // attackPower is attack plus bonus attack minus the target's defence plus its
@@ -1685,31 +1685,31 @@ public class BattleEngine extends BaseScreen {
                 damage *= gs.skillLevels[0][9];
             } else if (gs.activeSkill == 3) {
                 range = 300 + (gs.skillLevels[0][3] - 1) * 25;
-                // Area weapons pass their percentage to areaAttack as offset and leave damage
+                // Area skills pass their percentage to areaAttack as percent and leave damage
                 // untouched. Because of that, the zero clamp below acts on whatever damage was
                 // left from an earlier call.
-                areaAttack(0, range, player);
+                areaAttack(0, range, effectsOnly);
             } else if (gs.activeSkill == 4) {
                 range = 250;
-                areaAttack(0, range, player);
+                areaAttack(0, range, effectsOnly);
             } else if (gs.activeSkill == 7) {
                 range = 200 + (gs.skillLevels[0][7] - 1) * 25;
-                areaAttack(0, range, player);
+                areaAttack(0, range, effectsOnly);
             } else if (gs.activeSkill == 1) {
                 range = 100;
-                areaAttack(1, range, player);
+                areaAttack(1, range, effectsOnly);
             } else if (gs.activeSkill == 6) {
                 range = 300 + (gs.skillLevels[0][gs.activeSkill] - 1) * 20;
-                areaAttack(1, range, player);
+                areaAttack(1, range, effectsOnly);
             } else if (gs.activeSkill == 8) {
                 range = 240 + (gs.skillLevels[0][gs.activeSkill] - 1) * 20;
-                areaAttack(1, range, player);
+                areaAttack(1, range, effectsOnly);
             } else if (gs.activeSkill == 10) {
                 range = 400 + (gs.skillLevels[0][10] - 1) * 20;
-                areaAttack(1, range, player);
+                areaAttack(1, range, effectsOnly);
             } else if (gs.activeSkill == 11) {
                 range = 600 + (gs.skillLevels[0][11] - 1) * 25;
-                areaAttack(1, range, player);
+                areaAttack(1, range, effectsOnly);
             }
 
             // Single-target hits can deal zero here, while areaAttack raises anything at or below
@@ -1746,13 +1746,13 @@ public class BattleEngine extends BaseScreen {
 
     /////////////////area attack//////////////////////////////////////////////////
 
-    public void areaAttack(int type, int offset, boolean player) {
-        // boolean1 is reset for every unit; nonzero means the unit lies inside the hit box.
-        int boolean1 = 0;
+    public void areaAttack(int type, int percent, boolean effectsOnly) {
+        // inBox is reset for every unit; nonzero means the unit lies inside the hit box.
+        int inBox = 0;
 
         short rangeX = 50, rangeY = 50;
         // Both hit boxes are centred on, or anchored to, the player's position (unit 0).
-        short bound1X = chars[0].pos[0], bound1Y = chars[0].pos[1];
+        short heroX = chars[0].pos[0], heroY = chars[0].pos[1];
         if (type == 0)
         {
             if (gs.activeSkill == 4) {
@@ -1767,23 +1767,23 @@ public class BattleEngine extends BaseScreen {
 
             // Enemies sit at indices 1 through unitCounts[1] inclusive; index 0 is the player.
             for (int i = 1; i < gs.unitCounts[1] + 1; ++i) {
-                boolean1 = 0;
+                inBox = 0;
                 if (chars[i].active && chars[i].lifeState == 0 && chars[i].stats != null) {
                     short tempX = chars[i].pos[0], tempY = chars[i].pos[1];
                     // hit box extends from the player in the facing direction
-                    if (chars[0].facing == 0 && tempX >= bound1X - rangeX && tempX <= bound1X && tempY >= bound1Y - rangeY && tempY <= bound1Y + rangeY)
-                        boolean1 = 1;
-                    else if (chars[0].facing == 1 && tempX >= bound1X - rangeY && tempX <= bound1X + rangeY && tempY >= bound1Y && tempY <= bound1Y + rangeX)
-                        boolean1 = 1;
-                    else if (chars[0].facing == 2 && tempX >= bound1X && tempX <= bound1X + rangeX && tempY >= bound1Y - rangeY && tempY <= bound1Y + rangeY)
-                        boolean1 = 1;
-                    else if (chars[0].facing == 3 && tempX >= bound1X - rangeY && tempX <= bound1X + rangeY && tempY >= bound1Y - rangeX && tempY <= bound1Y)
-                        boolean1 = 1;
-                    if (boolean1 != 0) {
-                        // When player is true this pass only plays hit effects and sets the
+                    if (chars[0].facing == 0 && tempX >= heroX - rangeX && tempX <= heroX && tempY >= heroY - rangeY && tempY <= heroY + rangeY)
+                        inBox = 1;
+                    else if (chars[0].facing == 1 && tempX >= heroX - rangeY && tempX <= heroX + rangeY && tempY >= heroY && tempY <= heroY + rangeX)
+                        inBox = 1;
+                    else if (chars[0].facing == 2 && tempX >= heroX && tempX <= heroX + rangeX && tempY >= heroY - rangeY && tempY <= heroY + rangeY)
+                        inBox = 1;
+                    else if (chars[0].facing == 3 && tempX >= heroX - rangeY && tempX <= heroX + rangeY && tempY >= heroY - rangeX && tempY <= heroY)
+                        inBox = 1;
+                    if (inBox != 0) {
+                        // When effectsOnly is true this pass only plays hit effects and sets the
                         // vibration flag, and no damage is applied. Damage is dealt only in a pass
-                        // with player false.
-                        if (player) {
+                        // with effectsOnly false.
+                        if (effectsOnly) {
                             if (gs.activeSkill == 3) {
                                 playEffect(11, false);
                                 if (canvas.vibrateOn >= 1 && !canvas.paused) {
@@ -1807,7 +1807,7 @@ public class BattleEngine extends BaseScreen {
 
                         } else {
                             attackPower = gs.playerStats[0] + gs.playerStats[6] - chars[i].stats[2] + chars[i].offset;
-                            int hitDamage = offset * attackPower / 100;
+                            int hitDamage = percent * attackPower / 100;
 
                             // Every enemy in the box takes at least 1 damage, even when its
                             // defence is higher than the attack.
@@ -1843,15 +1843,15 @@ public class BattleEngine extends BaseScreen {
 
             }
             for (int i = 1; i < gs.unitCounts[1] + 1; ++i) {
-                boolean1 = 0;
+                inBox = 0;
                 if (chars[i].active && chars[i].lifeState == 0 && chars[i].stats != null) {
                     short tempX = chars[i].pos[0], tempY = chars[i].pos[1];
                     // This is a square or rectangle around the player that does not depend on
                     // facing.
-                    if (tempX >= bound1X - rangeY && tempX <= bound1X + rangeY && tempY >= bound1Y - rangeX && tempY <= bound1Y + rangeX)
-                        boolean1 = 1;
-                    if (boolean1 != 0) {
-                        if (player) {
+                    if (tempX >= heroX - rangeY && tempX <= heroX + rangeY && tempY >= heroY - rangeX && tempY <= heroY + rangeX)
+                        inBox = 1;
+                    if (inBox != 0) {
+                        if (effectsOnly) {
                             if (gs.activeSkill == 8) {
                                 playEffect(11, false);
                                 if (canvas.vibrateOn >= 1 && !canvas.paused) {
@@ -1870,7 +1870,7 @@ public class BattleEngine extends BaseScreen {
                             // Here hitDamage is narrowed to short, so a product above 32767 wraps
                             // around. The minimum of 1 below then also catches values that wrapped
                             // negative.
-                            short hitDamage = (short) (offset * attackPower / 100);
+                            short hitDamage = (short) (percent * attackPower / 100);
 
                             if (hitDamage <= 0) {
                                 hitDamage = 1;
@@ -2132,9 +2132,9 @@ public class BattleEngine extends BaseScreen {
         }
     }
 
-    public void setPlayerAction(short state, short action) {
+    public void setPlayerAction(short state, short frame) {
         chars[0].state = state;
-        chars[0].frame = action;
+        chars[0].frame = frame;
 
         //execute command
         if (pressed[0]) {
@@ -3274,32 +3274,32 @@ public class BattleEngine extends BaseScreen {
      * set.
      */
     public void drawNumber(int digitCount, int value, int x, int y, int spacing, int imageOffset) {
-        boolean deleteTen = false;               // 是否已开始绘制（跳过前导零）
-        int una = 0;
+        boolean started = false;               // 是否已开始绘制（跳过前导零）
+        int drawnCount = 0;
         // digits is rebuilt on every call and dropped at the end, so it holds nothing between
         // calls.
         digits = new int[digitCount];       // 创建数字数组以存储各个位数
-        digits[0] = (int) (value / 10000);
-        digits[1] = (int) ((value - digits[0] * 10000) / 1000);
-        digits[2] = (int) ((value - digits[0] * 10000 - digits[1] * 1000) / 100);
-        digits[3] = (int) ((value - digits[0] * 10000 - digits[1] * 1000 - digits[2] * 100) / 10);
-        digits[4] = (int) (value - digits[0] * 10000 - digits[1] * 1000 - digits[2] * 100 - digits[3] * 10);
+        digits[0] = value / 10000;
+        digits[1] = (value - digits[0] * 10000) / 1000;
+        digits[2] = (value - digits[0] * 10000 - digits[1] * 1000) / 100;
+        digits[3] = (value - digits[0] * 10000 - digits[1] * 1000 - digits[2] * 100) / 10;
+        digits[4] = value - digits[0] * 10000 - digits[1] * 1000 - digits[2] * 100 - digits[3] * 10;
 
         // Example with value 307 and digitCount 5: digits are 0,0,3,0,7. The first nonzero digit
         // is at d = 2, so x moves right by 10. The digits 3, 0 and 7 are then drawn at x, x +
         // spacing and x + 2 * spacing.
         for (int d = 0; d < digitCount; d++) {
-            if (deleteTen) {
+            if (started) {
                 // 绘制数字的图像
-                graphics.drawImage(digitImages[digits[d] + imageOffset],  x + una * spacing, y, Graphics.LEFT | Graphics.TOP);
-                una++;
+                graphics.drawImage(digitImages[digits[d] + imageOffset],  x + drawnCount * spacing, y, Graphics.LEFT | Graphics.TOP);
+                drawnCount++;
             } else if (digits[d] != 0 || d == digitCount - 1) {
                 // This shift runs once, at the first drawn digit. Shorter numbers therefore start
                 // further right, by 5 px per skipped leading zero.
                 x += d * 5;    // 计算绘制位置
-                graphics.drawImage(digitImages[digits[d] + imageOffset],  x + una * spacing, y,  Graphics.LEFT | Graphics.TOP);
-                deleteTen = true;
-                una = 1;
+                graphics.drawImage(digitImages[digits[d] + imageOffset],  x + drawnCount * spacing, y,  Graphics.LEFT | Graphics.TOP);
+                started = true;
+                drawnCount = 1;
 
             }
 
