@@ -57,8 +57,7 @@ public class BgmPlayer {
           // 1.获取 VolumeControl
           VolumeControl vc = (VolumeControl)(player.getControl("VolumeControl"));
          // 2.设置音量0~127
-          int newVolumeLevel = volume / 4 * this.volumeLevel;
-          vc.setLevel(newVolumeLevel);
+          vc.setLevel(volume / 4 * this.volumeLevel);
           // 3.播放.
           if (looping) {
             // A count of -1 loops forever. A count of 1 plays once.

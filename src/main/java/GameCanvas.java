@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (s == INIT_STATE) {
             title = new TitleScreen(this, 0, 0);
             title.init();
-            title.setMode(title.modeIntro);
+            title.setMode(title.modeTitleMenu);
         } else if (s == MENU_STATE) {
             title = null;
             battle = null;

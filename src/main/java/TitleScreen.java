@@ -9,8 +9,8 @@ public class TitleScreen {
   Graphics graphics;
   GameCanvas canvas;
 
-  public final int modeIntro = 1;
-  public final int modeMenu = 2;
+  public final int modeTitleMenu = 1;
+  public final int modeAnimation = 2;
   public final int noAction = 999;
 
   Image splash;  //开机画面
@@ -57,7 +57,7 @@ Image titleImages[];
    */
   public void onKey(int key) {
     System.out.println("gFlag==="+mode);
-    if (mode==modeIntro) {
+    if (mode==modeTitleMenu) {
       handleKey(key);
     }
   }
@@ -68,10 +68,10 @@ Image titleImages[];
     canvas.fillRectColor(0xFFFFFF, 0, 0, canvas.screenWidth, canvas.screenHeight);
     updateBackground();
     //绘制主界面
-    if (mode == modeIntro) {
+    if (mode == modeTitleMenu) {
       drawTitleMenu(graphics);
     //进入开场动画
-    } else if (mode == modeMenu) {
+    } else if (mode == modeAnimation) {
         drawAnimation(graphics);
     }
     // Runs after every paint, so the state change happens on the frame after the animation
@@ -80,7 +80,7 @@ Image titleImages[];
   }
   public void checkNext() {
 
-    if (nextState == modeIntro) {
+    if (nextState == modeTitleMenu) {
 
     } else if (nextState == canvas.MENU_STATE) { //切换状态
       // Switches to noAction first so that later paints draw nothing from the images released
@@ -135,14 +135,14 @@ Image titleImages[];
       loadGameImages();
       timer = 40;
       timer = 0;
-      setMode(modeMenu);
+      setMode(modeAnimation);
     } else if (keyCode == canvas.keySoftRight) {
       canvas.musicLevel = 0;
       enterScreen();
       loadGameImages();
       timer = 40;
       timer = 0;
-      setMode(modeMenu);
+      setMode(modeAnimation);
       System.out.println("22222");
     }
   }
@@ -315,8 +315,7 @@ Image titleImages[];
           // 1.获取 VolumeControl
           VolumeControl vc = (VolumeControl)(player.getControl("VolumeControl"));
          // 2.设置音量0~127
-          int newVolumeLevel = 25*volumeLevel;
-          vc.setLevel(newVolumeLevel);
+          vc.setLevel(25*volumeLevel);
           // 3.播放.
             //一次
             player.setLoopCount(1);

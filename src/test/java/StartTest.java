@@ -14,7 +14,7 @@ public class StartTest {
         assertNotNull(c.title.player);
         d.press(c.keySoftLeft);
         assertEquals(2, c.musicLevel);
-        assertEquals(c.title.modeMenu, c.title.mode);
+        assertEquals(c.title.modeAnimation, c.title.mode);
         d.until(() -> c.screenState == c.MENU_STATE, 80);
         assertNull(c.title);
         assertEquals(1, c.menu.mode);
