@@ -58,7 +58,7 @@ public class BattleEngine extends BaseScreen {
                         // States 1001 and 1002 turn the key into a unit action. States 1005 and
                         // 1006 only record held directions in the pressed array.
                         if (chars[0].state != 1005 && chars[0].state != 1006) {
-                            // Bei Skill 3 sind die Richtungen vertauscht
+                            // Under status 3 the directions are swapped
                             if (chars[0].status == 3) {
                                 // Up and down swap, and left and right swap. Both the soft
                                 // direction codes and the numeric-pad keys are remapped.
@@ -104,7 +104,7 @@ public class BattleEngine extends BaseScreen {
             else if (key == canvas.keyUp || key == canvas.key2) cursor = canvas.wrapDecrement(cursor, count);
             else if (key == canvas.keyDown || key == canvas.key8) cursor = canvas.wrapIncrement(cursor, count);
             else if (key == canvas.keyOk || key == canvas.key5) {
-                // Nur kaufen, wenn die Punkte reichen
+                // Buy only when the points are enough
                 if (gs.points - costTable[cursor] < 0) setStep(903, false);
                 else {
                     gs.skillReady = true;
@@ -2837,7 +2837,7 @@ public class BattleEngine extends BaseScreen {
     }
 
     /**
-     * Desenha acima do primeiro personagem o ícone da ação indicada por status (0 ou 1).
+     * Draws above the first character the icon of the action given by status (0 or 1).
      */
     public void drawStatus(int status) {
         // Any status other than 0 or 1 draws nothing.
@@ -4635,7 +4635,7 @@ public class BattleEngine extends BaseScreen {
         graphics.fillRect(x, y, w, h);
     }
 
-    // no job needs these yet: nothing sets resumeFlag, and the HUD has nothing to hide after its timer
+    // left empty: nothing sets resumeFlag, and the HUD has nothing to hide after its timer
     public void onHudTimeout() {
     }
 

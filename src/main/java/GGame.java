@@ -50,7 +50,7 @@ public class GGame extends MIDlet {
       }
   }
 
-  public void destroyApp(boolean b) {
+  public void destroyApp(boolean unconditional) {
     notifyDestroyed();
   }
 }
