@@ -270,8 +270,8 @@ public class BattleEngine extends BaseScreen {
                 if (gs.unitCounts != null) {
                     advanceUnitQueue(-99);
 
-                    // While a quit is pending, units keep updating only if pickupTotal is 0.
-                    if (!canvas.wantQuit || (canvas.wantQuit && canvas.pickupTotal == 0)) {
+                    // While a quit is pending, units keep updating only if bossEvent is 0.
+                    if (!canvas.wantQuit || (canvas.wantQuit && canvas.bossEvent == 0)) {
                         for (int ii = 1; ii < gs.unitCounts[0] + 1; ii++) {
                             if (chars[ii].lifeState == 0) updateUnit(ii);
                         }
@@ -376,17 +376,17 @@ public class BattleEngine extends BaseScreen {
          this.canvas.hideLoading();
          gs.battleFlag = gs.alertFlag = false;
          this.canvas.setLoadingStep(8);
-         // A pending quit either moves the story on when pickupTotal is 1, or leaves the game when
+         // A pending quit either moves the story on when bossEvent is 1, or leaves the game when
          // it is 0.
          if (this.canvas.dirty && this.canvas.wantQuit) {
-            if (this.canvas.pickupTotal == 1) {
+            if (this.canvas.bossEvent == 1) {
                this.canvas.dirty = false;
                if (gs.storyStep[0] != 5 && gs.storyStep[0] != 29 && gs.storyStep[0] != 35) {
                   gs.storyStep[0]++;
                }
 
                showStoryTitle();
-            } else if (this.canvas.pickupTotal == 0) {
+            } else if (this.canvas.bossEvent == 0) {
                handleQuit();
             }
          }
@@ -1220,12 +1220,12 @@ public class BattleEngine extends BaseScreen {
 		}
 	}
 	/**
-	 * Reach is 72, or 96 in mode 2, when wantQuit is set and pickupTotal is 1; otherwise it is 72
+	 * Reach is 72, or 96 in mode 2, when wantQuit is set and bossEvent is 1; otherwise it is 72
 	 * in mode 2, 16 facing 0 and 32 for the other facings.
 	 */
 	public void selectTarget() {
 		int range = 0;
-		if (canvas.wantQuit && canvas.pickupTotal == 1) {
+		if (canvas.wantQuit && canvas.bossEvent == 1) {
 			range = 72;
 			if (GameState.mode == 2) {
 				range = 96;
@@ -1448,7 +1448,7 @@ public class BattleEngine extends BaseScreen {
 				performAttack(false);
 				setPlayerAction((short) 1001, (short) 0);
 			}
-			if (canvas.wantQuit && canvas.pickupTotal == 1 && chars[1].state == 1006
+			if (canvas.wantQuit && canvas.bossEvent == 1 && chars[1].state == 1006
 					&& (turnStep == 4 || turnStep == 5 || turnStep == 6 )
 					&& turnIndex == turnCount - 1) {
 				enemyAttack();
@@ -1486,8 +1486,8 @@ public class BattleEngine extends BaseScreen {
 			    if (chars[0].lifeState != 0) {
 					chars[i].state = 1001;
 					chars[i].frame = 0;
-			    } else if (canvas.wantQuit && !(canvas.wantQuit && canvas.pickupTotal == 0)) {
-						if (canvas.wantQuit && canvas.pickupTotal == 1) {
+			    } else if (canvas.wantQuit && !(canvas.wantQuit && canvas.bossEvent == 0)) {
+						if (canvas.wantQuit && canvas.bossEvent == 1) {
 							unitX = chars[i + 1].pos[0];
 							unitY = chars[i + 1].pos[1];
 					    	// The box is lopsided on purpose: 90 pixels to the left of the unit
@@ -1641,7 +1641,7 @@ public class BattleEngine extends BaseScreen {
         // single-target skills need a live target
         if (gs.activeSkill == 0 || gs.activeSkill == 2 || gs.activeSkill == 5 || gs.activeSkill == 9) {
             // Skills 0, 2, 5 and 9 hit only selected[0]; without a valid index whose unit
-            // still has stats, nothing is attacked at all, but the quit/pickup check at the end
+            // still has stats, nothing is attacked at all, but the boss-event check at the end
             // still runs.
             if (gs.selected[0] != -1 && chars[gs.selected[0]].stats != null) {
                 canAttack = true;
@@ -1733,9 +1733,9 @@ public class BattleEngine extends BaseScreen {
             }
         }
 
-        if (canvas.wantQuit && canvas.pickupTotal == 1)
+        if (canvas.wantQuit && canvas.bossEvent == 1)
         {
-            // While quitting with exactly one pickup, unit 1 strikes back whenever it is in state
+            // During the boss event, unit 1 (the boss) strikes back whenever it is in state
             // 1006.
             if (chars[1].state == 1006) {
                 enemyAttack();
@@ -2084,9 +2084,9 @@ public class BattleEngine extends BaseScreen {
         }
 
         if (!canvas.paused && (gameFlag == 102 || gameFlag == 202)) {
-            // pendingAction counts up to 45 only while pickupTotal is 1; otherwise it is parked at
+            // pendingAction counts up to 45 only while bossEvent is 1; otherwise it is parked at
             // 99 so rollBossAttack does not fire.
-            if (canvas.pickupTotal == 1 && pendingAction < 45) {
+            if (canvas.bossEvent == 1 && pendingAction < 45) {
                 pendingAction++;
             } else
                 pendingAction = 99;
@@ -2153,10 +2153,10 @@ public class BattleEngine extends BaseScreen {
 
     public void advanceUnitQueue(int id) {
         for (int i = 1; i < gs.unitCounts[0] + 1; ++i) {
-            // Stunned units (state 1001, stunDuration 999) count their queue up to the limit and then
-            // walk on after a random direction key (2, 4, 6 or 8). This is suspended while quitting
-            // with a single pickup.
-            if (chars[i].state == 1001 && chars[i].lifeState == 0 && chars[i].stunDuration == 999 && chars[i].stats != null && !((canvas.wantQuit && canvas.pickupTotal == 1)))
+            // Idle units that are not stunned (state 1001, stunDuration 999) count their queue up to
+            // the limit and then walk on after a random direction key (2, 4, 6 or 8). This is suspended
+            // during the boss event.
+            if (chars[i].state == 1001 && chars[i].lifeState == 0 && chars[i].stunDuration == 999 && chars[i].stats != null && !((canvas.wantQuit && canvas.bossEvent == 1)))
             {
                 if (chars[i].queue[0] < chars[i].queue[1]) {
                     chars[i].queue[0]++;
@@ -2514,7 +2514,7 @@ public class BattleEngine extends BaseScreen {
                             // The slot 0 unit shifts 8 pixels toward the facing of unit 0 only
                             // while moveStep is 0. moveStep then goes to 1 and on the next pass to
                             // 9, so the shift happens once.
-                            if (current == GameState.selected[0] && (!this.canvas.wantQuit || this.canvas.wantQuit && this.canvas.pickupTotal == 0)) {
+                            if (current == GameState.selected[0] && (!this.canvas.wantQuit || this.canvas.wantQuit && this.canvas.bossEvent == 0)) {
                                 if (this.chars[current].moveStep == 0) {
                                     if (this.chars[0].facing == 0) {
                                         offsetX = -8;
@@ -2557,7 +2557,7 @@ public class BattleEngine extends BaseScreen {
                             // In this mode, listed units are drawn as a 9-part figure around
                             // origin + (126, 100). The parts come from spriteOffsets rows as x,y
                             // pairs, so part p uses entries 2p and 2p + 1.
-                            if (this.canvas.wantQuit && this.canvas.pickupTotal == 1) {
+                            if (this.canvas.wantQuit && this.canvas.bossEvent == 1) {
                                 if (this.chars[current].deathTick == 99 || this.chars[current].deathTick < 6
                                         && (this.chars[current].deathTick / 2 == 1 || this.chars[current].deathTick / 2 == 3)) {
                                     // spriteCol follows unit 1's frame, not the current unit's.
@@ -2670,7 +2670,7 @@ public class BattleEngine extends BaseScreen {
                                 this.graphics.drawImage(unitImages[spriteIndex], this.screenX, this.screenY + GameState.frameSizes[unitSpriteId][3], 32 | 1);
                             }
                             if (this.chars[current].state == 1005) {
-                                if (this.canvas.wantQuit && this.canvas.pickupTotal == 1
+                                if (this.canvas.wantQuit && this.canvas.bossEvent == 1
                                         && (this.chars[current].frame == 4 || this.chars[current].frame == 5)) {
                                     drawImage(this.graphics, 354, this.chars[current].pos[0] - 95, this.chars[current].pos[1] - 20, 4, 16);
                                 } else {
@@ -2727,7 +2727,7 @@ public class BattleEngine extends BaseScreen {
                                         drawImage(this.graphics, 355, this.screenX + GameState.frameSizes[this.chars[current].spriteId][6] / 2 - 43, this.screenY - 46, 4, 16);
                                     }
                                 }
-                            } else if (this.chars[current].state == 1006 && this.canvas.wantQuit && this.canvas.pickupTotal == 1) {
+                            } else if (this.chars[current].state == 1006 && this.canvas.wantQuit && this.canvas.bossEvent == 1) {
                                 // effectCount 2 to 4 draws one image beside the unit. Counts 5 to
                                 // 7 draw images 3 to 5 at four fixed points near the bottom edge.
                                 if (stageKind == 4 && effectCount >= 2) {
@@ -3556,7 +3556,7 @@ public class BattleEngine extends BaseScreen {
         int boss = data[at++];
         if (!canvas.dirty) {
             canvas.wantQuit = boss != 0 && !gs.bossBeaten;
-            canvas.pickupTotal = canvas.wantQuit ? 1 : 0;
+            canvas.bossEvent = canvas.wantQuit ? 1 : 0;
         }
         stageKind = boss;
         bossChatStarted = false;
@@ -3624,7 +3624,7 @@ public class BattleEngine extends BaseScreen {
         canvas.player = chars[0];
         // a beaten boss is gone from its map for the rest of the game
         if (stageKind != 0 && gs.bossBeaten) chars[1].lifeState = 3;
-        if (canvas.wantQuit && canvas.pickupTotal == 1) {
+        if (canvas.wantQuit && canvas.bossEvent == 1) {
             // the boss (unit 1) is drawn from fifteen parts, with its attack's effects
             for (int p = 0; p < 15; p++) unitImages[p] = canvas.loadImage("/img/boss/" + stageKind + "_" + p);
             effectImages = new Image[6];
@@ -3844,7 +3844,7 @@ public class BattleEngine extends BaseScreen {
                 hero.frame = 0;
             }
         }
-        if (canvas.wantQuit && canvas.pickupTotal == 1 && chars[1].state == 1006) {
+        if (canvas.wantQuit && canvas.bossEvent == 1 && chars[1].state == 1006) {
             // the boss's attack runs turnCount frames; updateTurn strikes on the last but one
             chars[1].frame++;
             effectCount++;
@@ -3901,7 +3901,7 @@ public class BattleEngine extends BaseScreen {
         if (gs.selected[0] == unit) gs.selected[0] = -1;
         gs.points++;
         // the boss is beaten: its last words (147) end the event
-        if (unit == 1 && canvas.wantQuit && canvas.pickupTotal == 1) {
+        if (unit == 1 && canvas.wantQuit && canvas.bossEvent == 1) {
             canvas.completeMission(11);
             gs.bossBeaten = true;
             setStep(147, false);
@@ -3924,7 +3924,7 @@ public class BattleEngine extends BaseScreen {
         chars[unit].deathTick = 0;
         canvas.dirty = true;
         canvas.wantQuit = true;
-        canvas.pickupTotal = 0;
+        canvas.bossEvent = 0;
         setStep(1, false);
     }
 

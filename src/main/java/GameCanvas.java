@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // battle flags
     boolean paused, wantQuit, wantReset, dirty, restoreSave, debugMode, flagN, firstRun;
-    int pickupTotal;
+    int bossEvent;
     int areaRangeX = 120, areaRangeY = 160;
 
     public GameCanvas(GGame m) {

@@ -15,7 +15,7 @@ public class BossTest {
         d.press(c.keyOk);
         d.until(() -> b.gameFlag == 201, 8);
         assertTrue(c.wantQuit);
-        assertEquals(1, c.pickupTotal);
+        assertEquals(1, c.bossEvent);
         assertEquals(4, b.stageKind);
     }
 
