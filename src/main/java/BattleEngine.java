@@ -1665,8 +1665,8 @@ public class BattleEngine extends BaseScreen {
                 range = 220 + (gs.skillLevels[0][2] - 1) * 20;
                 damage = range * attackPower / 100;
 
-                // The target is also given a status: statusDuration holds its length and stunDuration 999
-                // marks it. At level 2 this sets statusDuration to 30 + 30 - 1 = 59.
+                // The target is also given a status: statusDuration holds its length, and stunDuration
+                // 999 means no stun. At level 2 this sets statusDuration to 30 + 30 - 1 = 59.
                 chars[gs.selected[0]].statusDuration = (short) (30 + (gs.skillLevels[0][2] - 1) * 30 - 1);
                 chars[gs.selected[0]].status = 2;
                 chars[gs.selected[0]].stunDuration = 999;
@@ -2264,7 +2264,7 @@ public class BattleEngine extends BaseScreen {
         }
     }
     /**
-     * Clears every slot that loadSkillImages can fill for any stage, whichever stage is current,
+     * Clears every slot that loadSkillImages can fill for any skill, whichever skill is current,
      * so the cached images can be collected.
      */
     public void unloadSkillImages() {
